@@ -11,7 +11,7 @@ public final class Character extends GameObject {
     public Weapon itemUnit;               // last picked-up weapon
     // Saved by saveState, restored by restoreState
     private Weapon savedUnit, savedDefault, savedItem;
-    private Pose indicator;
+    private Animation indicator;
     private short poseId;
     private int targetFacing;
     private boolean hasIndicator;
@@ -22,6 +22,7 @@ public final class Character extends GameObject {
     private int chargeTimer;              // delay before health regeneration resumes
     private boolean onGround;
     public boolean facingRight;
+    public boolean hiding;                // crouched in cover, not shooting
     private int targetX, targetY;
     private int dirX, dirY;               // launch direction (dx / 1000, dy / 1000)
     private int attackType;
@@ -32,7 +33,7 @@ public final class Character extends GameObject {
     }
 
     public final int getFacing() {
-        return this.hasIndicator ? this.targetFacing : this.facing;
+        return this.hasIndicator ? this.targetFacing : this.direction;
     }
 
     public final boolean isWalking() {
@@ -67,19 +68,24 @@ public final class Character extends GameObject {
         return this.stunTicks > 0;
     }
 
+    // Blinking after a hit: shots miss
+    public final boolean isDodging() {
+        return this.invulnTimer > 0;
+    }
+
     public final void resetGuardTimer() {
         this.invulnTimer = 3000;
     }
 
     public final void initialize(int id) {
         SpriteSheet sheet = this.level.spriteSheet;
-        this.kind = 1;
-        this.pose = sheet.createPose();
-        this.indicator = sheet.createPose();
-        this.setAction(0);
-        this.depth = 0;
-        this.z = -25 << 16;
-        this.setBounds(-8, -34, 16, 34);
+        this.typeId = 1;
+        this.pose = sheet.createIndicator();
+        this.indicator = sheet.createIndicator();
+        this.setLift(0);
+        this.spriteOffsetX = 0;
+        this.spriteOffsetY = -25 << 16;
+        this.setBox(-8, -34, 16, 34);
         this.hitLeft = -7;
         this.hitTop = -4;
         this.hitWidth = 14;
@@ -116,7 +122,7 @@ public final class Character extends GameObject {
         this.currentUnit = this.defaultUnit;
         this.currentUnit.reset();
         this.state = -1;
-        this.timer = 0;
+        this.stateTime = 0;
         this.setDirection((byte) 0);
         this.setTargetFacing((byte) 0);
         this.setState(0);
@@ -124,13 +130,13 @@ public final class Character extends GameObject {
     }
 
     public final void update(int delta) {
-        MapLayer layer = this.level.tileMap.getLayer(this.level.levelIndex);
+        Viewport layer = this.level.tileMap.getLayer(this.level.levelIndex);
         int prevFrame = this.pose.frame;
         this.pose.update(delta);
         if (this.hasIndicator) {
             this.indicator.update(delta);
         }
-        this.timer += delta;
+        this.stateTime += delta;
         if (this.invulnTimer > 0) {
             this.invulnTimer -= delta;
         }
@@ -159,9 +165,9 @@ public final class Character extends GameObject {
                         this.level.showDialog(207);
                     }
                     this.currentUnit.pending = false;
-                    if (GameCanvas.getInstance().getWeapon(3).getCount() > 0 && GameCanvas.getInstance().getWeapon(3).cooldown == 0) {
+                    if (GameCanvas.getInstance().getWeapon(3).getCount() > 0 && GameCanvas.getInstance().getWeapon(3).value == 0) {
                         this.selectSlot(3);
-                    } else if (GameCanvas.getInstance().getWeapon(1).getCount() > 0 && GameCanvas.getInstance().getWeapon(1).cooldown == 0) {
+                    } else if (GameCanvas.getInstance().getWeapon(1).getCount() > 0 && GameCanvas.getInstance().getWeapon(1).value == 0) {
                         this.selectSlot(1);
                     } else {
                         this.restorePrevious();
@@ -175,11 +181,11 @@ public final class Character extends GameObject {
             }
             this.level.addFlags((byte) 56);
         }
-        if (!this.level.nowIsBusy()) {
+        if (!this.level.isBusy()) {
             return;
         }
         int maxMilliHP = this.maxHealth << 16;
-        if (GameScreen.hasShield && this.energyFixed > 0 && this.energyFixed < maxMilliHP) {
+        if (GameScreen.shieldUnlocked && this.energyFixed > 0 && this.energyFixed < maxMilliHP) {
             if (this.chargeTimer > 0) {
                 this.chargeTimer -= delta;
             } else {
@@ -197,7 +203,7 @@ public final class Character extends GameObject {
         }
         switch (this.state) {
             case 0: {
-                if (this.timer <= 3000 || this.isStunned() || this.currentUnit.remaining >= this.currentUnit.maxCount || !this.currentUnit.infinite && this.currentUnit.count <= 0) break;
+                if (this.stateTime <= 3000 || this.isStunned() || this.currentUnit.remaining >= this.currentUnit.maxCount || !this.currentUnit.infinite && this.currentUnit.count <= 0) break;
                 this.stunTicks = this.currentUnit.refill;
                 this.level.playSound(this.currentUnit.type);
                 this.level.addFlags((byte) 56);
@@ -210,25 +216,25 @@ public final class Character extends GameObject {
                 break;
             }
             case 2: {
-                if (this.timer > 200) {
+                if (this.stateTime > 200) {
                     this.setState(0);
                 }
                 break;
             }
             case 3: {
                 if (!this.pose.running && this.currentUnit.type == 1) {
-                    PoseTable table = ((GameScreen) this.level).canvas.resources;
+                    Pose table = ((GameScreen) this.level).canvas.resources;
                     short id = table.getPoseId(5, this.targetFacing);
-                    this.pose.setPose(id, true, true);
+                    this.pose.play(id, true, true);
                 }
-                if (this.timer <= this.currentUnit.timeLimit) break;
+                if (this.stateTime <= this.currentUnit.fireDelay) break;
                 if (this.currentUnit.remaining <= 0 && this.currentUnit.refill > 0) {
                     this.setState(0);
                     break;
                 }
                 if (this.level.hasPending()) {
-                    this.timer = 0;
-                    if (this.currentUnit.lockTarget != -1) break;
+                    this.stateTime = 0;
+                    if (this.currentUnit.delay != -1) break;
                     this.pose.frame = 0;
                     break;
                 }
@@ -242,13 +248,13 @@ public final class Character extends GameObject {
                         if (this.attackType == -6) {
                             this.level.setSelectedTower(towerIdx);
                         }
-                        Missile missile = this.level.getBuilding(towerIdx);
+                        Missile missile = this.level.getProjectile(towerIdx);
                         missile.launch(this.dirX, this.dirY, 180151, 1000, 40);
                         if (this.attackType == -20) {
                             if (this.dirX < 0) {
                                 missile.pose.flipped = true;
                             }
-                            missile.owner = this.level.missileOwner;
+                            missile.owner = this;
                         }
                         if (this.attackType == -3 && !GameScreen.extraLifeUnlocked) {
                             this.currentUnit.consume();
@@ -290,7 +296,7 @@ public final class Character extends GameObject {
                 break;
             }
             case 10: {
-                if (this.attackPending && this.timer > 1000) {
+                if (this.attackPending && this.stateTime > 1000) {
                     this.attackPending = false;
                     this.level.addFlags((byte) 127);
                 }
@@ -302,6 +308,7 @@ public final class Character extends GameObject {
                 break;
             }
         }
+        this.hiding = this.onGround && (this.state == 0 || this.state == 1);
         if (this.state != 1 && this.state != 0) {
             return;
         }
@@ -309,7 +316,7 @@ public final class Character extends GameObject {
         for (int si = 0; si < layer.getRectCount(); si++) {
             int h = si * 7;
             if (tr[h + 4] == 0 && this.isInsideBox(tr[h], tr[h + 1], tr[h + 2] - tr[h], tr[h + 3] - tr[h + 1])) {
-                this.level.changeTrigger(si);
+                this.level.activateTrigger(si);
             }
         }
     }
@@ -327,14 +334,14 @@ public final class Character extends GameObject {
         if (spd <= 0 || dx == 0 && dy == 0) {
             return;
         }
-        MapLayer layer = this.level.tileMap.getLayer(this.level.levelIndex);
+        Viewport layer = this.level.tileMap.getLayer(this.level.levelIndex);
         // Compute desired target
         int tx = this.posX;
         int ty = this.posY;
         int desiredX = tx + spd * dx;
         int desiredY = ty + spd * dy;
         // Blocked: slide along walls unless collision is switched off
-        if (layer.blocks((desiredX >> 16) + this.hitLeft, (desiredY >> 16) + this.hitTop, this.hitWidth, this.hitHeight, 1) && !((GameScreen) this.level).canvas.wantsExit) {
+        if (layer.collides((desiredX >> 16) + this.hitLeft, (desiredY >> 16) + this.hitTop, this.hitWidth, this.hitHeight, 1) && !((GameScreen) this.level).canvas.wantsExit) {
             int[] out = new int[2];
             int asx = desiredX >> 16;
             int asy = desiredY >> 16;
@@ -343,10 +350,10 @@ public final class Character extends GameObject {
                 layer.sweep(out, tx, desiredY, tx, ty, this.hitLeft, this.hitTop, this.hitWidth, this.hitHeight, 1);
                 desiredY = out[1];
                 int upDownEdge = layer.tileSize - this.hitWidth;
-                int tcL = layer.findTile(asx + this.hitLeft - upDownEdge);
-                int tcR = layer.findTile(asx + this.hitLeft + this.hitWidth + upDownEdge);
+                int tcL = layer.pixelToTile(asx + this.hitLeft - upDownEdge);
+                int tcR = layer.pixelToTile(asx + this.hitLeft + this.hitWidth + upDownEdge);
                 if (tcL != tcR) {
-                    int row = layer.findTile(asy + (dy < 0 ? this.hitTop : this.hitTop + this.hitHeight));
+                    int row = layer.pixelToTile(asy + (dy < 0 ? this.hitTop : this.hitTop + this.hitHeight));
                     int ttr = row - dy;
                     boolean blTR = (layer.flagAt(tcL, row) & 1) != 0;
                     boolean brTR = (layer.flagAt(tcR, row) & 1) != 0;
@@ -383,10 +390,10 @@ public final class Character extends GameObject {
                 layer.sweep(out, desiredX, ty, tx, ty, this.hitLeft, this.hitTop, this.hitWidth, this.hitHeight, 1);
                 desiredX = out[0];
                 int adjacentEdge = layer.tileSize - this.hitHeight;
-                int tcU = layer.findTile(asy + this.hitTop - adjacentEdge);
-                int tcB = layer.findTile(asy + this.hitTop + this.hitHeight + adjacentEdge);
+                int tcU = layer.pixelToTile(asy + this.hitTop - adjacentEdge);
+                int tcB = layer.pixelToTile(asy + this.hitTop + this.hitHeight + adjacentEdge);
                 if (tcU != tcB) {
-                    int col = layer.findTile(asx + (dx < 0 ? this.hitLeft : this.hitLeft + this.hitWidth));
+                    int col = layer.pixelToTile(asx + (dx < 0 ? this.hitLeft : this.hitLeft + this.hitWidth));
                     int ttr = col - dx;
                     boolean uT = (layer.flagAt(col, tcU) & 1) != 0;
                     boolean bS = (layer.flagAt(col, tcB) & 1) != 0;
@@ -423,13 +430,13 @@ public final class Character extends GameObject {
                 layer.sweep(out, desiredX, desiredY, tx, ty, this.hitLeft, this.hitTop, this.hitWidth, this.hitHeight, 1);
                 int adjX = out[0];
                 int adjY = out[1];
-                if (!layer.blocks((adjX >> 16) + this.hitLeft - dx, (ty + spd * dy >> 16) + this.hitTop, this.hitWidth, this.hitHeight, 1)) {
+                if (!layer.collides((adjX >> 16) + this.hitLeft - dx, (ty + spd * dy >> 16) + this.hitTop, this.hitWidth, this.hitHeight, 1)) {
                     desiredY = ty + spd * dy;
                 } else {
                     layer.sweep(out, tx, adjY, tx, ty, this.hitLeft, this.hitTop, this.hitWidth, this.hitHeight, 1);
                     desiredY = out[1];
                 }
-                if (!layer.blocks((tx + spd * dx >> 16) + this.hitLeft, (desiredY >> 16) + this.hitTop - dy, this.hitWidth, this.hitHeight, 1)) {
+                if (!layer.collides((tx + spd * dx >> 16) + this.hitLeft, (desiredY >> 16) + this.hitTop - dy, this.hitWidth, this.hitHeight, 1)) {
                     desiredX = tx + spd * dx;
                 } else {
                     layer.sweep(out, adjX, ty, tx, ty, this.hitLeft, this.hitTop, this.hitWidth, this.hitHeight, 1);
@@ -443,8 +450,8 @@ public final class Character extends GameObject {
             desiredY = ty;
         }
         // Clamp to current zone
-        short[] zones = layer.zones;
-        int zoneBase = this.level.zoneIndex * 11;
+        short[] zones = layer.bounds;
+        int zoneBase = this.level.currentUnit * 11;
         int leftX = zones[zoneBase] - this.hitLeft;
         int topY = zones[zoneBase + 1] - this.hitTop;
         int rightX = zones[zoneBase + 2] - this.hitLeft - this.hitWidth - 1;
@@ -452,16 +459,16 @@ public final class Character extends GameObject {
         desiredX = Math.max(leftX << 16, Math.min(rightX << 16, desiredX));
         desiredY = Math.max(topY << 16, Math.min(bottomY << 16, desiredY));
         if (desiredX != tx || desiredY != ty) {
-            this.setTargetPos(desiredX, desiredY);
+            this.setPosition(desiredX, desiredY);
             this.updateTerrainFlag();
         }
     }
 
-    public final void paint(Graphics g) {
-        if (this.invulnTimer > 0 && (this.timer / 100 & 1) == 1) {
+    public final void render(Graphics g) {
+        if (this.invulnTimer > 0 && (this.stateTime / 100 & 1) == 1) {
             return;
         }
-        MapLayer layer = this.level.tileMap.getLayer(this.level.levelIndex);
+        Viewport layer = this.level.tileMap.getLayer(this.level.levelIndex);
         SpriteSheet sheet = this.level.spriteSheet;
         int screenX = -(layer.scrollX >> 16) + (this.posX >> 16);
         int screenY = -(layer.scrollY >> 16) + (this.posY >> 16);
@@ -474,8 +481,8 @@ public final class Character extends GameObject {
             } else {
                 ovlPose = this.facingRight ? 555 : 556;
             }
-            sheet.draw(g, 591, 0, drawX, drawY);
-            sheet.draw(g, ovlPose, 0, drawX, drawY);
+            sheet.drawFrame(g, 591, 0, drawX, drawY);
+            sheet.drawFrame(g, ovlPose, 0, drawX, drawY);
             if (this.state == 4 && this.pose.frame < 2 && this.attackType == -20) {
                 int ox = 0;
                 int oy = 0;
@@ -488,22 +495,22 @@ public final class Character extends GameObject {
                 if (ox != 0 && oy != 0) {
                     int exX = (this.posX >> 16) + ox;
                     int exY = (this.posY >> 16) + oy;
-                    sheet.draw(g, 521, 0, exX, exY);
+                    sheet.drawFrame(g, 521, 0, exX, exY);
                     this.level.addEffect(exX, exY, 0);
                 }
             }
         }
         if (this.hasIndicator) {
-            sheet.draw(g, this.indicator, drawX, drawY);
+            sheet.drawAnimation(g, this.indicator, drawX, drawY);
         }
-        sheet.draw(g, this.pose, drawX, drawY);
+        sheet.drawAnimation(g, this.pose, drawX, drawY);
     }
 
     public final void updateAnimation() {
-        PoseTable table = ((GameScreen) this.level).canvas.resources;
+        Pose table = ((GameScreen) this.level).canvas.resources;
         short id = table.getPoseId(this.poseId, this.targetFacing);
         if (this.isStunned() && this.currentUnit.type != 4) {
-            this.pose.setPose(id, true, true);
+            this.pose.play(id, true, true);
         } else {
             boolean ld = true;
             switch (this.state) {
@@ -532,15 +539,15 @@ public final class Character extends GameObject {
                     break;
                 }
             }
-            this.pose.setPose(id, true, ld);
+            this.pose.play(id, true, ld);
             if (this.state == 2) {
                 this.pose.frame = this.pose.frameCount() - 1;
                 this.pose.running = false;
             }
         }
         if (this.hasIndicator) {
-            int fr = Math.abs(this.facing - this.targetFacing);
-            int f = this.facing;
+            int fr = Math.abs(this.direction - this.targetFacing);
+            int f = this.direction;
             boolean flip = false;
             if (fr >= 3 && fr <= 5) {
                 f = f + 4 & 7;
@@ -556,7 +563,7 @@ public final class Character extends GameObject {
                 type = this.level.getSelectedObject() != null ? 1 : 2;
             }
             short indicatorId = table.getPoseId(type, f);
-            this.indicator.setPose(indicatorId, true, true);
+            this.indicator.play(indicatorId, true, true);
         }
     }
 
@@ -693,7 +700,7 @@ public final class Character extends GameObject {
             }
             case 10: {
                 this.attackPending = true;
-                ((GameScreen) this.level).canvas.vibrate();
+                ((GameScreen) this.level).canvas.vibrate2();
                 break;
             }
             default: {
@@ -701,16 +708,16 @@ public final class Character extends GameObject {
             }
         }
         this.state = newState;
-        this.timer = 0;
+        this.stateTime = 0;
         this.updateAnimationId();
         this.updateAnimation();
     }
 
     public final void setDirection(byte dir) {
-        if (this.facing == dir) {
+        if (this.direction == dir) {
             return;
         }
-        this.facing = dir;
+        this.direction = dir;
         this.updateAnimation();
     }
 
@@ -728,7 +735,7 @@ public final class Character extends GameObject {
             angle = 411775 + angle;
         }
         // Divide the full circle into eight directions
-        int dir = MathUtil.fixedDiv(angle + 25736, 51472);
+        int dir = MathUtil.div(angle + 25736, 51472);
         this.setTargetFacing((byte) (dir >> 16 & 7));
     }
 
@@ -757,7 +764,7 @@ public final class Character extends GameObject {
         while (n++ != 6) {
             slot = (slot + 1) % 6;
             candidate = canvas.getWeapon(slot);
-            if ((candidate.isUsable() || candidate.isAvailable()) && candidate.cooldown == 0) {
+            if ((candidate.isUsable() || candidate.isAvailable()) && candidate.value == 0) {
                 break;
             }
         }
@@ -770,11 +777,11 @@ public final class Character extends GameObject {
             }
         }
         if (this.currentUnit.type == 5) {
-            sheet.load(27, true, true);
-            sheet.load(456, true, true);
+            sheet.showSprite(27, true, true);
+            sheet.showSprite(456, true, true);
         }
         if (this.state == 0) {
-            this.timer = 0;
+            this.stateTime = 0;
         }
         this.updateAnimationId();
         this.updateAnimation();
@@ -804,7 +811,7 @@ public final class Character extends GameObject {
         this.level.addFlags((byte) 56);
     }
 
-    public final void onHit(int damage, int attackerFacing, GameObject source) {
+    public final void takeHit(int damage, int attackerFacing, GameObject source) {
         if (this.level.target != null) {
             return;
         }
@@ -821,8 +828,8 @@ public final class Character extends GameObject {
             return;
         }
         this.level.clearPending();
-        this.level.hitCount++;
-        if (!((GameScreen) this.level).canvas.invincible) {
+        this.level.panelWidth2++;
+        if (!((GameScreen) this.level).canvas.wantsRestart) {
             if (this.shieldEnergy > 0) {
                 this.shieldEnergy -= damage * 2;
                 if (this.shieldEnergy < 0) {
@@ -869,7 +876,7 @@ public final class Character extends GameObject {
         } else {
             wu.setCount(wu.getCount() + wu.maxCount);
         }
-        if (wu.cooldown != 0) {
+        if (wu.value != 0) {
             this.itemUnit = wu;
             if (this.itemUnit.type == 2) {
                 this.currentUnit = this.defaultUnit;
@@ -913,7 +920,7 @@ public final class Character extends GameObject {
     }
 
     public final boolean collidesWith(GameObject other) {
-        return this.isInsideBox((other.posX >> 16) + other.boundsX, (other.posY >> 16) + other.boundsY, other.boundsWidth, other.boundsHeight);
+        return this.isInsideBox((other.posX >> 16) + other.bboxX, (other.posY >> 16) + other.bboxY, other.bboxWidth, other.bboxHeight);
     }
 
     public final boolean isInsideBox(int tileX, int tileY, int w, int h) {
@@ -934,7 +941,7 @@ public final class Character extends GameObject {
         return true;
     }
 
-    public final void launchAttack(int action, int screenX, int screenY) {
+    public final void onAction(int action, int screenX, int screenY) {
         if (action != -6 && action != -3 && action != -20) {
             return;
         }
@@ -944,7 +951,7 @@ public final class Character extends GameObject {
         if (this.state == 3 || this.state == 2 || this.state == 4) {
             return;
         }
-        PoseTable table = ((GameScreen) this.level).canvas.resources;
+        Pose table = ((GameScreen) this.level).canvas.resources;
         short id = table.getPoseId(11, this.targetFacing);
         int ox = 0;
         int oy = 0;
@@ -989,7 +996,7 @@ public final class Character extends GameObject {
                 break;
             }
         }
-        ((GameScreen) this.level).canvas.audio.setTrack(soundId);
+        ((GameScreen) this.level).canvas.audio.playSound(soundId);
         this.setState(3);
         this.fireAtSpot(0);
     }
@@ -1006,12 +1013,12 @@ public final class Character extends GameObject {
                 break;
             }
             case -27: {
-                GameScreen.itemCounts[8]++;
+                GameScreen.upgradeLevels[8]++;
                 break;
             }
             case -26: {
                 for (int i = 0; i <= 3; ++i) {
-                    if (GameCanvas.getInstance().getWeapon(i).cooldown == 0) {
+                    if (GameCanvas.getInstance().getWeapon(i).value == 0) {
                         GameCanvas.getInstance().getWeapon(i).reset();
                     }
                 }
@@ -1073,13 +1080,13 @@ public final class Character extends GameObject {
 
     public final void updateTerrainFlag() {
         boolean pOnGrd = this.onGround;
-        MapLayer lv = this.level.tileMap.getLayer(this.level.levelIndex);
-        int gx = lv.findTile(this.posX >> 16);
-        int gy = lv.findTile(this.posY >> 16);
+        Viewport lv = this.level.tileMap.getLayer(this.level.levelIndex);
+        int gx = lv.pixelToTile(this.posX >> 16);
+        int gy = lv.pixelToTile(this.posY >> 16);
         if ((lv.flagAt(gx, gy) & 0x20) != 0) {
             this.onGround = false;
         } else {
-            this.onGround = lv.findFeature(gx, gy, 26) != -1;
+            this.onGround = lv.coverDirection(gx, gy, 26) != -1;
         }
         if (this.onGround != pOnGrd) {
             this.updateAnimationId();

@@ -29,7 +29,7 @@ public final class GameCanvas extends Canvas {
     public int rightSoftAction;
     public Pose resources;
     public SpriteSheet sprites;
-    public LevelData sounds;
+    public LevelData levelMap;
     public SoundManager audio;
     public Random random;
     private BitmapFont fontRegular;
@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas {
     private int[][] firstValue;
     private boolean vibrationOn;
     public boolean soundOn;
-    private Achievement[] weapons;
+    private Weapon[] weapons;
     public boolean wantsExit;
     public boolean wantsRestart;
     public boolean wantsSave;
@@ -207,7 +207,7 @@ public final class GameCanvas extends Canvas {
         this.selectedIndex = -1;
         this.resources = new Pose("/");
         this.sprites = new SpriteSheet();
-        this.sounds = new LevelData();
+        this.levelMap = new LevelData();
         this.audio = new SoundManager(this.resources);
         this.mode = 0;
         this.audio.setEnabled(false);
@@ -696,7 +696,7 @@ public final class GameCanvas extends Canvas {
 
     public final void paintHud(final Graphics graphics) {
         this.paintTopBar(graphics, 0, 18);
-        this.sprites.drawSprite(graphics, 366, 0, this.centerX(), this.getHeight() - 18);
+        this.sprites.drawFrame(graphics, 366, 0, this.centerX(), this.getHeight() - 18);
         if (this.isFadeRunning()) {
             return;
         }
@@ -732,8 +732,8 @@ public final class GameCanvas extends Canvas {
 
     public final void paintBars(final Graphics graphics) {
         this.paintTopBar(graphics, 18, 18);
-        this.sprites.drawSprite(graphics, 367, 0, this.centerX(), 18);
-        this.sprites.drawSprite(graphics, 366, 0, this.centerX(), this.getHeight() - 18);
+        this.sprites.drawFrame(graphics, 367, 0, this.centerX(), 18);
+        this.sprites.drawFrame(graphics, 366, 0, this.centerX(), this.getHeight() - 18);
     }
 
     public final void paintTopBar(final Graphics graphics, final int n, final int height) {
@@ -787,8 +787,8 @@ public final class GameCanvas extends Canvas {
         graphics.fillRect(n5, n6 + n3 - height2, n4, height2);
         graphics.fillRect(n5, n6, n4, 2);
         graphics.fillRect(n5, n6 + height - 1, n4, 1);
-        this.sprites.drawSprite(graphics, 372, 0, n5 + (n4 >> 1), n6);
-        this.sprites.drawSprite(graphics, 373, 0, n5 + (n4 >> 1), n6 + n3);
+        this.sprites.drawFrame(graphics, 372, 0, n5 + (n4 >> 1), n6);
+        this.sprites.drawFrame(graphics, 373, 0, n5 + (n4 >> 1), n6 + n3);
         graphics.setColor(10064489);
         graphics.fillRect(n5 + 3, n6 + height, n4 - 6, n7);
         graphics.setColor(4539717);
@@ -841,8 +841,8 @@ public final class GameCanvas extends Canvas {
                 bitmapFont = font2;
             }
             if (i == n2) {
-                this.sprites.drawSprite(graphics, 375, 0, n18, n13);
-                this.sprites.drawSprite(graphics, 376, 0, n19, n13);
+                this.sprites.drawFrame(graphics, 375, 0, n18, n13);
+                this.sprites.drawFrame(graphics, 376, 0, n19, n13);
                 graphics.setColor(12402753);
                 graphics.fillRect(n18 + n20, n13 - 1, n17 - n20, 1);
                 graphics.setColor(3219488);
@@ -875,8 +875,8 @@ public final class GameCanvas extends Canvas {
             n13 += n5;
             if (i == n2) {
                 n13 += 3;
-                this.sprites.drawSprite(graphics, 375, 0, n18, n13);
-                this.sprites.drawSprite(graphics, 376, 0, n19, n13);
+                this.sprites.drawFrame(graphics, 375, 0, n18, n13);
+                this.sprites.drawFrame(graphics, 376, 0, n19, n13);
                 graphics.setColor(12402753);
                 graphics.fillRect(n18 + n20, n13 - 1, n17 - n20, 1);
                 graphics.setColor(3219488);
@@ -898,8 +898,8 @@ public final class GameCanvas extends Canvas {
         final int n5 = height + (this.getHeight() - (height2 + height3 + n3) - height - 18 >> 1);
         final int n6 = height2 + height3 + n3 - height2 - height3;
         final int n7 = n5 + (height2 >> 1);
-        this.sprites.drawSprite(graphics, 372, 0, n4 + (width2 >> 1), n5);
-        this.sprites.drawSprite(graphics, 373, 0, n4 + (width2 >> 1), n5 + height2 + height3 + n3);
+        this.sprites.drawFrame(graphics, 372, 0, n4 + (width2 >> 1), n5);
+        this.sprites.drawFrame(graphics, 373, 0, n4 + (width2 >> 1), n5 + height2 + height3 + n3);
         graphics.setColor(10064489);
         graphics.fillRect(n4 + 3, n5 + height2, width2 - 6, n6);
         graphics.setColor(4539717);
@@ -931,11 +931,11 @@ public final class GameCanvas extends Canvas {
         final int clipWidth = graphics.getClipWidth();
         final int clipY = graphics.getClipY();
         final int clipHeight = graphics.getClipHeight();
-        this.sprites.drawSprite(graphics, 421, 0, n, n2);
+        this.sprites.drawFrame(graphics, 421, 0, n, n2);
         graphics.setClip(n + width2, n2, width, clipHeight);
-        this.sprites.drawSprite(graphics, 420, 0, n + width2, n2);
+        this.sprites.drawFrame(graphics, 420, 0, n + width2, n2);
         graphics.setClip(n6, clipY, clipWidth, clipHeight);
-        this.sprites.drawSprite(graphics, 422, 0, n + n5, n2);
+        this.sprites.drawFrame(graphics, 422, 0, n + n5, n2);
         return n5 + width3;
     }
 
@@ -952,7 +952,8 @@ public final class GameCanvas extends Canvas {
         final int n5 = viewY + this.viewH;
         for (int j = viewX; j <= n4; j += 44) {
             for (int k = viewY; k <= n5; k += 44) {
-                graphics.drawRGB(GameCanvas.fadeBuffer, 0, 44, j, k, 44, 44, true);
+                // MicroEmulator's drawRGB does not clip: keep each block on the screen
+                graphics.drawRGB(GameCanvas.fadeBuffer, 0, 44, j, k, Math.min(44, this.getWidth() - j), Math.min(44, this.getHeight() - k), true);
             }
         }
     }
@@ -965,33 +966,33 @@ public final class GameCanvas extends Canvas {
             }
             final DataInputStream dataInputStream = new DataInputStream(openStream);
             final int n2 = dataInputStream.readShort();
-            this.weapons = new Achievement[n2];
+            this.weapons = new Weapon[n2];
             for (int i = 0; i != n2; ++i) {
-                final Achievement achievement = new Achievement();
+                final Weapon achievement = new Weapon();
                 this.weapons[i] = achievement;
                 achievement.type = (short)dataInputStream.readShort();
-                achievement.enabled = (dataInputStream.readShort() != 0);
+                achievement.infinite = (dataInputStream.readShort() != 0);
                 achievement.damage = (short)dataInputStream.readShort();
                 achievement.range = (short)dataInputStream.readShort();
-                achievement.cooldown = (short)dataInputStream.readShort();
-                achievement.speed = (short)dataInputStream.readShort();
-                achievement.splash = (short)dataInputStream.readShort();
-                achievement.reload = (short)dataInputStream.readShort();
-                achievement.ammo = (short)dataInputStream.readShort();
-                achievement.cost = (short)dataInputStream.readShort();
-                achievement.level = (short)dataInputStream.readShort();
-                achievement.homing = (dataInputStream.readShort() != 0);
-                achievement.priority = (short)dataInputStream.readShort();
+                achievement.fireDelay = (short)dataInputStream.readShort();
+                achievement.falloff = (short)dataInputStream.readShort();
+                achievement.spread = (short)dataInputStream.readShort();
+                achievement.refill = (short)dataInputStream.readShort();
+                achievement.maxCount = (short)dataInputStream.readShort();
+                achievement.initialCount = (short)dataInputStream.readShort();
+                achievement.delay = (short)dataInputStream.readShort();
+                achievement.instant = (dataInputStream.readShort() != 0);
+                achievement.value = (short)dataInputStream.readShort();
                 if (achievement.isValid()) {
                     achievement.applyDefaults();
                 }
             }
-            this.weapons[0].priority = 0;
+            this.weapons[0].value = 0;
         }
         catch (IOException ex) {}
     }
 
-    public final Achievement getWeapon(final int n) {
+    public final Weapon getWeapon(final int n) {
         return this.weapons[n];
     }
 
@@ -1133,7 +1134,7 @@ public final class GameCanvas extends Canvas {
         this.resetInput();
         this.clearKeys();
         if (this.audio != null) {
-            this.audio.pause();
+            this.audio.stopAll();
         }
         if (this.currentScreen != null) {
             this.currentScreen.onHide();
@@ -1142,9 +1143,8 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void restartGame() {
-        if (this.currentScreen != null) {
-            final GameLevel gameLevel = new GameLevel(this, this.sprites);
-            gameLevel.addFlags((byte)127);
+        if (this.currentScreen instanceof GameLevel) {
+            ((GameLevel)this.currentScreen).addFlags((byte)127);
         }
         this.resetInput();
         this.clearKeys();
@@ -1440,8 +1440,8 @@ public final class GameCanvas extends Canvas {
                 this.drawLinesRange(graphics, this.getFont(3), 10, this.centerX(), n5, 3, this.pageIndex * this.linesPerPage, this.linesPerPage);
                 if (this.pageCount > 1) {
                     this.drawMultiLine(graphics, this.dialogLines, this.getFont(3), this.centerX(), n7, 3);
-                    sprites.drawSprite(graphics, 362, (this.pageIndex > 0) ? 0 : 1, this.centerX() - 28 - 3, n6);
-                    sprites.drawSprite(graphics, 363, (this.pageIndex < this.pageCount - 1) ? 0 : 1, this.centerX() + 28 + 3, n6);
+                    sprites.drawFrame(graphics, 362, (this.pageIndex > 0) ? 0 : 1, this.centerX() - 28 - 3, n6);
+                    sprites.drawFrame(graphics, 363, (this.pageIndex < this.pageCount - 1) ? 0 : 1, this.centerX() + 28 + 3, n6);
                     break;
                 }
                 break;
@@ -1610,17 +1610,17 @@ public final class GameCanvas extends Canvas {
             graphics.fillRect(0, n4 + n2 / 2, this.getWidth(), 2);
             final int n5 = this.menuPage * 5 + i;
             if (GameScreen.isFlagClear(n5)) {
-                sprites.drawSprite(graphics, array[i], 0, n, n4);
+                sprites.drawFrame(graphics, array[i], 0, n, n4);
             }
             else {
-                sprites.drawSprite(graphics, array2[i], 0, n, n4);
+                sprites.drawFrame(graphics, array2[i], 0, n, n4);
             }
             this.layoutText(258 + n5, this.getFont(2), this.getWidth() * 3 / 4);
             this.drawLines(graphics, this.getFont(2), this.getFont(2).lineHeight + 2, this.centerX() + (this.getWidth() >> 4), n4, 3);
         }
         this.drawTextFromTable(graphics, 248 + this.menuPage, this.getFont(3), this.centerX(), 289, 3);
-        sprites.drawSprite(graphics, 362, (this.menuPage > 0) ? 0 : 1, this.centerX() - 28, 290);
-        sprites.drawSprite(graphics, 363, (this.menuPage < 2) ? 0 : 1, this.centerX() + 28, 290);
+        sprites.drawFrame(graphics, 362, (this.menuPage > 0) ? 0 : 1, this.centerX() - 28, 290);
+        sprites.drawFrame(graphics, 363, (this.menuPage < 2) ? 0 : 1, this.centerX() + 28, 290);
         this.paintHud(graphics);
     }
 

@@ -36,12 +36,14 @@ public abstract class GameScreen {
     public static boolean debugMode;
     public static boolean rewardClaimed;
     public static boolean firstLaunch;
-    public static boolean rated;
+    public static boolean firstDropDone;    // the first enemy drop (always a coin) has been given
     public static boolean ghostMode;
     public static boolean introPlayed;      // help text already shown on first visit
     public static boolean cheatsUsed;
     public static boolean multiplayer;
     public static boolean proMode;
+    // Tip last announced: 0 = low health, 1 = out of ammo.
+    public static int hintType;
 
     // ── Shop unlock flags (persisted in the "gstore" RMS record) ──
     public static boolean shieldUnlocked = false;
@@ -126,14 +128,18 @@ public abstract class GameScreen {
     public static byte[] achievementFlags;
     public static short   score;
 
-    public static final int[] slotCounts;
+    public static final int[] finishGoals;
     public static final int[] cooldowns;
-    public static final int[] rewardAmounts;
+    public static final int[] weaponKillGoals;
     public static final int[] timeLimits;
     public static final int[] scoreGoals;
     public static final int[] stageMultipliers;
 
     public static byte[] unlockFlags;
+
+    // Takedowns and kills with weapon kind 2 in the current mission, per difficulty (medals 1 and 2).
+    public static int[] finishCounts;
+    public static int[] weaponKillCounts;
 
     public static int[]  bestTimes;
     public static int[]  bestScores;
@@ -141,13 +147,15 @@ public abstract class GameScreen {
     static {
         achievementFlags = new byte[5];
         score = 0;
-        slotCounts = new int[] { 2, 3, 4 };
+        finishGoals = new int[] { 2, 3, 4 };
         cooldowns = new int[] { 20, 25, 30 };
-        rewardAmounts = new int[] { 10, 15, 20 };
+        weaponKillGoals = new int[] { 10, 15, 20 };
         timeLimits = new int[] { 480, 600, 720 };
         scoreGoals = new int[] { 5000, 5000, 8000 };
         stageMultipliers = new int[] { 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3 };
         unlockFlags = new byte[15];
+        finishCounts = new int[3];
+        weaponKillCounts = new int[3];
         bestTimes = new int[3];
         bestScores = new int[3];
     }
@@ -514,8 +522,8 @@ public abstract class GameScreen {
 
     /** Draws the last frame of sprite {@code png} at (x, y). */
     public final void drawItem(Graphics g, SpriteSheet sm, int png, int x, int y) {
-        sm.acquire(png, true, true);
-        sm.draw(g, png, sm.getFrameCount(png) - 1, x, y);
+        sm.showSprite(png, true, true);
+        sm.drawFrame(g, png, sm.getFrameCount(png) - 1, x, y);
         sm.release(png);
     }
 
@@ -537,13 +545,13 @@ public abstract class GameScreen {
             // Main menu: frame bars plus bottom bar.
             drawItem(g, sm, 502, w >> 1, headerY);
             drawItem(g, sm, 503, w >> 1, listTopY);
-            canvas.paint(g, sm.getHeight(374, 0), 0);
-            sm.draw(g, 374, 0, canvas.centerX(), 0);
+            canvas.paintTopBar(g, sm.getHeight(374, 0), 0);
+            sm.drawFrame(g, 374, 0, canvas.centerX(), 0);
         } else if (state < 10) {
             drawItem(g, sm, 502, w >> 1, headerY);
             drawItem(g, sm, 503, w >> 1, listTopY);
             drawItem(g, sm, 545, titleX, titleY);
-            sm.draw(g, 512, 0, valueX + sm.getWidth(512, 0), titleY + sm.getHeight(512, 0) - 2);
+            sm.drawFrame(g, 512, 0, valueX + sm.getWidth(512, 0), titleY + sm.getHeight(512, 0) - 2);
             canvas.drawString(g, "" + coins, f, valueX + sm.getWidth(512, 0) + 2, titleY - (getFontHeight() >> 1), 20);
             if (state == 1 || state == 9) {
                 if (isLocked(selectedIndex)) {
@@ -564,7 +572,7 @@ public abstract class GameScreen {
             g.fillRect((w - 195) >> 1, centerY - 29, 195, 1);
 
             // Navigation arrows — oscillate every 8 frames.
-            sm.draw(g, 501, 0, leftArrowX - (pulseFrame >= 8 ? 2 : 0), centerY);
+            sm.drawFrame(g, 501, 0, leftArrowX - (pulseFrame >= 8 ? 2 : 0), centerY);
             drawItem(g, sm, 501, rightArrowX + (pulseFrame >= 8 ? 2 : 0), centerY);
             pulseFrame++;
             if (pulseFrame >= 16) {
@@ -581,11 +589,11 @@ public abstract class GameScreen {
             if (isFeatureAvailable(selectedIndex) && !isLocked(selectedIndex)) {
                 drawItem(g, sm, itemPngIds[selectedIndex], w >> 1, centerY - 14);
                 drawItem(g,sm,545, (w - sm.getWidth(545,sm.getFrameCount(545) - 1)) >> 1,centerY + 14);
-                sm.draw(g, 504, w >> 1, centerY + 29);
+                sm.drawAnimated(g, 504, w >> 1, centerY + 29);
                 sm.advance(GameCanvas.frameDeltaMs);
             } else {
-                sm.acquire(393, true, true);
-                sm.draw(g, 393, selectedIndex, w >> 1, centerY - 14);
+                sm.showSprite(393, true, true);
+                sm.drawFrame(g, 393, selectedIndex, w >> 1, centerY - 14);
                 sm.release(393);
                 drawItem(g, sm, 393, (w - sm.getWidth(393, sm.getFrameCount(393) - 1)) >> 1, centerY + 14);
                 if (isLocked(selectedIndex)) {
@@ -594,7 +602,7 @@ public abstract class GameScreen {
             }
 
             // Cost badge.
-            sm.draw(g, 512, 0, (w >> 1) + 16 - 1, centerY + 14 + (getFontHeight() >> 1) - 2);
+            sm.drawFrame(g, 512, 0, (w >> 1) + 16 - 1, centerY + 14 + (getFontHeight() >> 1) - 2);
             canvas.drawString(g, "" + levelCounts[selectedIndex], f, (w >> 1) + 16 + 1, centerY + 14 - (getFontHeight() >> 1), 20);
 
             // Draw the previous item
@@ -606,15 +614,15 @@ public abstract class GameScreen {
                 drawItem(g, sm, itemPngIds[cnt], (w >> 1) - 65, centerY - 14);
                 drawItem(g,sm,545, ((w - sm.getWidth(545,sm.getFrameCount(545) - 1)) >> 1) - 65,centerY + 14);
             } else {
-                sm.acquire(393, true, true);
-                sm.draw(g, 393, cnt, (w >> 1) - 65, centerY - 14);
+                sm.showSprite(393, true, true);
+                sm.drawFrame(g, 393, cnt, (w >> 1) - 65, centerY - 14);
                 sm.release(393);
                 drawItem(g, sm, 393, ((w - sm.getWidth(393, sm.getFrameCount(393) - 1)) >> 1) - 65, centerY + 14);
                 if (isLocked(cnt)) {
                     drawSprite(g, sm, ((w - 65) - 8) >> 1, centerY - 29 + 2);
                 }
             }
-            sm.draw(g, 512, 0, ((w >> 1) + 16 - 1) - 65, centerY + 14 + (getFontHeight() >> 1) - 2);
+            sm.drawFrame(g, 512, 0, ((w >> 1) + 16 - 1) - 65, centerY + 14 + (getFontHeight() >> 1) - 2);
             canvas.drawString(g, "" + levelCounts[cnt], f, ((w >> 1) + 16) - 65, centerY + 14 - (getFontHeight() >> 1), 20);
 
             // Draw the next item
@@ -626,15 +634,15 @@ public abstract class GameScreen {
                 drawItem(g, sm, itemPngIds[cnt2], (w >> 1) + 65, centerY - 14);
                 drawItem(g,sm,545, ((w - sm.getWidth(545,sm.getFrameCount(545) - 1)) >> 1) + 65,centerY + 14);
             } else {
-                sm.acquire(393, true, true);
-                sm.draw(g, 393, cnt2, (w >> 1) + 65, centerY - 14);
+                sm.showSprite(393, true, true);
+                sm.drawFrame(g, 393, cnt2, (w >> 1) + 65, centerY - 14);
                 sm.release(393);
                 drawItem(g, sm, 393, ((w - sm.getWidth(393, sm.getFrameCount(393) - 1)) >> 1) + 65, centerY + 14);
                 if (isLocked(cnt2)) {
                     drawSprite(g, sm, ((w + 65) >> 1) + 65 - 4, centerY - 29 + 2);
                 }
             }
-            sm.draw(g, 512, 0, ((w >> 1) + 16 - 1) + 65, centerY + 14 + (getFontHeight() >> 1) - 2);
+            sm.drawFrame(g, 512, 0, ((w >> 1) + 16 - 1) + 65, centerY + 14 + (getFontHeight() >> 1) - 2);
             canvas.drawString(g, "" + levelCounts[cnt2], f, ((w >> 1) + 16) + 65, centerY + 14 - (getFontHeight() >> 1), 20);
 
             // Header: frame + item icon + owned count.
@@ -643,8 +651,8 @@ public abstract class GameScreen {
             // No owned counter for items 0, 6 and 1.
             if (selectedIndex != 0 && selectedIndex != 6 && selectedIndex != 1) {
                 byte[] hdrBytes = canvas.encodeString("" + (upgradeLevels[selectedIndex]));
-                int w2 = canvas.getFont(2).measureBytes(hdrBytes, 0, hdrBytes.length) + 2;
-                sm.draw(g, 512, 0, ((w + sm.getWidth(511, 0) - 16) >> 1) - w2, rowY1 + (sm.getHeight(511, 0) >> 1) - 7);
+                int w2 = canvas.getFont(2).textWidth(hdrBytes, 0, hdrBytes.length) + 2;
+                sm.drawFrame(g, 512, 0, ((w + sm.getWidth(511, 0) - 16) >> 1) - w2, rowY1 + (sm.getHeight(511, 0) >> 1) - 7);
                 canvas.getFont(2).draw(g,new String(canvas.encodeString("" + (upgradeLevels[selectedIndex]))),(w + sm.getWidth(511, 0) - 16) >> 1,rowY1 + (sm.getHeight(511, 0) >> 1) - 6,40);
             }
 
@@ -720,8 +728,8 @@ public abstract class GameScreen {
      * @param cy y position.
      */
     public final void drawSprite(Graphics g, SpriteSheet sm, int cx, int cy) {
-        sm.acquire(506, true, true);
-        sm.draw(g, 506, 0, cx, cy);
+        sm.showSprite(506, true, true);
+        sm.drawFrame(g, 506, 0, cx, cy);
         sm.release(506);
     }
 
@@ -756,8 +764,8 @@ public abstract class GameScreen {
         g.fillRect(panelX, panelY, panelWidth, panelHeight);
 
         // ── Top and bottom dividers ───────────────────────────────────
-        sm.draw(g, 372, 0, textTopX, panelY);
-        sm.draw(g, 373, 0, textTopX, panelY + panelHeight);
+        sm.drawFrame(g, 372, 0, textTopX, panelY);
+        sm.drawFrame(g, 373, 0, textTopX, panelY + panelHeight);
 
         // ── Background fill between dividers ───────────────────────
         g.setColor(0x00999269);
@@ -803,16 +811,16 @@ public abstract class GameScreen {
                 String ctat = canvas.getTextString(245);
                 int indexOf2 = sstr.indexOf(ctat);
                 if (tx == selected) {
-                    sm.draw(g, 375, 0, cxleft, cright3 - (cxbottom >> 1));
-                    sm.draw(g, 376, 0, soff2, cright3 - (cxbottom >> 1));
+                    sm.drawFrame(g, 375, 0, cxleft, cright3 - (cxbottom >> 1));
+                    sm.drawFrame(g, 376, 0, soff2, cright3 - (cxbottom >> 1));
                     g.setColor(0x00BD4041);
                     g.fillRect(cxleft + cright4, cright3 - 1 - (cxbottom >> 1),
                             touchZoneX - cright4, 1);
                     g.setColor(0x00312020);
                     g.fillRect(cxleft + cright4, cright3 - (cxbottom >> 1),
                             touchZoneX - cright4, 1);
-                    sm.draw(g, 375, 0, cxleft, cright3 + (cxbottom >> 1));
-                    sm.draw(g, 376, 0, soff2, cright3 + (cxbottom >> 1));
+                    sm.drawFrame(g, 375, 0, cxleft, cright3 + (cxbottom >> 1));
+                    sm.drawFrame(g, 376, 0, soff2, cright3 + (cxbottom >> 1));
                     g.setColor(0x00BD4041);
                     g.fillRect(cxleft + cright4, cright3 - 1 + (cxbottom >> 1),
                             touchZoneX - cright4, 1);
@@ -829,7 +837,7 @@ public abstract class GameScreen {
                     f.draw(g, sstr.substring(0, indexOf2),
                             soff, cright3, 6);
                     soff += f.measure(sstr.substring(0, indexOf2)) + (cleft >> 1);
-                    sm.draw(g, valueSpriteId, valueFrame, soff, cright3 + 5);
+                    sm.drawFrame(g, valueSpriteId, valueFrame, soff, cright3 + 5);
                     if (sstr.length() > indexOf2 + ctat.length()) {
                         f.draw(g, sstr.substring(indexOf2 + ctat.length()),
                                 soff + (cleft >> 1), cright3,
@@ -844,13 +852,13 @@ public abstract class GameScreen {
             // ── Shared draw path for layouts 0, 1 and 3 ──────────────────────
             if (valueSpriteId != -1) {
                 if (layout == 3) {
-                    sm.acquire(valueSpriteId, true, true);
-                    sm.draw(g, valueSpriteId, valueFrame, textTopX, curY - sm.getOffsetY(valueSpriteId, valueFrame));
+                    sm.showSprite(valueSpriteId, true, true);
+                    sm.drawFrame(g, valueSpriteId, valueFrame, textTopX, curY - sm.getOffsetY(valueSpriteId, valueFrame));
                     sm.release(valueSpriteId);
                     curY += sm.getHeight(valueSpriteId, valueFrame) + (BODY_RES_FLAG >> 1);
                 } else {
-                    sm.acquire(valueSpriteId, true, true);
-                    sm.draw(g, valueSpriteId, valueFrame, textTopX,
+                    sm.showSprite(valueSpriteId, true, true);
+                    sm.drawFrame(g, valueSpriteId, valueFrame, textTopX,
                             curY + (sm.getHeight(valueSpriteId, valueFrame) >> 1));
                     sm.release(valueSpriteId);
                     curY = curY + sm.getHeight(valueSpriteId, valueFrame) + dividerTopY;
@@ -949,9 +957,9 @@ public abstract class GameScreen {
 
             // Option icon
             if (isOptionOpen(i)) {
-                sm.draw(g, 509, i, 17, currentY + (optionHeight >> 1));
+                sm.drawFrame(g, 509, i, 17, currentY + (optionHeight >> 1));
             } else {
-                sm.draw(g, 508, i, 17, currentY + (optionHeight >> 1));
+                sm.drawFrame(g, 508, i, 17, currentY + (optionHeight >> 1));
             }
 
             // Option text, centred vertically in the row.
@@ -971,10 +979,10 @@ public abstract class GameScreen {
     public final void setupScreen(int index) {
         SpriteSheet sm = canvas.sprites;
 
-        upgradeLevels[2] = canvas.getWeapon(4).getLevel();
-        upgradeLevels[7] = canvas.getWeapon(5).getLevel();
+        upgradeLevels[2] = canvas.getWeapon(4).getCount();
+        upgradeLevels[7] = canvas.getWeapon(5).getCount();
         sm.resetAll();
-        sm.acquire(504, true, true);
+        sm.showSprite(504, true, true);
 
         // Panel geometry (same as the constructor).
         panelWidth  = (canvas.getWidth() * 5) / 6;
@@ -1023,8 +1031,8 @@ public abstract class GameScreen {
      */
     public static final void saveGame() {
         try {
-            achievementFlags[3] = (byte) GameCanvas.getInstance().getWeapon(4).getLevel();
-            achievementFlags[4] = (byte) GameCanvas.getInstance().getWeapon(5).getLevel();
+            achievementFlags[3] = (byte) GameCanvas.getInstance().getWeapon(4).getCount();
+            achievementFlags[4] = (byte) GameCanvas.getInstance().getWeapon(5).getCount();
         } catch (Exception ee) { ee.printStackTrace(); }
         RecordStore rs1 = null;
         ByteArrayOutputStream bas1 = new ByteArrayOutputStream();
@@ -1088,7 +1096,7 @@ public abstract class GameScreen {
                 if (achievementFlags[i] == -1) {
                     GameCanvas.getInstance().getWeapon(i + 1).disabled = true;
                 } else {
-                    GameCanvas.getInstance().getWeapon(i + 1).setLevel(achievementFlags[i]);
+                    GameCanvas.getInstance().getWeapon(i + 1).setCount(achievementFlags[i]);
                 }
             }
             GameCanvas.getInstance().getWeapon(1).value = (short) dis.readByte();
@@ -1121,7 +1129,7 @@ public abstract class GameScreen {
             }
             // Seed the flags from the current weapon levels on first run.
             for (int i = 0; i < 5; ++i) {
-                achievementFlags[i] = (byte) GameCanvas.getInstance().getWeapon(i + 1).getLevel();
+                achievementFlags[i] = (byte) GameCanvas.getInstance().getWeapon(i + 1).getCount();
             }
             saveGame();
         } catch (Exception e1) { }
@@ -1136,13 +1144,21 @@ public abstract class GameScreen {
      */
     public static final void syncScoreState() {
         for (int i = 0; i < 5; ++i) {
-            achievementFlags[i] = (byte) GameCanvas.getInstance().getWeapon(i + 1).getLevel();
+            achievementFlags[i] = (byte) GameCanvas.getInstance().getWeapon(i + 1).getCount();
             if (GameCanvas.getInstance().getWeapon(i + 1).disabled) {
                 achievementFlags[i] = -1; // disabled
             }
         }
         if (gameLogic != null) {
             score = (short) gameLogic.shieldEnergy;
+        }
+    }
+
+    /** Clears the per-mission medal counters; called when a level is left. */
+    public static final void releaseAll() {
+        for (int i = 0; i < 3; i++) {
+            finishCounts[i] = 0;
+            weaponKillCounts[i] = 0;
         }
     }
 
@@ -1205,7 +1221,7 @@ public abstract class GameScreen {
         switch (index) {
 
         case 0:
-            gameLogic.addHealth(((GameLogicScreen) gameLogic).maxValue);
+            gameLogic.addHealth(gameLogic.maxHealth);
             return;
 
         case 1:
@@ -1250,7 +1266,7 @@ public abstract class GameScreen {
                 if (GameCanvas.getInstance().getWeapon(i).value == 0) {
                     GameCanvas.getInstance().getWeapon(i).activate();
                     if (i > 0) {
-                        achievementFlags[i - 1] = (byte) GameCanvas.getInstance().getWeapon(i).getLevel();
+                        achievementFlags[i - 1] = (byte) GameCanvas.getInstance().getWeapon(i).getCount();
                         if (GameCanvas.getInstance().getWeapon(i).disabled) {
                             achievementFlags[i - 1] = -1;
                         }
@@ -1277,13 +1293,13 @@ public abstract class GameScreen {
      * For index 5 only, the maximum level is raised when the new level exceeds it.
      */
     public final void bumpAchievement(int index) {
-        Achievement bl = GameCanvas.getInstance().getWeapon(index);
-        short oldMax = bl.maxLevel;
-        int lv = bl.getLevel() + 1;
+        Weapon bl = GameCanvas.getInstance().getWeapon(index);
+        short oldMax = bl.maxCount;
+        int lv = bl.getCount() + 1;
         if (lv > oldMax && index == 5) {
-            bl.raiseMaxLevel(lv);
+            bl.setMax(lv);
         }
-        bl.setLevel(lv);
+        bl.setCount(lv);
     }
 
     /** @return true when the item at {@code index} is still locked by the slot levels. */
@@ -1341,7 +1357,7 @@ public abstract class GameScreen {
         if (speedUnlocked) return false;
         boolean any6 = false;
         for (int s = 0; s <= 3; s++) {
-            Achievement bl = GameCanvas.getInstance().getWeapon(s);
+            Weapon bl = GameCanvas.getInstance().getWeapon(s);
             if (!bl.isMaxed() && !bl.disabled) any6 = true;
         }
         return any6;
@@ -1350,13 +1366,13 @@ public abstract class GameScreen {
     /** @return true when the gameplay object's current value has not reached its maximum. */
     public final boolean canAdvance() {
         if (gameLogic == null) return false;
-        return ((GameLogicScreen) gameLogic).currentValue != ((GameLogicScreen) gameLogic).maxValue;
+        return gameLogic.health != gameLogic.maxHealth;
     }
 
     /** @return true when the shield energy has not reached the maximum value. */
     public final boolean isGoalMet() {
         if (gameLogic == null) return false;
-        return gameLogic.shieldEnergy != ((GameLogicScreen) gameLogic).maxValue;
+        return gameLogic.shieldEnergy != gameLogic.maxHealth;
     }
 
     /** @return true when the value of weapon {@code idx} is non-zero. */
@@ -1367,8 +1383,8 @@ public abstract class GameScreen {
 
     /** @return true when weapon {@code idx} is below its maximum level. */
     public final boolean isBelowMax(int idx) {
-        Achievement bl = GameCanvas.getInstance().getWeapon(idx);
-        return bl.getLevel() < bl.maxLevel;
+        Weapon bl = GameCanvas.getInstance().getWeapon(idx);
+        return bl.getCount() < bl.maxCount;
     }
 
     /** @return the owned count of item 8, capped at 10. */
@@ -1404,7 +1420,7 @@ public abstract class GameScreen {
             dos1.writeBoolean(debugMode);
             dos1.writeBoolean(rewardClaimed);
             dos1.writeBoolean(firstLaunch);
-            dos1.writeBoolean(rated);
+            dos1.writeBoolean(firstDropDone);
             dos1.writeBoolean(ghostMode);
             dos1.writeBoolean(introPlayed);
             dos1.writeBoolean(cheatsUsed);
@@ -1445,7 +1461,7 @@ public abstract class GameScreen {
             debugMode = dis.readBoolean();
             rewardClaimed = dis.readBoolean();
             firstLaunch = dis.readBoolean();
-            rated = dis.readBoolean();
+            firstDropDone = dis.readBoolean();
             ghostMode = dis.readBoolean();
             introPlayed = dis.readBoolean();
             cheatsUsed = dis.readBoolean();

@@ -46,8 +46,8 @@ public final class MinigameScreen extends GameScreen {
 
     public final void onShow() {
         super.canvas.loadResources(33554432);
-        super.canvas.audio.play(8, 0, 0);
-        super.canvas.audio.play(10, 0, 0);
+        super.canvas.audio.loadPlayer(8, 0, 0);
+        super.canvas.audio.loadPlayer(10, 0, 0);
         wantedBank = 8;
         int selected = super.canvas.selectedIndex;
         if (selected == -1) {
@@ -65,8 +65,8 @@ public final class MinigameScreen extends GameScreen {
     public final void onUpdate() {
         super.canvas.unloadResources(33554432);
         releaseBank();
-        super.canvas.audio.stop(8);
-        super.canvas.audio.stop(10);
+        super.canvas.audio.unloadPlayer(8);
+        super.canvas.audio.unloadPlayer(10);
     }
 
     public final void render(Graphics graphics) {
@@ -90,11 +90,11 @@ public final class MinigameScreen extends GameScreen {
                 graphics.setColor(0xff000000);
                 graphics.fillRect(0, 0, super.canvas.getWidth(),
                         super.canvas.getHeight());
-                spritesheet.drawAt(graphics, 364, 0,
+                spritesheet.drawFrame(graphics, 364, 0,
                         super.canvas.centerX(), super.canvas.centerY());
                 int top = spritesheet.getHeight(374, 0);
                 super.canvas.paintTopBar(graphics, top, 0);
-                spritesheet.drawAt(graphics, 374, 0,
+                spritesheet.drawFrame(graphics, 374, 0,
                         super.canvas.centerX(), 0);
                 super.canvas.paintState(graphics);
                 super.canvas.paintHud(graphics);
@@ -347,7 +347,7 @@ public final class MinigameScreen extends GameScreen {
                 case 7:
                     try {
                         if (MOHApp.data.enabled) {
-                            if (super.canvas.audio.ready) {
+                            if (super.canvas.audio.enabled) {
                                 super.canvas.audio.setEnabled(false);
                                 pendingPurchase = true;
                             }
@@ -417,7 +417,7 @@ public final class MinigameScreen extends GameScreen {
                 case 40:
                     try {
                         if (MOHApp.data.enabled) {
-                            if (super.canvas.audio.ready) {
+                            if (super.canvas.audio.enabled) {
                                 pendingPurchase = true;
                                 super.canvas.audio.setEnabled(false);
                             }
@@ -449,11 +449,11 @@ public final class MinigameScreen extends GameScreen {
         graphics.setColor(0xff000000);
         graphics.fillRect(0, 0, super.canvas.getWidth(),
                 super.canvas.getHeight());
-        sprites.drawAt(graphics, 364, 0,
+        sprites.drawFrame(graphics, 364, 0,
                 super.canvas.centerX(), super.canvas.centerY());
         int top = sprites.getHeight(374, 0);
         super.canvas.paintTopBar(graphics, top, 0);
-        sprites.drawAt(graphics, 374, 0, super.canvas.centerX(), 0);
+        sprites.drawFrame(graphics, 374, 0, super.canvas.centerX(), 0);
         super.canvas.paintMenuList(graphics, 63, menuItems,
                 menuIndex, 0, menuItems.length);
     }
@@ -463,18 +463,18 @@ public final class MinigameScreen extends GameScreen {
         graphics.setColor(0xff000000);
         graphics.fillRect(0, 0, super.canvas.getWidth(),
                 super.canvas.getHeight());
-        sprites.drawAt(graphics, 364, 0,
+        sprites.drawFrame(graphics, 364, 0,
                 super.canvas.centerX(), super.canvas.centerY());
         int top = sprites.getHeight(374, 0);
         super.canvas.paintTopBar(graphics, top, 0);
-        sprites.drawAt(graphics, 374, 0, super.canvas.centerX(), 0);
+        sprites.drawFrame(graphics, 374, 0, super.canvas.centerX(), 0);
         super.canvas.paintMenuList(graphics, 247, optionItems,
                 super.canvas.currentSlot, 0, optionItems.length);
         if (super.canvas.getSlotLevel(GameCanvas.SLOT_SECONDARY) < 0) {
-            sprites.drawAt(graphics, 510, 0, 90, 176);
+            sprites.drawFrame(graphics, 510, 0, 90, 176);
         }
         if (super.canvas.getSlotLevel(GameCanvas.SLOT_TERTIARY) < 0) {
-            sprites.drawAt(graphics, 510, 0, 90, 190);
+            sprites.drawFrame(graphics, 510, 0, 90, 190);
         }
     }
 
@@ -517,9 +517,9 @@ public final class MinigameScreen extends GameScreen {
         graphics.setColor(0xff000000);
         graphics.fillRect(0, 0, super.canvas.getWidth(),
                 super.canvas.getHeight());
-        sprites.drawAt(graphics, 364, 0,
+        sprites.drawFrame(graphics, 364, 0,
                 super.canvas.centerX(), super.canvas.centerY());
-        sprites.drawAt(graphics, 374, 0, super.canvas.centerX(), 0);
+        sprites.drawFrame(graphics, 374, 0, super.canvas.centerX(), 0);
         super.canvas.paintPanel(graphics, 39, topBarHeight,
                 panelWidth, panelHeight);
         super.canvas.drawLinesRange(graphics,
@@ -530,10 +530,10 @@ public final class MinigameScreen extends GameScreen {
             super.canvas.drawMultiLine(graphics, pageLabels,
                     super.canvas.getFont(3),
                     super.canvas.centerX(), labelY, 3);
-            sprites.drawAt(graphics, 362,
+            sprites.drawFrame(graphics, 362,
                     pageIndex > 0 ? 0 : 1,
                     super.canvas.centerX() - 28, arrowY);
-            sprites.drawAt(graphics, 363,
+            sprites.drawFrame(graphics, 363,
                     pageIndex < pageCount - 1 ? 0 : 1,
                     super.canvas.centerX() + 28, arrowY);
         }
@@ -710,19 +710,19 @@ public final class MinigameScreen extends GameScreen {
         int deltaX = targetX - baseOffsetX;
         int deltaY = targetY - baseOffsetY;
         int easedX = MathUtil.lerp(0, easeX, scrollPhase);
-        offsetX = baseOffsetX + MathUtil.scale(deltaX, easedX);
-        offsetY = baseOffsetY + MathUtil.scale(deltaY, easedX);
+        offsetX = baseOffsetX + MathUtil.mul(deltaX, easedX);
+        offsetY = baseOffsetY + MathUtil.mul(deltaY, easedX);
         int drawX = offsetX + (valueListEnd >> 1) + valueWidth;
         int drawY = offsetY + (listHeight >> 1) + 20;
-        sprites.drawAt(graphics, 371, selectedProduct,
+        sprites.drawFrame(graphics, 371, selectedProduct,
                 drawX, drawY);
         int deltaVelX = pointX - baseX;
         int deltaVelY = pointY - baseY;
         int easedY = MathUtil.lerp(0, easeY, scrollPhase);
-        velX = baseX + MathUtil.scale(deltaVelX, easedY);
-        velY = baseY + MathUtil.scale(deltaVelY, easedY);
-        int orbSizeX = 100 - MathUtil.scale(100, easedX);
-        int orbSizeY = 70 - MathUtil.scale(70, easedX);
+        velX = baseX + MathUtil.mul(deltaVelX, easedY);
+        velY = baseY + MathUtil.mul(deltaVelY, easedY);
+        int orbSizeX = 100 - MathUtil.mul(100, easedX);
+        int orbSizeY = 70 - MathUtil.mul(70, easedX);
         graphics.setColor(0xffff0000);
         graphics.drawArc(pointX + drawX - (orbSizeX >> 1),
                 pointY + drawY - (orbSizeY >> 1),
@@ -774,7 +774,7 @@ public final class MinigameScreen extends GameScreen {
     }
 
     public final void ensureBank() {
-        if (!super.canvas.audio.ready) {
+        if (!super.canvas.audio.enabled) {
             releaseBank();
             return;
         }
@@ -790,7 +790,7 @@ public final class MinigameScreen extends GameScreen {
             } catch (InterruptedException exception) {
                 exception.printStackTrace();
             }
-            super.canvas.audio.preload(wantedBank);
+            super.canvas.audio.playSound(wantedBank);
         }
 
         loadedBank = wantedBank;
@@ -799,7 +799,7 @@ public final class MinigameScreen extends GameScreen {
     public final void releaseBank() {
         if (loadedBank != -1 &&
                 super.canvas.audio.isPlaying(loadedBank)) {
-            super.canvas.audio.unload(loadedBank);
+            super.canvas.audio.stopSound(loadedBank);
         }
     }
 

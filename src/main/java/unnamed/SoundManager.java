@@ -51,7 +51,7 @@ implements PlayerListener
 	/** Informs sound manager when playback completes */
 	public final synchronized void playerUpdate(Player player, String event, Object value)
 	{
-		if (event.equals(PlayerListener.END_OF_MEDIA) || event.equals(PlayerListener.STOPPED) || event.equals(PlayerListener.STOPPED_AT_TIME))
+		if (event.equals(PlayerListener.END_OF_MEDIA) || event.equals(PlayerListener.STOPPED))
 			playingIndex = -1;
 	}
 

@@ -31,7 +31,8 @@ public final class Unit extends GameObject
     private short moveSpeed;
     private short aimTime;
     private short aimTimeRepeat;
-    public short facing;
+    public short rangeBonus; // added to the aim spread shown on it
+    public short reactionTime; // added to the player's aim time on it
     private short weight;
     private short burstSize;
     private short burstLimit;
@@ -286,8 +287,8 @@ public final class Unit extends GameObject
         typeId = (short) type;
         state = isSpawner() ? 24 : 0;
         stateTime = 0;
-        pose = level.spriteSheet.newAnimation();
-        overlay = level.spriteSheet.newAnimation();
+        pose = level.spriteSheet.createIndicator();
+        overlay = level.spriteSheet.createIndicator();
         spriteOffsetX = 0;
         spriteOffsetY = -1638400;
         visible = !isSpawner();
@@ -417,11 +418,11 @@ public final class Unit extends GameObject
         }
         aimTime = stats[d++];
         aimTimeRepeat = stats[d++];
-        facing = stats[d++];
+        rangeBonus = stats[d++];
         weight = stats[d++];
         burstSize = stats[d++];
         burstLimit = stats[d++];
-        d++;
+        reactionTime = stats[d++];
         summonType = stats[d];
         idleAnimTimer = (short) rangeFrom(idleAnimMin, idleAnimMax);
         moveDelay = (short) rangeFrom(moveDelayMin, moveDelayMax);
@@ -462,17 +463,17 @@ public final class Unit extends GameObject
         if (typeId == 22) {
             summonAlly(2);
         }
-        alive = true;
+        active = true;
     }
 
     public final void deactivate()
     {
-        alive = false;
+        active = false;
     }
 
     public final void update(int delta)
     {
-        Viewport map = level.tileMaps.get(level.levelIndex);
+        Viewport map = level.tileMap.getLayer(level.levelIndex);
         stateTime += delta;
 
         if (!isSpawner())
@@ -530,7 +531,7 @@ public final class Unit extends GameObject
             }
             else
             {
-                hasTarget = isNear(tgt, sightRange << 16) && canSee(tgt);
+                hasTarget = isNear(tgt, sightRange << 16) && canStrike(tgt);
 
                 if (hasTarget && (!isMounted() && !isTower() || isInFacing(tgt.posX, tgt.posY)))
                 {
@@ -730,7 +731,7 @@ public final class Unit extends GameObject
                     return;
                 }
 
-                if (pose.playing && (!canStrike || stateTime <= 800))
+                if (pose.running && (!canStrike || stateTime <= 800))
                 {
                     return;
                 }
@@ -800,7 +801,7 @@ public final class Unit extends GameObject
                 return;
             }
             case 13:
-                if (!pose.playing)
+                if (!pose.running)
                 {
                     if (shotCount >= burstSize)
                     {
@@ -893,7 +894,7 @@ public final class Unit extends GameObject
                         int originY = posY + spriteOffsetY;
                         int dx = aimX - originX;
                         int dy = aimY - originY;
-                        int step = MathUtil.fraction(0, riseTime, stateTime);
+                        int step = MathUtil.lerp(0, riseTime, stateTime);
                         aimX = originX + MathUtil.mul(dx, step);
                         aimY = originY + MathUtil.mul(dy, step);
                     }
@@ -913,7 +914,7 @@ public final class Unit extends GameObject
                     angle -= angle * stateTime / 500;
                 }
 
-                level.addProjectile(spread, angle, aimX >> 16, aimY >> 16);
+                level.queueRect(spread, angle, aimX >> 16, aimY >> 16);
                 return;
             }
             case 17:
@@ -974,7 +975,7 @@ public final class Unit extends GameObject
             {
                 Character player = level.player;
 
-                if (player.isFinishing())
+                if (player.isHurtFinished())
                 {
                     takeHit(600, 0, player);
                 }
@@ -992,7 +993,7 @@ public final class Unit extends GameObject
                     return;
                 }
 
-                if (!player.isHolding())
+                if (!player.isHurt())
                 {
                     setState(19);
                     stateTime = panicTime;
@@ -1002,7 +1003,7 @@ public final class Unit extends GameObject
                 return;
             }
             case 21:
-                if (!pose.playing)
+                if (!pose.running)
                 {
                     setState(22);
                     return;
@@ -1030,7 +1031,7 @@ public final class Unit extends GameObject
 
                 GameObject tgt = getTarget();
 
-                if (health != -1 && health <= 0 || tgt != null && tgt.alive || isNear(level.player, accuracy << 16))
+                if (health != -1 && health <= 0 || tgt != null && tgt.active || isNear(level.player, accuracy << 16))
                 {
                     return;
                 }
@@ -1062,7 +1063,7 @@ public final class Unit extends GameObject
         }
 
         // Stagger and panic states end when their animation finishes
-        if (!pose.playing)
+        if (!pose.running)
         {
             if (health <= 0)
             {
@@ -1081,12 +1082,12 @@ public final class Unit extends GameObject
             if (showOverlay) {
                 overlay.update(delta);
             }
-            if (!pose.playing) {
+            if (!pose.running) {
                 int[] types = {2, 2, 3, 3, 7, 9};
                 Unit[] effects = level.effects;
                 for (int idx = 0; idx < effects.length; idx++) {
                     Unit unit = effects[idx];
-                    if (unit.alive && unit.typeId == 22 && unit.getTarget() == null) {
+                    if (unit.active && unit.typeId == 22 && unit.getTarget() == null) {
                         unit.summonAlly(types[((GameScreen) level).canvas.randomRange(0, 5)]);
                     }
                 }
@@ -1098,7 +1099,7 @@ public final class Unit extends GameObject
 
     public final void moveToward(int delta)
     {
-        Viewport map = level.tileMaps.get(level.levelIndex);
+        Viewport map = level.tileMap.getLayer(level.levelIndex);
         GameObject tgt = getTarget();
 
         if (!hasRoute() && !isPatrolling() || state != 2 || !hasTarget || tgt == null || tgt.typeId != 1
@@ -1347,18 +1348,18 @@ public final class Unit extends GameObject
             return;
         }
 
-        Viewport map = level.tileMaps.get(level.levelIndex);
+        Viewport map = level.tileMap.getLayer(level.levelIndex);
         int scrollX = map.scrollX >> 16;
         int scrollY = map.scrollY >> 16;
-        int x = (posX >> 16) - scrollX + map.screenX;
-        int y = (posY >> 16) - scrollY + map.screenY;
+        int x = (posX >> 16) - scrollX + map.originX;
+        int y = (posY >> 16) - scrollY + map.originY;
         SpriteSheet sheet = level.spriteSheet;
 
         if (!isHurt() && state != 6 && !isMounted() && !isTower()) {
             sheet.drawFrame(graphics, 591, 0, x, y);
         }
 
-        if (((GameScreen) level).canvas.showHints && !isHurt() && isHostile() && !isTower() && canStrike && targetIndex == -2
+        if (((GameScreen) level).canvas.soundOn && !isHurt() && isHostile() && !isTower() && canStrike && targetIndex == -2
                 && getTarget() != null && !getTarget().isInRange(posX, posY)) {
             sheet.drawFrame(graphics, 556, 0, x, y);
         }
@@ -1377,7 +1378,7 @@ public final class Unit extends GameObject
         }
 
         int row = frameRow * 22;
-        AnimationTable animations = ((GameScreen) level).canvas.animations;
+        Pose animations = ((GameScreen) level).canvas.resources;
         short frame;
 
         if (isMounted())
@@ -1396,11 +1397,11 @@ public final class Unit extends GameObject
                     break;
             }
 
-            short baseAnim = animations.get(halfStep ? 23 : 22, dirIndex);
+            short baseAnim = animations.getPoseId(halfStep ? 23 : 22, dirIndex);
             SpriteSheet sheet;
-            if ((sheet = level.spriteSheet).getAnchorCount(baseAnim, 0) != 0) {
-                anchorX = sheet.getAnchorX(baseAnim, 0, 0);
-                anchorY = sheet.getAnchorY(baseAnim, 0, 0);
+            if ((sheet = level.spriteSheet).hasAnchor(baseAnim, 0) != 0) {
+                anchorX = sheet.getOffsetX(baseAnim, 0, 0);
+                anchorY = sheet.getOffsetY(baseAnim, 0, 0);
             } else {
                 anchorX = 0;
                 anchorY = 0;
@@ -1423,7 +1424,7 @@ public final class Unit extends GameObject
             frame = frameTable[row + nextAnim];
         }
 
-        short anim = animations.get(frame, dirIndex);
+        short anim = animations.getPoseId(frame, dirIndex);
         switch (state)
         {
             case 1:
@@ -1457,9 +1458,9 @@ public final class Unit extends GameObject
             // Upper body faces backwards relative to the legs: mirror it
             if (diff >= 3 && diff <= 5) {
                 overlayDir = (overlayDir + 4) % 8;
-                overlay.mirrored = true;
+                overlay.flipped = true;
             } else {
-                overlay.mirrored = false;
+                overlay.flipped = false;
             }
 
             int slot;
@@ -1477,7 +1478,7 @@ public final class Unit extends GameObject
                 slot = 21;
             }
 
-            short overlayAnim = animations.get(frameTable[row + slot], overlayDir);
+            short overlayAnim = animations.getPoseId(frameTable[row + slot], overlayDir);
             overlay.play(overlayAnim, false, true);
         }
     }
@@ -1575,7 +1576,7 @@ public final class Unit extends GameObject
 
     public final void faceTarget(GameObject target)
     {
-        if (target != null && target.alive) {
+        if (target != null && target.active) {
             faceToward(target.posX, target.posY);
         }
     }
@@ -1718,13 +1719,13 @@ public final class Unit extends GameObject
                 break;
             case 22:
                 if (isTower()) {
-                    level.removeFromMap(this);
+                    level.removeUnitSlot(this);
                     level.unregisterTower(this);
 
                     int index;
                     if ((index = level.spawnItem(0, posX, posY)) != -1) {
                         GameObject rubble;
-                        (rubble = level.getBuilding(index)).pose.play(395, true, true);
+                        (rubble = level.getProjectile(index)).pose.play(395, true, true);
                         rubble.setBox(bboxX, bboxY, bboxWidth, bboxHeight);
                         level.registerTower(rubble);
                     }
@@ -1814,14 +1815,14 @@ public final class Unit extends GameObject
             }
 
             health -= amount;
-            level.totalDamage += amount;
+            level.bestScore += amount;
             damageTaken += (short) amount;
             canStrike = false;
             boolean finisher = false;
 
-            if (level.isFinisherActive() && level.getSelectedObject() == this && source != null && source.typeId == 1) {
+            if (level.hasSelection() && level.getSelectedObject() == this && source != null && source.typeId == 1) {
                 finisher = true;
-                level.finisherKills++;
+                level.panelX2++;
                 executed = true;
                 health = 0;
             }
@@ -1877,10 +1878,10 @@ public final class Unit extends GameObject
                 }
                 setState(21);
                 if (wasHeld) {
-                    level.grabKills++;
+                    level.panelY2++;
                 }
                 int slot = GameCanvas.getInstance().currentSlot;
-                if (level.player.equipment.kind == 2 && ++GameScreen.weaponKillCounts[slot] > GameScreen.weaponKillGoals[slot]) {
+                if (level.player.currentUnit.type == 2 && ++GameScreen.weaponKillCounts[slot] > GameScreen.weaponKillGoals[slot]) {
                     level.selectSlot(2 + slot * 5);
                 }
             } else {
@@ -1899,14 +1900,14 @@ public final class Unit extends GameObject
 
     public final void selectWaypoint(int index)
     {
-        Viewport map = level.tileMaps.get(level.levelIndex);
+        Viewport map = level.tileMap.getLayer(level.levelIndex);
         routeNode = (short) index;
         setTargetPos(map.nodeX(routeId, routeNode) << 16, map.nodeY(routeId, routeNode) << 16);
     }
 
     public final void moveToWaypoint(int index)
     {
-        Viewport map = level.tileMaps.get(level.levelIndex);
+        Viewport map = level.tileMap.getLayer(level.levelIndex);
         pathIndex = (short) index;
         setTargetPos(map.tileToPixel(pathPoints[(pathIndex << 1) + 0]) + (map.tileSize >> 1) << 16,
                 map.tileToPixel(pathPoints[(pathIndex << 1) + 1]) + (map.tileSize >> 1) << 16);
@@ -2014,7 +2015,7 @@ public final class Unit extends GameObject
 
                 for (int k = 0; k < effects.length; k++) {
                     Unit unit = effects[k];
-                    if (unit.alive && unit.typeId == 22) {
+                    if (unit.active && unit.typeId == 22) {
                         summoners++;
                         if (unit.getTarget() != null) {
                             busy++;
@@ -2025,7 +2026,7 @@ public final class Unit extends GameObject
                 if (summoners >= 1 && busy <= (summoners == 1 ? 0 : 1)) {
                     tacticTimer = 1;
                 }
-            } else if (canAct && tacticTimer >= 8000 && level.activeSummoner == null) {
+            } else if (canAct && tacticTimer >= 8000 && level.target == null) {
                 tacticTimer = 0;
                 level.setTarget(this);
                 setState(11);
@@ -2098,7 +2099,7 @@ public final class Unit extends GameObject
 
     public final void findFlankPath()
     {
-        Viewport map = level.tileMaps.get(level.levelIndex);
+        Viewport map = level.tileMap.getLayer(level.levelIndex);
         int lastX = 0;
         int lastY = 0;
 
@@ -2209,7 +2210,7 @@ public final class Unit extends GameObject
                 tileX = playerTileX + offX;
                 tileY = playerTileY + offY;
 
-                if (!isTileOccupied(tileX, tileY) && tileX >= 0 && tileY >= 0 && tileX < map.widthTiles && tileY < map.heightTiles)
+                if (!isTileOccupied(tileX, tileY) && tileX >= 0 && tileY >= 0 && tileX < map.maxX && tileY < map.maxY)
                 {
                     boolean occupied = false;
 
@@ -2222,7 +2223,7 @@ public final class Unit extends GameObject
                         {
                             GameObject missile = missiles[k];
 
-                            if (missile.alive && missile.isLive())
+                            if (missile.active && missile.isLive())
                             {
                                 checkMissiles = true;
                                 int missileX = map.pixelToTile(missile.posX >> 16);
@@ -2240,7 +2241,7 @@ public final class Unit extends GameObject
                     {
                         int tileFlags;
 
-                        if (((tileFlags = map.tileFlags(tileX, tileY)) & 1) == 0 && fallbackX == 0 && fallbackY == 0)
+                        if (((tileFlags = map.flagAt(tileX, tileY)) & 1) == 0 && fallbackX == 0 && fallbackY == 0)
                         {
                             fallbackX = offX;
                             fallbackY = offY;
@@ -2308,7 +2309,7 @@ public final class Unit extends GameObject
         {
             GameObject missile = missiles[k];
 
-            if (missile.alive && missile.isLive())
+            if (missile.active && missile.isLive())
             {
                 map.blockTile(map.pixelToTile(missile.posX >> 16), map.pixelToTile(missile.posY >> 16));
             }
@@ -2335,7 +2336,7 @@ public final class Unit extends GameObject
             return;
         }
 
-        Viewport map = level.tileMaps.get(level.levelIndex);
+        Viewport map = level.tileMap.getLayer(level.levelIndex);
         int startX = posX;
         int startY = posY;
         int bestX = startX;
@@ -2412,7 +2413,7 @@ public final class Unit extends GameObject
             }
 
             int[] result = {0, 0};
-            map.moveWithCollision(result, startX + offX, startY + offY, startX, startY, offsetX, offsetY, boxWidth, boxHeight, 1);
+            map.sweep(result, startX + offX, startY + offY, startX, startY, offsetX, offsetY, boxWidth, boxHeight, 1);
             int landX = result[0];
             int landY = result[1];
 
@@ -2479,7 +2480,7 @@ public final class Unit extends GameObject
             return;
         }
 
-        Viewport map = level.tileMaps.get(level.levelIndex);
+        Viewport map = level.tileMap.getLayer(level.levelIndex);
         int startX = posX;
         int startY = posY;
         int bestX = startX;
@@ -2519,8 +2520,8 @@ public final class Unit extends GameObject
                 stepY = 0;
             }
 
-            int nearFlags = map.tileFlags(tileX + stepX, tileY + stepY);
-            int farFlags = map.tileFlags(tileX + (stepX << 1), tileY + (stepY << 1));
+            int nearFlags = map.flagAt(tileX + stepX, tileY + stepY);
+            int farFlags = map.flagAt(tileX + (stepX << 1), tileY + (stepY << 1));
 
             // A low obstacle next to us with free ground behind it
             if ((nearFlags & 2) != 0 && (farFlags & 1) == 0)
@@ -2585,7 +2586,7 @@ public final class Unit extends GameObject
 
         int threatX = tgt.posX;
         int threatY = tgt.posY;
-        Viewport map = level.tileMaps.get(level.levelIndex);
+        Viewport map = level.tileMap.getLayer(level.levelIndex);
         int x = posX >> 16;
         int y = posY >> 16;
         int tileX = map.pixelToTile(x);
@@ -2683,12 +2684,12 @@ public final class Unit extends GameObject
 
     public final boolean isBlockedByUnit(int x, int y)
     {
-        Viewport map = level.tileMaps.get(level.levelIndex);
+        Viewport map = level.tileMap.getLayer(level.levelIndex);
         Unit[] enemies = level.enemies;
 
         for (int k = 0; k < enemies.length; k++) {
             GameObject unit = enemies[k];
-            if (unit.alive && unit.id != id && map.withinDistance(unit.posX >> 16, unit.posY >> 16, x, y, 24)) {
+            if (unit.active && unit.id != id && map.withinDistance(unit.posX >> 16, unit.posY >> 16, x, y, 24)) {
                 return true;
             }
         }
@@ -2698,13 +2699,13 @@ public final class Unit extends GameObject
 
     public final boolean isTileOccupied(int x, int y)
     {
-        Viewport map = level.tileMaps.get(level.levelIndex);
+        Viewport map = level.tileMap.getLayer(level.levelIndex);
         Unit[] enemies = level.enemies;
 
         for (int k = 0; k < enemies.length; k++) {
             Unit unit = enemies[k];
 
-            if (unit.alive && unit.id != id) {
+            if (unit.active && unit.id != id) {
                 if (map.pixelToTile(unit.posX >> 16) == x && map.pixelToTile(unit.posY >> 16) == y) {
                     return true;
                 }
@@ -2741,7 +2742,7 @@ public final class Unit extends GameObject
                 opposed = candidate.isFriendly() != isFriendly();
             }
 
-            if (candidate.alive && (candidateId == -2 || candidate.visible) && !candidate.isHurt() && !candidate.isDead() && opposed) {
+            if (candidate.active && (candidateId == -2 || candidate.visible) && !candidate.isHurt() && !candidate.isDead() && opposed) {
                 int dx = posX - candidate.posX >> 16;
                 int dy = posY - candidate.posY >> 16;
                 int dist;
@@ -2766,11 +2767,11 @@ public final class Unit extends GameObject
         } else {
             int index;
             if (targetIndex != -1 && (index = level.findActorIndex(targetIndex)) != -1) {
-                result = level.getUnit(index);
+                result = level.getEnemy(index);
             }
         }
 
-        if (result != null && (!result.alive || result.isDead() || result.isHurt())) {
+        if (result != null && (!result.active || result.isDead() || result.isHurt())) {
             result = null;
             targetIndex = -1;
         }
@@ -2822,7 +2823,7 @@ public final class Unit extends GameObject
         boolean covered = false;
 
         if (tgt.typeId == 1) {
-            if (player.hiding && !level.hidingRevealed) {
+            if (player.hiding && !level.dragging) {
                 covered = true;
             } else {
                 covered = level.isPathClear(tgt.posX, tgt.posY, posX, posY, this);
@@ -2879,19 +2880,19 @@ public final class Unit extends GameObject
         SpriteSheet sheet = level.spriteSheet;
         int muzzleX = 0;
         int muzzleY = 0;
-        int anim = pose.animId;
+        int anim = pose.index;
         int frame = pose.frame;
 
-        if (sheet.getAnchorCount(anim, frame) != 0) {
-            int anchorOffX = sheet.getAnchorX(anim, frame, 0);
-            int anchorOffY = sheet.getAnchorY(anim, frame, 0);
+        if (sheet.hasAnchor(anim, frame) != 0) {
+            int anchorOffX = sheet.getOffsetX(anim, frame, 0);
+            int anchorOffY = sheet.getOffsetY(anim, frame, 0);
             muzzleX = (posX >> 16) + anchorOffX;
             muzzleY = (posY >> 16) + anchorOffY;
-            level.addFlash(muzzleX, muzzleY, 0);
+            level.addEffect(muzzleX, muzzleY, 0);
         }
 
         if (!spread) {
-            level.addTracer(muzzleX << 16, muzzleY << 16, aimX + jitterX, aimY + jitterY);
+            level.addTrail(muzzleX << 16, muzzleY << 16, aimX + jitterX, aimY + jitterY);
         }
 
         int sound = 1;
@@ -2905,8 +2906,8 @@ public final class Unit extends GameObject
             sound = 2;
         }
 
-        if (!((GameScreen) level).canvas.sound.isPlaying(sound) || (flags & 8) == 0) {
-            ((GameScreen) level).canvas.sound.play(sound);
+        if (!((GameScreen) level).canvas.audio.isPlaying(sound) || (flags & 8) == 0) {
+            ((GameScreen) level).canvas.audio.playSound(sound);
         }
 
         fireCooldown = (short) rangeFrom(fireDelayMin, fireDelayMax);
@@ -2916,9 +2917,9 @@ public final class Unit extends GameObject
 
     public final void push(int dx, int dy)
     {
-        Viewport map = level.tileMaps.get(level.levelIndex);
+        Viewport map = level.tileMap.getLayer(level.levelIndex);
         int[] result = {0, 0};
-        blocked = map.moveWithCollision(result, posX + dx, posY + dy, posX, posY, offsetX, offsetY, boxWidth, boxHeight, 1);
+        blocked = map.sweep(result, posX + dx, posY + dy, posX, posY, offsetX, offsetY, boxWidth, boxHeight, 1);
         setPosition(result[0], result[1]);
     }
 
@@ -2971,14 +2972,14 @@ public final class Unit extends GameObject
         }
 
         GameObject mount;
-        (mount = level.getBuilding(index)).setDirection((byte) variant);
+        (mount = level.getProjectile(index)).setDirection((byte) variant);
         setPosition(posX, posY - (mount.bboxHeight << 16));
         setLift(0);
         setBox(-8, -34, 16, 34);
         anchorX = 0;
         anchorY = -1638400;
         reset(6);
-        loadStats(level.unitStats);
+        loadStats(level.collisionMap);
     }
 
     public final void dropItem()
@@ -2987,19 +2988,19 @@ public final class Unit extends GameObject
         if (!GameScreen.firstDropDone) {
             GameScreen.firstDropDone = true;
             type = -25;
-            GameScreen.onFirstDrop();
+            GameScreen.saveFlags();
         } else {
             type = pickDrop();
         }
         if (type != -1) {
-            level.spawnPickup(type, posX, posY);
+            level.addProjectile(type, posX, posY);
         }
     }
 
     public final void summonAlly(int type)
     {
         Unit ally;
-        if ((ally = level.spawnUnit(type, posX, posY, routeId, triggerId)) != null) {
+        if ((ally = level.addUnit(type, posX, posY, routeId, triggerId)) != null) {
             ally.triggerId = 0;
             ally.activate();
             targetIndex = ally.id;
