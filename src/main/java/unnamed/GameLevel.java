@@ -2507,6 +2507,13 @@ public final class GameLevel extends GameScreen
                         projectiles[i].setFlag(1);
                     }
                 }
+            } else if (wantsAction && player.collidesWith(projectiles[i])) {
+                // man the mortar (31) or the free mounted gun (-16) the player stands at
+                if (projectiles[i].typeId == 31) {
+                    startGrapple(projectiles[i]);
+                } else {
+                    selectTarget(projectiles[i]);
+                }
             }
         }
         if (locked) {
@@ -4898,7 +4905,7 @@ public final class GameLevel extends GameScreen
         local2 = getSelectedObject();
         if (((player.isWalking()) || (player.isIdle()))) {
             if ((local2 != null) && (!player.isWalking())) {
-                player.setPosition(local2.posX, local2.posY);
+                player.faceTowards(local2.posX, local2.posY);
                 heading = ((GameObject) player).direction;
             } else {
                 player.setDirection(heading);

@@ -1116,11 +1116,11 @@ public abstract class GameScreen {
             bonusUnlocked = dis.readByte() != 0;
             if (speedUnlocked) {
                 for (int si = 0; si <= 3; si++) {
-                    GameCanvas.getInstance().getWeapon(si).activate();
+                    GameCanvas.getInstance().getWeapon(si).reset();
                 }
             }
             if (extraLifeUnlocked) {
-                GameCanvas.getInstance().getWeapon(4).activate();
+                GameCanvas.getInstance().getWeapon(4).reset();
             }
         } catch (RecordStoreNotFoundException e1) {
             coins = 0;
@@ -1173,7 +1173,7 @@ public abstract class GameScreen {
         case 0:
             speedUnlocked = true;
             for (int i = 0; i <= 3; i++) {
-                GameCanvas.getInstance().getWeapon(i).activate();
+                GameCanvas.getInstance().getWeapon(i).reset();
             }
             break;
 
@@ -1194,7 +1194,7 @@ public abstract class GameScreen {
 
         case 4:
             extraLifeUnlocked = true;
-            GameCanvas.getInstance().getWeapon(4).activate();
+            GameCanvas.getInstance().getWeapon(4).reset();
             break;
 
         }
@@ -1264,7 +1264,7 @@ public abstract class GameScreen {
         if (upgradeLevels[1] > 0) {
             for (int i = 0; i <= 3; i++) {
                 if (GameCanvas.getInstance().getWeapon(i).value == 0) {
-                    GameCanvas.getInstance().getWeapon(i).activate();
+                    GameCanvas.getInstance().getWeapon(i).reset();
                     if (i > 0) {
                         achievementFlags[i - 1] = (byte) GameCanvas.getInstance().getWeapon(i).getCount();
                         if (GameCanvas.getInstance().getWeapon(i).disabled) {

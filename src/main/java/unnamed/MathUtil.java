@@ -17,6 +17,9 @@ public final class MathUtil
 
     public static final int div(int a, int b)
     {
+        if (b == 0) {
+            return 0; // no direction or ratio from a zero length
+        }
         return (int) (((long) a << 16) / b);
     }
 

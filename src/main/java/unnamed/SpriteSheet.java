@@ -209,7 +209,9 @@ public final class SpriteSheet
 
     public final void release(int id)
     {
-        this.shown[id] = null;
+        if (id >= 0) { // -1: no sprite shown
+            this.shown[id] = null;
+        }
     }
 
     public final void advance(int dtMs)

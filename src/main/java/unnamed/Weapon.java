@@ -49,12 +49,6 @@ public final class Weapon {
         this.count = this.initialCount;
     }
 
-    // Bought in the store: no more reloads from the reserve
-    public final void activate() {
-        this.infinite = true;
-        this.reset();
-    }
-
     // Rounds in the clip and in the reserve
     public final int getCount() {
         return this.remaining + this.count;

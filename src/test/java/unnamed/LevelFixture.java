@@ -11,6 +11,11 @@ final class LevelFixture
         for (int i = 0; i < 400; i++) {
             level.updateState(50);
         }
+        level.loadStage(false);               // the briefing closed: section 0
+        Viewport v = level.tileMap.getLayer(level.levelIndex);
+        for (int i = 0; i < v.getRectCount(); i++) {
+            v.triggers[i * 7 + 4] = 1;        // no tutorial message stops the play
+        }
         level.setState3(3);
         return level;
     }
