@@ -28,7 +28,7 @@ public final class BitmapFont
         this.font = font;
         this.color = color;
         this.lineHeight = font.getHeight();
-        this.spacing = font.charWidth(' ');
+        this.spacing = 1;
     }
 
     // size in pixels (8, 10, 12, 14), style as Font.STYLE_*; the bold fonts are the highlight colours
@@ -81,6 +81,8 @@ public final class BitmapFont
             y -= this.lineHeight;
         } else if ((anchor & Graphics.BASELINE) != 0) {
             y -= this.font.getBaselinePosition();
+        } else {
+            y -= this.font.getHeight() - this.font.getBaselinePosition();
         }
         int previous = g.getColor();
         g.setColor(this.color);

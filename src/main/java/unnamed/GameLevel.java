@@ -800,6 +800,7 @@ public final class GameLevel extends GameScreen
 
     public final void checkAdvance()
     {
+        super.canvas.stopFade(); // the fade to black is over: its last frame must not cover the popup drawn next
         if(player.isDead() || player.isBlocked())
         {
             setState3(16);
@@ -2516,7 +2517,7 @@ public final class GameLevel extends GameScreen
                 }
             }
         }
-        if (locked) {
+        if (locked && (isBusy() || state3 == 5)) { // kept while a message is up: checkTrigger waits for play
             locked = false;
             checkTrigger();
         }
@@ -4609,7 +4610,7 @@ public final class GameLevel extends GameScreen
                     if (fuseTimer == 0) {
                         fuseTimer = 1;
                     }
-                } else if (player.currentUnit.isAvailable()) {
+                } else if ((paramInt & 0x1020) != 0 && player.currentUnit.isAvailable()) {
                     actionCount = 0;
                     fuseTimer = 3;
                 }

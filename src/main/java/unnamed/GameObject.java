@@ -86,7 +86,7 @@ public abstract class GameObject {
         int dx = this.posX - other.posX >> 8;
         int dy = this.posY - other.posY >> 8;
         int d = dist >> 8;
-        return dx * dx + dy * dy <= d * d;
+        return (long) dx * dx + (long) dy * dy <= (long) d * d;
     }
 
     // Clear line of fire to the other object
@@ -227,9 +227,9 @@ public abstract class GameObject {
         return kind >= 2 && kind <= 19 || kind >= 23 && kind <= 29 || kind == 36 || kind >= 55 && kind <= 80;
     }
 
-    // Map items: the projectiles pool
+    // Map items: the projectiles pool (with the pickups and the kinds play leaves, -7..-28)
     public static boolean isItemKind(int kind) {
-        return kind >= 30 && kind <= 35 || kind >= 41 && kind <= 45 || kind >= 52 && kind <= 54;
+        return kind >= 30 && kind <= 35 || kind >= 41 && kind <= 45 || kind >= 52 && kind <= 54 || kind <= -7 && kind >= -28;
     }
 
     // Spawners: the effects pool

@@ -259,6 +259,9 @@ public final class Missile extends GameObject {
         }
         this.level.onUnitRemoved(this);
         this.level.removeUnitSlot(this);
+        if (isCollectible(this.typeId)) {
+            this.level.decrementTimer(1);     // the HUD's bonus counter
+        }
         if (this.typeId == 53) {
             this.level.unregisterTower(this);
         }
@@ -271,6 +274,7 @@ public final class Missile extends GameObject {
         this.setState(2);
         if (this.isPickup()) {
             this.level.onUnitRemoved(this);
+            this.level.decrementTimer(1);
         }
         this.deactivate();
     }
