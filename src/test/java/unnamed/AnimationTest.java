@@ -12,11 +12,9 @@ public class AnimationTest {
 
     @BeforeClass
     public static void readSpriteData() {
-        loader = new Pose("/");
-        sheet = new SpriteSheet();
-        assertTrue(sheet.readMks(loader));
-        assertTrue(sheet.readMky(loader));
-        sheet.loadAll(loader);
+        SpriteSheetTest.readSpriteData();
+        loader = SpriteSheetTest.loader;
+        sheet = SpriteSheetTest.sheet;
     }
 
     @Test

@@ -10,8 +10,8 @@ import org.junit.Test;
 
 public class SpriteSheetTest {
 
-    private static Pose loader;
-    private static SpriteSheet sheet;
+    static Pose loader;
+    static SpriteSheet sheet;
 
     @BeforeClass
     public static void readSpriteData() {
