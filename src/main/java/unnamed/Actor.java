@@ -11,6 +11,9 @@ import javax.microedition.lcdui.Graphics;
 public final class Actor {
 
     private static final int FADE_MS = 400;
+    // letterbox strength of a playing scene: GameLevel closes the screen at 255, so bars of about 56 px
+    // (the height of the caption box) leave the map in view
+    private static final int LETTERBOX = 89;
 
     public SpriteSheet sprites;
     public SoundManager audio;
@@ -163,8 +166,8 @@ public final class Actor {
 
     /** letterbox strength 0..255 */
     public final int getFadeAlpha() {
-        int a = Math.min(this.fadeTime, FADE_MS) * 255 / FADE_MS;
-        return this.phase == 0 ? a : 255 - a;
+        int a = Math.min(this.fadeTime, FADE_MS) * LETTERBOX / FADE_MS;
+        return this.phase == 0 ? a : LETTERBOX - a;
     }
 
     /** draws the current step's sprite at its point; baseX/baseY = screen position of map point 0,0 */

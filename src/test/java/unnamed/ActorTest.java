@@ -28,7 +28,7 @@ public class ActorTest {
         }
         assertTrue(actor.isFinished());
         assertTrue(captions > 0);
-        assertEquals(255, actor.getFadeAlpha());
+        assertEquals(89, actor.getFadeAlpha());
         assertTrue(actor.isReady());
         assertFalse(actor.isAnimating());
         // the player goes on: the letterbox fades and the focus returns to the player's view
