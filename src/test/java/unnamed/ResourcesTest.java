@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.sound.midi.MidiSystem;
+
 import org.junit.Test;
 
 /** Resources 6 (texts), 191 (weapons) and 7 (unit stats) read through the game's own readers. */
@@ -135,6 +137,16 @@ public class ResourcesTest {
             assertTrue("idle of type " + type, stats[d + 20] == 0 && type != 71 && type != 72 || frames[row + 15] >= 0);
             assertTrue("signal of type " + type, (flags & 0x100) == 0 || frames[row + 16] >= 0);
             assertTrue("vault of type " + type, (flags & 0x80) == 0 || frames[row + 17] >= 0);
+        }
+    }
+
+    /** SoundManager opens each sound index the game plays as audio/midi (format 3) from its resource */
+    @Test
+    public void everySoundTheGamePlaysIsAMidiClip() throws Exception {
+        Pose loader = new Pose("/");
+        for (int index : new int[] {1, 2, 3, 7, 8, 9, 10, 12, 13}) {
+            assertEquals(3, SoundTable.formats[index]);
+            assertTrue("sound " + index, MidiSystem.getSequence(loader.openStream(SoundTable.resourceIds[index])).getTickLength() > 0);
         }
     }
 }
