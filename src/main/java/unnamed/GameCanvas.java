@@ -1086,7 +1086,9 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void hideNotify() {
-        this.pauseGame();
+        if (!this.isShown()) { // MicroEmulator re-showing the current canvas hides it after showing it
+            this.pauseGame();
+        }
     }
 
     public final void startTimer() {

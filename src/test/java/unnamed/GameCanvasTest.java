@@ -9,12 +9,25 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class GameCanvasTest {
 
     @After
     public void resumeGame() throws Exception {
         HeadlessGame.start().resume();
+    }
+
+    @Test
+    public void theGameRunsAgainAfterTheHostPausesAndResumesIt() throws Exception {
+        GameCanvas canvas = HeadlessGame.start();
+        MIDletAccess host = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+        host.pauseApp();                       // the window minimised
+        assertTrue(canvas.paused);
+        host.startApp();                       // and restored
+        Thread.sleep(500);                     // the notices the host queues on showing the canvas again
+        assertFalse(canvas.paused);
     }
 
     @Test
