@@ -2339,7 +2339,7 @@ public final class GameLevel extends GameScreen
                 g.drawRect(1, 1, ew, 53);
                 g.setColor(0xbd4041);
                 g.drawRect(1, 0, ew, 53);
-                canvas.drawLines(g, canvas.getFont(2), 10, 10, 27, 6);
+                canvas.drawLines(g, canvas.getFont(2), 10, canvas.centerX(), 27, 3);
             }
         }
         g.setClip(0, canvas.getHeight() - 18, canvas.getWidth(), 18);
@@ -2375,6 +2375,9 @@ public final class GameLevel extends GameScreen
         if (state3 == 1)
         {
             int pressed = 0;
+            if (lastKey == 9 && !canvas.audio.isPlaying(11)) {
+                canvas.audio.playSound(11);
+            }
             updateState(delta);
             return;
         }

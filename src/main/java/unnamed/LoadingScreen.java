@@ -11,8 +11,8 @@ public final class LoadingScreen extends GameScreen {
     // Sprite of the splash, in resource group 1<<27.
     private static final int SPLASH_SPRITE = 365;
 
-    // Sounds that stay loaded: menu select (7) and gunfire (1, 2, 3).
-    private static final int[] residentSounds = { 7, 1, 2, 3 };
+    // Sounds that stay loaded: menu select (7), gunfire (1, 2, 3) and briefing music (11).
+    private static final int[] residentSounds = { 7, 1, 2, 3, 11 };
 
     // Next step: resourceTable entries first, then the sounds.
     private int step = 0;

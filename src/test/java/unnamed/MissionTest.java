@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+
+import javax.microedition.media.Player;
 
 import javax.microedition.rms.RecordStore;
 
@@ -19,6 +22,31 @@ public class MissionTest {
     @After
     public void resumeGame() throws Exception {
         MissionPlay.close();
+    }
+
+    @Test
+    public void theBriefingPlaysItsMusicUntilItIsClosed() throws Exception {
+        GameCanvas canvas = HeadlessGame.pause();
+        final int[] starts = new int[1];
+        final boolean[] playing = new boolean[1];
+        // sound 11's player, watched: what the game starts and stops on it
+        Player music = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] {Player.class}, (proxy, method, args) -> {
+            if (method.getName().equals("start")) {
+                starts[0]++;
+                playing[0] = true;
+            } else if (method.getName().equals("stop")) {
+                playing[0] = false;
+            }
+            return method.getName().equals("getState") ? (Object) (playing[0] ? Player.STARTED : Player.PREFETCHED)
+                    : method.getReturnType() == long.class ? (Object) 0L : null;
+        });
+        Field players = SoundManager.class.getDeclaredField("players");
+        players.setAccessible(true);
+        ((Player[]) players.get(canvas.audio))[11] = music;
+        canvas.audio.enabled = true;
+        play = new MissionPlay(0);                // the briefing is up until FIRE closes it
+        assertTrue(starts[0] > 0);
+        assertFalse(canvas.audio.isPlaying(11));
     }
 
     @Test

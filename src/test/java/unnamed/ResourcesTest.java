@@ -144,7 +144,7 @@ public class ResourcesTest {
     @Test
     public void everySoundTheGamePlaysIsAMidiClip() throws Exception {
         Pose loader = new Pose("/");
-        for (int index : new int[] {1, 2, 3, 7, 8, 9, 10, 12, 13}) {
+        for (int index : new int[] {1, 2, 3, 7, 8, 9, 10, 11, 12, 13}) {
             assertEquals(3, SoundTable.formats[index]);
             assertTrue("sound " + index, MidiSystem.getSequence(loader.openStream(SoundTable.resourceIds[index])).getTickLength() > 0);
         }
