@@ -269,12 +269,15 @@ public final class Missile extends GameObject {
         this.pose.play(584, true, false);
     }
 
-    // Picked up (34, 35), disarmed (44) or read (45) by the player
+    // Picked up (34, 35), disarmed (44) or opened (45) by the player
     public final void setFlag(int flag) {
         this.setState(2);
         if (this.isPickup()) {
             this.level.onUnitRemoved(this);
             this.level.decrementTimer(1);
+        }
+        if (this.typeId == 45) {
+            this.level.addProjectile(-26, this.posX, this.posY);   // the paid crate holds an ammo refill
         }
         this.deactivate();
     }

@@ -69,11 +69,15 @@ public class PickupTest {
         player.setPosition(crate.posX + (64 << 16), crate.posY);
         play.frame(0, 0);                         // stepped off, then back on
         GameScreen.coins = 5;
+        Weapon pistol = level.canvas.getWeapon(0);
+        pistol.consume();
         player.setPosition(crate.posX, crate.posY);
         play.frame(0, 0);
         assertEquals(27, play.state());
         play.frame(0, 9);
         assertEquals(3, GameScreen.coins);
         assertFalse(crate.active);
+        play.frames(20);                          // the ammo refill it held lands at the player's feet
+        assertEquals(pistol.maxCount, pistol.remaining);
     }
 }
