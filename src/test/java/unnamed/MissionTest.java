@@ -8,7 +8,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 
 import javax.microedition.media.Player;
-
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
