@@ -495,7 +495,7 @@ public final class Character extends GameObject {
                 if (ox != 0 && oy != 0) {
                     int exX = (this.posX >> 16) + ox;
                     int exY = (this.posY >> 16) + oy;
-                    sheet.drawFrame(g, 521, 0, exX, exY);
+                    sheet.drawFrame(g, 521, 0, drawX + ox, drawY + oy);
                     this.level.addEffect(exX, exY, 0);
                 }
             }

@@ -279,41 +279,45 @@ public final class GameCanvas extends Canvas {
             GameCanvas.frameDeltaMs = 100;
         }
         this.audio.releaseHold((GameCanvas.frameDeltaMs > 0) ? GameCanvas.frameDeltaMs : 0);
-        for (int i = this.queueCount - 1; i >= 0; --i) {
-            if (this.keyQueue[i] < 0) {
-                if (-this.keyQueue[i] == 131072 || -this.keyQueue[i] == 262144 || -this.keyQueue[i] == 524288) {
-                    this.heldAction = 0;
-                }
-            }
-            else if (this.keyQueue[i] > 0) {
-                this.pressedActions |= this.keyQueue[i];
-                if (this.keyQueue[i] == 131072) {
-                    this.heldAction = this.rightSoftAction;
-                }
-                else if (this.keyQueue[i] == 262144) {
-                    this.heldAction = this.leftSoftAction;
-                }
-            }
-        }
         int n2 = 0;
-        for (int j = 0; j < this.queueCount; ++j) {
-            if (this.keyQueue[j] < 0) {
-                n2 |= -this.keyQueue[j];
+        synchronized (this) {
+            for (int i = this.queueCount - 1; i >= 0; --i) {
+                if (this.keyQueue[i] < 0) {
+                    if (-this.keyQueue[i] == 131072 || -this.keyQueue[i] == 262144 || -this.keyQueue[i] == 524288) {
+                        this.heldAction = 0;
+                    }
+                }
+                else if (this.keyQueue[i] > 0) {
+                    this.pressedActions |= this.keyQueue[i];
+                    if (this.keyQueue[i] == 131072) {
+                        this.heldAction = this.rightSoftAction;
+                    }
+                    else if (this.keyQueue[i] == 262144) {
+                        this.heldAction = this.leftSoftAction;
+                    }
+                }
             }
-            else if (this.keyQueue[j] > 0) {
-                n2 &= ~this.keyQueue[j];
+            for (int j = 0; j < this.queueCount; ++j) {
+                if (this.keyQueue[j] < 0) {
+                    n2 |= -this.keyQueue[j];
+                }
+                else if (this.keyQueue[j] > 0) {
+                    n2 &= ~this.keyQueue[j];
+                }
+                this.keyQueue[j] = 0;
             }
-            this.keyQueue[j] = 0;
+            this.queueCount = 0;
         }
-        this.queueCount = 0;
         if (this.currentScreen != null) {
             this.currentScreen.onPointer(this.pressedActions, this.heldAction);
             this.currentScreen.onKey(GameCanvas.frameDeltaMs);
         }
         this.releaseKeys(n2);
-        if (this.pendingKey != -9999) {
-            this.keyQueue[this.queueCount++] = -this.keyCodeToAction(this.pendingKey);
-            this.pendingKey = -9999;
+        synchronized (this) {
+            if (this.pendingKey != -9999) {
+                this.keyQueue[this.queueCount++] = -this.keyCodeToAction(this.pendingKey);
+                this.pendingKey = -9999;
+            }
         }
         ++this.framesThisSecond;
         return true;
@@ -988,6 +992,7 @@ public final class GameCanvas extends Canvas {
                 }
             }
             this.weapons[0].value = 0;
+            dataInputStream.close();
         }
         catch (IOException ex) {}
     }
@@ -1066,7 +1071,9 @@ public final class GameCanvas extends Canvas {
             boolean waiting = !this.currentScreen.ready;
             while (waiting) {
                 try {
-                    this.wait(15L);
+                    synchronized (this) {
+                        this.wait(15L);
+                    }
                     waiting = !this.currentScreen.ready;
                 }
                 catch (Exception ex) {
@@ -1186,7 +1193,7 @@ public final class GameCanvas extends Canvas {
         this.repaintQueued = false;
     }
 
-    public final void keyPressed(final int lastKey) {
+    public final synchronized void keyPressed(final int lastKey) {
         if (this.showingSplash) {
             this.lastKey = lastKey;
             return;
@@ -1199,7 +1206,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public final void keyReleased(final int lastKey) {
+    public final synchronized void keyReleased(final int lastKey) {
         if (this.showingSplash) {
             this.lastKey = lastKey;
             return;
@@ -2330,6 +2337,7 @@ public final class GameCanvas extends Canvas {
             for (int j = 0; j < unsignedShort2; ++j) {
                 this.glyphData[j] = dataInputStream.readByte();
             }
+            dataInputStream.close();
         }
         catch (IOException ex) {}
     }

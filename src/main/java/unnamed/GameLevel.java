@@ -2609,6 +2609,7 @@ public final class GameLevel extends GameScreen
                 collisionMap[idx + j + 1] = Tables.midCodes[dis.readShort()];
                 idx += 33;
             }
+            dis.close();
         } catch (IOException ex) { }
     }
     public final void updateCamera(int delta) {
@@ -2802,10 +2803,10 @@ public final class GameLevel extends GameScreen
         int maxW = v.tileToPixel(v.maxX);
         int maxH = v.tileToPixel(v.maxY);
         if ((cx >> 16) + v.width > maxW) {
-            cx = bounds[idx + 2] - maxW << 16;
+            cx = maxW - v.width << 16;
         }
         if ((cy >> 16) + v.height > maxH) {
-            cy = bounds[idx + 3] - maxH << 16;
+            cy = maxH - v.height << 16;
         }
         actorOffsetX = cx;
         actorOffsetY = cy;
@@ -5404,8 +5405,8 @@ public final class GameLevel extends GameScreen
 
             if (delay == -1) {
                 int reach = MathUtil.length(targetX - playerX >> 8, targetY - playerY >> 8) << 8;
-                int shotX = MathUtil.mul(reach, MathUtil.sin(angle));
-                int shotY = MathUtil.mul(reach, MathUtil.cos(angle));
+                int shotX = MathUtil.mul(reach, MathUtil.cos(angle));
+                int shotY = MathUtil.mul(reach, MathUtil.sin(angle));
                 int jitterX = random.nextInt(1048576) - 524288;
                 int jitterY = random.nextInt(1048576) - 524288;
                 this.spawnItem(-1, playerX + shotX + jitterX, playerY + shotY + jitterY);
@@ -6368,12 +6369,19 @@ public final class GameLevel extends GameScreen
             if(hoverIndex < 0)
             {
                 int pid = spawnItem(-21, homeX, homeY);
-                Missile missile = projectiles[pid];
+                if (pid == -1)
+                {
+                    hoverIndex = 0; // every slot is in use: the plane comes on a later frame
+                }
+                else
+                {
+                    Missile missile = projectiles[pid];
 
-                shakeX = homeX;
-                backdropOffset = homeY + (canvas.getHeight() << 16);
-                
-                setTarget(missile);
+                    shakeX = homeX;
+                    backdropOffset = homeY + (canvas.getHeight() << 16);
+
+                    setTarget(missile);
+                }
             }
         }
         else if(fireCooldown >= 0 && target == null)

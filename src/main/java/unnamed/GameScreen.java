@@ -1031,8 +1031,8 @@ public abstract class GameScreen {
      */
     public static final void saveGame() {
         try {
-            achievementFlags[3] = (byte) GameCanvas.getInstance().getWeapon(4).getCount();
-            achievementFlags[4] = (byte) GameCanvas.getInstance().getWeapon(5).getCount();
+            achievementFlags[3] = (byte) (GameCanvas.getInstance().getWeapon(4).disabled ? -1 : GameCanvas.getInstance().getWeapon(4).getCount());
+            achievementFlags[4] = (byte) (GameCanvas.getInstance().getWeapon(5).disabled ? -1 : GameCanvas.getInstance().getWeapon(5).getCount());
         } catch (Exception ee) { ee.printStackTrace(); }
         RecordStore rs1 = null;
         ByteArrayOutputStream bas1 = new ByteArrayOutputStream();

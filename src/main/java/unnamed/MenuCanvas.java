@@ -41,6 +41,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
     public final void startCanvas() {
         try {
+            done = false;
             render = new Thread(this);
             render.start();
         } catch (Exception e) {
@@ -569,6 +570,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
             case 103: // right soft key
 
                 if (state == 0) {
+                    done = true; // the render thread ends with the menu
                     MoreGamesMenu.instance.app.resumeGame();
                 } else if (state == 2 || state == 1) {
                     setState((byte) 0);

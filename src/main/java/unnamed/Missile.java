@@ -284,7 +284,7 @@ public final class Missile extends GameObject {
 
     // Trigger zone reached: a charge or a mine goes off
     public final void trigger() {
-        if (this.isLive()) {
+        if (this.isLive() && this.typeId != 45) {
             this.explode(1000, 64);
         }
     }

@@ -64,7 +64,7 @@ public final class MoreGamesMenu
         	this.buyUris[i] = this.app.readProperty( "MG_BUYURI_" + this.products[i] );
         	this.catUris[i] = this.app.readProperty( "MG_CATURI_" + this.products[i] );
 			// in WAP mode a product without any URI is unavailable:
-			if ((this.buyUris[i] == null) && (this.catUris[i] == null) && (implementation.equals( "wap" )))
+			if ((this.buyUris[i] == null) && (this.catUris[i] == null) && (implementation.toLowerCase().equals( "wap" )))
         		this.available[i] = false;
         	else this.available[i] = true;
 			try
@@ -88,13 +88,13 @@ public final class MoreGamesMenu
    			if (commaSeparatedIDs.indexOf( ',' ) != -1)
    			{
     			item = commaSeparatedIDs.substring( 0, commaSeparatedIDs.indexOf( ',' ) );
-    			if ("TET,FNR,SMC".indexOf( item ) != -1) container.addElement( item );
+    			if (",TET,FNR,SMC,".indexOf( "," + item + "," ) != -1) container.addElement( item );
     			commaSeparatedIDs = commaSeparatedIDs.substring( commaSeparatedIDs.indexOf( ',' ) + 1 );
    			}
    			else
    			{
    				item = commaSeparatedIDs;
-    			if ("TET,FNR,SMC".indexOf( item ) != -1) container.addElement( item );
+    			if (",TET,FNR,SMC,".indexOf( "," + item + "," ) != -1) container.addElement( item );
     			commaSeparatedIDs = null;
    			}
     	} while (commaSeparatedIDs != null);

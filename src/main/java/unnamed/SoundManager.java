@@ -68,12 +68,13 @@ implements PlayerListener
 		if (index < 0 || index >= players.length || players[index] != null)
 			return true;
 
+		InputStream stream = null;
 		try {
 			short sound = SoundTable.resourceIds[index];
 			int format = SoundTable.formats[index];
 			String mimeType = MIME_TYPES[format];
 		
-			InputStream stream = loader.openStream(sound);
+			stream = loader.openStream(sound);
 			players[index] = Manager.createPlayer(stream, mimeType);
 			players[index].addPlayerListener(this);
 			try {Thread.currentThread().sleep(5L);} catch (InterruptedException ex) {}
@@ -83,6 +84,10 @@ implements PlayerListener
 			return true;
 		}
 		catch (Exception ex) {
+			if (players[index] != null)
+				players[index].close();
+			else if (stream != null)
+				try {stream.close();} catch (Exception e) {}
 			players[index] = null;
 			return false;
 		}

@@ -1564,7 +1564,7 @@ public final class Unit extends GameObject
                 int next = (cur + 16 + step) % 16;
                 dirIndex = (byte) (next >> 1);
                 halfStep = (next & 1) == 1;
-                onTarget = dirIndex == dest && halfStep == half;
+                onTarget = dirIndex == dir && halfStep == half;
             }
         } else {
             dirIndex = dir;
@@ -2279,7 +2279,7 @@ public final class Unit extends GameObject
         }
         else if (fallbackX == 0 && fallbackY == 0)
         {
-            if (!isNear(player, 16))
+            if (!isNear(player, 16 << 16))
             {
                 destX = playerX;
                 destY = playerY;

@@ -80,8 +80,49 @@ public class CombatTest {
         GameScreen.upgradeLevels[8] = 1;
         frame(level, 0x1, 0);                 // key 0
         assertEquals(0, GameScreen.upgradeLevels[8]);
+        boolean[] filled = new boolean[level.projectiles.length];
+        int slot;
+        while ((slot = level.spawnItem(0, p[0], p[1])) != -1) {
+            filled[slot] = true;              // every slot in use as the countdown ends
+        }
+        level.hoverIndex = 10;
+        run(level, 200);
+        for (int i = 0; i < filled.length; i++) {
+            if (filled[i]) {
+                level.projectiles[i].deactivate();
+            }
+        }
         run(level, 3000);
         assertTrue(soldier.health < soldier.maxHealth);
+    }
+
+    @Test
+    public void theAutoRifleSpraysAlongTheAim() throws Exception {
+        GameLevel level = LevelFixture.open();
+        Character player = level.player;
+        player.currentUnit = level.canvas.getWeapon(3);
+        Field aimX = GameLevel.class.getDeclaredField("offsetX2");
+        aimX.setAccessible(true);
+        aimX.setInt(level, player.posX + (120 << 16));   // a point east of the player
+        Field aimY = GameLevel.class.getDeclaredField("offsetY2");
+        aimY.setAccessible(true);
+        aimY.setInt(level, player.posY);
+        level.targetIndex = -1;
+        boolean[] busy = new boolean[level.projectiles.length];
+        for (int i = 0; i < busy.length; i++) {
+            busy[i] = level.projectiles[i].active;
+        }
+        level.moveTowardTarget();
+        for (int i = 0; i < busy.length; i++) {
+            Missile impact = level.projectiles[i];
+            if (!busy[i] && impact.active && impact.typeId == -1) {
+                int dx = impact.posX - player.posX;
+                int dy = impact.posY - player.posY;
+                assertTrue(dx > Math.abs(dy));
+                return;
+            }
+        }
+        fail("no impact");
     }
 
     @Test

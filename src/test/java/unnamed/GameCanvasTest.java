@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.Field;
+import java.util.Timer;
 
 import javax.microedition.rms.RecordStore;
 
@@ -28,6 +30,29 @@ public class GameCanvasTest {
         host.startApp();                       // and restored
         Thread.sleep(500);                     // the notices the host queues on showing the canvas again
         assertFalse(canvas.paused);
+    }
+
+    @Test
+    public void leavingTheGameWaitsUntilTheCurrentScreenIsReady() throws Exception {
+        GameCanvas canvas = HeadlessGame.start();
+        Field timer = GameCanvas.class.getDeclaredField("gameTimer");
+        timer.setAccessible(true);
+        ((Timer) timer.get(canvas)).cancel();  // no frame may close the game meanwhile
+        final GameScreen screen = canvas.currentScreen;
+        screen.ready = false;                  // still entering
+        new Thread() {
+            public void run() {
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                }
+                screen.ready = true;
+            }
+        }.start();
+        canvas.stopAndWait();
+        boolean ready = screen.ready;
+        canvas.startTimer();
+        assertTrue(ready);
     }
 
     @Test

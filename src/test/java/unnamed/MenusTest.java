@@ -125,6 +125,11 @@ public class MenusTest {
         assertSame(MOHApp.data.menu, current(display, MOHApp.data.menu));
         MOHApp.data.menu.keyPressed(-7); // back
         assertSame(canvas, current(display, canvas));
+        Field render = MenuCanvas.class.getDeclaredField("render");
+        render.setAccessible(true);
+        Thread thread = (Thread) render.get(MOHApp.data.menu);
+        thread.join(2000);
+        assertFalse(thread.isAlive());   // the menu's render thread ends with the menu
         assertTrue(GameCanvas.isShowingSplash(canvas));
         canvas.keyPressed(-5);           // the resume splash waits for the select key
         for (int i = 0; i < 100 && GameCanvas.isShowingSplash(canvas); i++) {

@@ -55,6 +55,8 @@ public class PickupTest {
         level.currentUnit = 2;
         level.loadStage(false);
         Missile crate = play.item(45);
+        crate.trigger();                          // a trigger zone sets off charges and mines only
+        assertEquals(0, crate.state);
         Character player = level.player;
         GameScreen.coins = 1;
         player.setPosition(crate.posX, crate.posY);
