@@ -64,7 +64,7 @@ public final class MoreGamesMenu
         	this.buyUris[i] = this.app.readProperty( "MG_BUYURI_" + this.products[i] );
         	this.catUris[i] = this.app.readProperty( "MG_CATURI_" + this.products[i] );
 			// in WAP mode a product without any URI is unavailable:
-			if ((this.buyUris[i] == null) && (this.catUris[i] == null) && (implementation.toLowerCase().equals( "wap" )))
+			if ((this.buyUris[i] == null) && (this.catUris[i] == null) && (this.mode == 2))
         		this.available[i] = false;
         	else this.available[i] = true;
 			try
