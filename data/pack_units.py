@@ -1,9 +1,9 @@
 #!/usr/bin/env python3
 """Packs data/units.txt into src/main/resources/7, the unit stats of
-GameLevel.loadFrameData: short count, then per group 33 shorts (code of
-Tables.startCodes, 30 stats, code of Tables.endCodes, code of Tables.midCodes).
+GameLevel.loadUnitStats: short count, then per group 33 shorts (code of
+Tables.animationRows, 30 stats, code of Tables.reactionTimes, code of Tables.summonTypes).
 Row and summon codes are the values themselves (identity tables); the
-reaction code is the reaction time / 100 (Tables.endCodes = 0, 100, ... 1000)."""
+reaction code is the reaction time / 100 (Tables.reactionTimes = 0, 100, ... 1000)."""
 import os
 import re
 import struct

@@ -20,9 +20,9 @@ public final class Actor {
     /** times left to play the script */
     public int loops;
     /** index of the map's cut-scene this was made from */
-    public int frame;
+    public int sceneIndex;
     /** pan back to the offset view when leaving */
-    public boolean enabled;
+    public boolean panBack;
     /** 0 playing, 1 leaving */
     public int phase;
 
@@ -37,7 +37,7 @@ public final class Actor {
 
     public Actor(short[] script, int index) {
         this.script = script;
-        this.frame = index;
+        this.sceneIndex = index;
         this.loops = script[1];
         this.stepCount = (script.length - 2) / 6;
     }
@@ -54,8 +54,8 @@ public final class Actor {
         this.offsetY = y;
     }
 
-    public final void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public final void setPanBack(boolean panBack) {
+        this.panBack = panBack;
     }
 
     private int targetX(int s) {
@@ -71,7 +71,7 @@ public final class Actor {
     public final void update(int dt) {
         this.fadeTime += dt;
         if (this.phase != 0) {
-            if (this.enabled) {
+            if (this.panBack) {
                 int t = Math.min(this.fadeTime, FADE_MS);
                 this.x = this.fromX + (this.offsetX - this.fromX) * t / FADE_MS;
                 this.y = this.fromY + (this.offsetY - this.fromY) * t / FADE_MS;
@@ -111,7 +111,7 @@ public final class Actor {
     }
 
     /** leaves the scene: the letterbox fades out and the focus goes back to the offset view */
-    public final void begin() {
+    public final void leave() {
         this.phase = 1;
         this.fadeTime = 0;
         this.fromX = this.x;
@@ -125,26 +125,26 @@ public final class Actor {
 
     /** at its end and waiting for the player to go on */
     public final boolean isReady() {
-        return isFinished() && !isLooping();
+        return isFinished() && !closesByItself();
     }
 
     /** closes by itself at its end */
-    public final boolean isLooping() {
+    public final boolean closesByItself() {
         return (this.script[0] & 4) != 0;
     }
 
-    /** the scene has been left (begin() and the fade-out are done) */
-    public final boolean isAnimating() {
+    /** the scene has been left (leave() and the fade-out are done) */
+    public final boolean hasLeft() {
         return this.phase != 0 && this.fadeTime >= FADE_MS;
     }
 
     /** every object is drawn as in play */
-    public final boolean isHidden() {
+    public final boolean showsAllObjects() {
         return (this.script[0] & 2) != 0;
     }
 
     /** the player is shown during the scene */
-    public final boolean isVisible() {
+    public final boolean showsPlayer() {
         return (this.script[0] & 1) != 0;
     }
 
@@ -157,7 +157,7 @@ public final class Actor {
     }
 
     /** caption text id of the current step, -1 none */
-    public final int getAnimId() {
+    public final int getCaptionId() {
         if (this.phase != 0 || this.stepCount == 0) {
             return -1;
         }

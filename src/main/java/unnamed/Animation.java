@@ -6,7 +6,7 @@ public final class Animation
     private SpriteSheet sheet;
 
     // sprite id being played (-1 = none), and its current frame
-    public int index;
+    public int spriteId;
     public int frame;
     public boolean running;
     public boolean flipped;
@@ -19,7 +19,7 @@ public final class Animation
     Animation(SpriteSheet sheet)
     {
         this.sheet = sheet;
-        this.index = -1;
+        this.spriteId = -1;
     }
 
     // start sprite id; without restart the same id keeps playing from its frame
@@ -27,8 +27,8 @@ public final class Animation
     {
         this.visible = true;
         this.loop = loop;
-        if (restart || id != this.index) {
-            this.index = id;
+        if (restart || id != this.spriteId) {
+            this.spriteId = id;
             this.frame = 0;
             this.time = 0;
             this.running = true;
@@ -39,13 +39,13 @@ public final class Animation
 
     public final void update(int dtMs)
     {
-        if (!this.running || this.index < 0) {
+        if (!this.running || this.spriteId < 0) {
             return;
         }
-        int count = this.sheet.getFrameCount(this.index);
+        int count = this.sheet.getFrameCount(this.spriteId);
         this.time += dtMs;
         int duration;
-        while (this.time >= (duration = this.sheet.getDuration(this.index, this.frame))) {
+        while (this.time >= (duration = this.sheet.getDuration(this.spriteId, this.frame))) {
             this.time -= duration;
             if (this.frame + 1 < count) {
                 this.frame++;
@@ -72,7 +72,7 @@ public final class Animation
 
     public final int frameCount()
     {
-        return this.sheet.getFrameCount(this.index);
+        return this.sheet.getFrameCount(this.spriteId);
     }
 
     // total ms of the animation being played
@@ -80,7 +80,7 @@ public final class Animation
     {
         int total = 0;
         for (int i = this.frameCount() - 1; i >= 0; i--) {
-            total += this.sheet.getDuration(this.index, i);
+            total += this.sheet.getDuration(this.spriteId, i);
         }
         return total;
     }

@@ -80,8 +80,8 @@ public final class Character extends GameObject {
     public final void initialize(int id) {
         SpriteSheet sheet = this.level.spriteSheet;
         this.typeId = 1;
-        this.pose = sheet.createIndicator();
-        this.indicator = sheet.createIndicator();
+        this.pose = sheet.newAnimation();
+        this.indicator = sheet.newAnimation();
         this.setLift(0);
         this.spriteOffsetX = 0;
         this.spriteOffsetY = -25 << 16;
@@ -313,7 +313,7 @@ public final class Character extends GameObject {
             return;
         }
         short[] tr = layer.triggers;
-        for (int si = 0; si < layer.getRectCount(); si++) {
+        for (int si = 0; si < layer.getTriggerCount(); si++) {
             int h = si * 7;
             if (tr[h + 4] == 0 && this.isInsideBox(tr[h], tr[h + 1], tr[h + 2] - tr[h], tr[h + 3] - tr[h + 1])) {
                 this.level.activateTrigger(si);
@@ -450,7 +450,7 @@ public final class Character extends GameObject {
             desiredY = ty;
         }
         // Clamp to current zone
-        short[] zones = layer.bounds;
+        short[] zones = layer.zones;
         int zoneBase = this.level.currentUnit * 11;
         int leftX = zones[zoneBase] - this.hitLeft;
         int topY = zones[zoneBase + 1] - this.hitTop;
@@ -486,11 +486,11 @@ public final class Character extends GameObject {
             if (this.state == 4 && this.pose.frame < 2 && this.attackType == -20) {
                 int ox = 0;
                 int oy = 0;
-                int pi = this.pose.index;
+                int pi = this.pose.spriteId;
                 int pf = this.pose.frame;
-                if (sheet.hasAnchor(pi, pf) != 0) {
-                    ox = sheet.getOffsetX(pi, pf, 0);
-                    oy = sheet.getOffsetY(pi, pf, 0);
+                if (sheet.getAnchorCount(pi, pf) != 0) {
+                    ox = sheet.getAnchorX(pi, pf, 0);
+                    oy = sheet.getAnchorY(pi, pf, 0);
                 }
                 if (ox != 0 && oy != 0) {
                     int exX = (this.posX >> 16) + ox;
@@ -956,9 +956,9 @@ public final class Character extends GameObject {
         int ox = 0;
         int oy = 0;
         SpriteSheet sheet = this.level.spriteSheet;
-        if (sheet.hasAnchor(id, 2) != 0) {
-            ox = sheet.getOffsetX(id, 2, 0) << 16;
-            oy = (sheet.getOffsetY(id, 2, 0) << 16) + 40 * MathUtil.sin(180151);
+        if (sheet.getAnchorCount(id, 2) != 0) {
+            ox = sheet.getAnchorX(id, 2, 0) << 16;
+            oy = (sheet.getAnchorY(id, 2, 0) << 16) + 40 * MathUtil.sin(180151);
         }
         this.attackType = action;
         this.targetX = this.posX + ox;
@@ -1068,12 +1068,12 @@ public final class Character extends GameObject {
     }
 
     public final void fireAtSpot(int fwd) {
-        int pi = this.pose.index;
+        int pi = this.pose.spriteId;
         int pf = this.pose.frame;
         SpriteSheet sheet = this.level.spriteSheet;
-        if (sheet.hasAnchor(pi, pf) != 0) {
-            int ox = sheet.getOffsetX(pi, pf, 0);
-            int oy = sheet.getOffsetY(pi, pf, 0);
+        if (sheet.getAnchorCount(pi, pf) != 0) {
+            int ox = sheet.getAnchorX(pi, pf, 0);
+            int oy = sheet.getAnchorY(pi, pf, 0);
             this.level.addEffect((this.posX >> 16) + ox, (this.posY >> 16) + oy, fwd);
         }
     }

@@ -219,7 +219,7 @@ public final class GameCanvas extends Canvas {
         if (!this.sprites.readMky(this.resources)) {
             System.out.println("Error reading MKY data from input stream");
         }
-        this.sprites.loadAll(this.resources);
+        this.sprites.createSlots(this.resources);
         short slotCount = 0;
         while (GameCanvas.resourceTable[slotCount << 1] != -1) {
             ++slotCount;
@@ -987,7 +987,7 @@ public final class GameCanvas extends Canvas {
                 achievement.delay = (short)dataInputStream.readShort();
                 achievement.instant = (dataInputStream.readShort() != 0);
                 achievement.value = (short)dataInputStream.readShort();
-                if (achievement.isValid()) {
+                if (achievement.isOwned()) {
                     achievement.applyDefaults();
                 }
             }

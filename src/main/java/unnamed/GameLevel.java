@@ -17,7 +17,7 @@ public final class GameLevel extends GameScreen
     public int lastContinueTime = -40000;
     public int continueCount = 0;
     public int currentChoice = 0;
-    public short[] collisionMap;
+    public short[] unitStats;
     private byte state3;
     private int elapsedTicks;
     private boolean loaded;
@@ -455,7 +455,7 @@ public final class GameLevel extends GameScreen
             keyCodes[3] = 37;
             keyCodes[4] = 38;
             keyCodes[5] = 63;
-            loadFrameData();
+            loadUnitStats();
             Unit units[] = new Unit[30];
             for(int i = 0; i < units.length; i++)
             {
@@ -579,9 +579,9 @@ public final class GameLevel extends GameScreen
                 cgr.showSprite(33, true, true);
                 cgr.showSprite(34, true, true);
                 cgr.showSprite(455, true, true);
-                iconSprite = cgr.createIndicator();
-                messageBox = cgr.createIndicator();
-                cursorSprite = cgr.createIndicator();
+                iconSprite = cgr.newAnimation();
+                messageBox = cgr.newAnimation();
+                cursorSprite = cgr.newAnimation();
                 lastKey = 6;
             }
             return;
@@ -834,8 +834,8 @@ public final class GameLevel extends GameScreen
         if(!isBusy() && state3 != 5)
             return;
         Viewport lh = tileMap.getLayer(levelIndex);
-        short typ = lh.bounds[currentUnit * 11 + 6];
-        short arg = lh.bounds[currentUnit * 11 + 7];
+        short typ = lh.zones[currentUnit * 11 + 6];
+        short arg = lh.zones[currentUnit * 11 + 7];
         switch(typ)
         {
         default:
@@ -1364,10 +1364,10 @@ public final class GameLevel extends GameScreen
         actor.setPosition((vp.scrollX >> 16) + (vp.width >> 1), (vp.scrollY >> 16) + (vp.height >> 1));
         clampCamera();
         actor.setOffset((actorOffsetX >> 16) + (vp.width >> 1), (actorOffsetY >> 16) + (vp.height >> 1));
-        actor.setEnabled(true);
-        player.visible = actor.isVisible();
+        actor.setPanBack(true);
+        player.visible = actor.showsPlayer();
         BitmapFont font = canvas.getFont(2);
-        actorAnimId = actor.getAnimId();
+        actorAnimId = actor.getCaptionId();
         if (actorAnimId != -1) {
             canvas.layoutText(actorAnimId, font, canvas.getWidth() - 20);
         }
@@ -1381,7 +1381,7 @@ public final class GameLevel extends GameScreen
                 if (actor.loops > 1 || actorAnimId == 0) {
                     actor.loops = 1;
                     actor.restart();
-                    player.visible = actor.isVisible();
+                    player.visible = actor.showsPlayer();
                 } else {
                     canvas.setSoftKeys(11, 2);
                     addFlags((byte) 1);
@@ -1389,9 +1389,9 @@ public final class GameLevel extends GameScreen
             }
         }
         updateEffects(dt);
-        if (actorAnimId != actor.getAnimId()) {
+        if (actorAnimId != actor.getCaptionId()) {
             BitmapFont font = canvas.getFont(2);
-            actorAnimId = actor.getAnimId();
+            actorAnimId = actor.getCaptionId();
             if (actorAnimId != -1) {
                 canvas.layoutText(actorAnimId, font, canvas.getWidth() - 20);
             }
@@ -1407,7 +1407,7 @@ public final class GameLevel extends GameScreen
         if (cx < vp.minX) {
             cx = vp.minX;
         } else {
-            int maxX = vp.tileToPixel(vp.maxX) - w;
+            int maxX = vp.tileToPixel(vp.columns) - w;
             if (cx > maxX) {
                 cx = maxX;
             }
@@ -1415,14 +1415,14 @@ public final class GameLevel extends GameScreen
         if (cy < vp.minY) {
             cy = vp.minY;
         } else {
-            int maxY = vp.tileToPixel(vp.maxY) - h;
+            int maxY = vp.tileToPixel(vp.rows) - h;
             if (cy > maxY) {
                 cy = maxY;
             }
         }
         vp.scrollX = cx << 16;
         vp.scrollY = cy << 16;
-        if (actor.isAnimating() || actor.isLooping() && actor.isFinished()) {
+        if (actor.hasLeft() || actor.closesByItself() && actor.isFinished()) {
             if (state3 == 2) {
                 checkGoal();
             }
@@ -1431,9 +1431,9 @@ public final class GameLevel extends GameScreen
 
     public final void checkGoal() {
         Viewport vp = tileMap.getLayer(levelIndex);
-        short[] data = vp.bounds;
+        short[] data = vp.zones;
         int goalFrame = data[currentUnit * 11 + 9];
-        if (actor.frame == goalFrame) {
+        if (actor.sceneIndex == goalFrame) {
             nextStage();
         } else {
             setState3(3);
@@ -1668,12 +1668,12 @@ public final class GameLevel extends GameScreen
             waitTimer -= delta;
         }
 
-        int x = target.pose.index;
+        int x = target.pose.spriteId;
         int y = target.pose.frame;
         SpriteSheet img;
-        if ((img = spriteSheet).hasAnchor(x, y) != 0) {
-            int dx = img.getOffsetX(x, y, 0);
-            int dy = img.getOffsetY(x, y, 0);
+        if ((img = spriteSheet).getAnchorCount(x, y) != 0) {
+            int dx = img.getAnchorX(x, y, 0);
+            int dy = img.getAnchorY(x, y, 0);
             addEffect((target.posX >> 16) + dx, (target.posY >> 16) + dy, 0);
         }
 
@@ -1846,7 +1846,7 @@ public final class GameLevel extends GameScreen
      */
     public final void clampToBounds(int margin) {
         int idx = currentUnit * 11;
-        short[] bounds = tileMap.getLayer(levelIndex).bounds;
+        short[] bounds = tileMap.getLayer(levelIndex).zones;
         int left = (bounds[idx] << 16) + margin;
         int right = (bounds[idx + 2] << 16) - margin;
         int top = (bounds[idx + 1] << 16) + margin;
@@ -2292,7 +2292,7 @@ public final class GameLevel extends GameScreen
     public final void renderFrame(Graphics g) {
         g.setClip(0, 28, canvas.getWidth(), canvas.getHeight() - 28 - 18);
         tileMap.render(g);
-        if (actor.isHidden()) {
+        if (actor.showsAllObjects()) {
             drawEntities(g);
         } else {
             sortSpritesByY();
@@ -2333,7 +2333,7 @@ public final class GameLevel extends GameScreen
             drawFadeBars(g);
         }
         if (state3 == 2 && fadeTime >= fadeDuration) {
-            if (actor.getAnimId() != -1 && actor.getAnimId() != 0) {
+            if (actor.getCaptionId() != -1 && actor.getCaptionId() != 0) {
                 int ew = canvas.getWidth() - 2 - 1;
                 g.setColor(0x622020);
                 g.drawRect(1, 1, ew, 53);
@@ -2463,7 +2463,7 @@ public final class GameLevel extends GameScreen
             int bx = enemy.posX;
             int by = enemy.posY;
             if (!isPathClear(player.posX, player.posY, bx, by, enemy)) {
-                clear = clear && player.isInRange(bx, by);
+                clear = clear && player.isCoveredFrom(bx, by);
             }
         }
         player.facingRight = clear;
@@ -2477,7 +2477,7 @@ public final class GameLevel extends GameScreen
             projectiles[i].update(delta);
             if (player.isBlocked()) continue;
             if (player.isDead()) continue;
-            if (projectiles[i].isHoming() && projectiles[i].isReady()
+            if (projectiles[i].isPowerUp() && projectiles[i].isReady()
                 && player.collidesWith(projectiles[i])) {
                 useSkill(i);
             } else if (projectiles[i].isPickup() && projectiles[i].isCollectable()) {
@@ -2487,7 +2487,7 @@ public final class GameLevel extends GameScreen
                     player.setState(5);
                     projectiles[i].setFlag(1);
                 }
-            } else if (projectiles[i].isDangerous() && projectiles[i].isLive()) {
+            } else if (projectiles[i].isStepTrigger() && projectiles[i].isLive()) {
                 if (projectiles[i].typeId == 45) {
                     if (player.collidesWith(projectiles[i])) {
                         if (!projectiles[i].triggered) {
@@ -2554,7 +2554,7 @@ public final class GameLevel extends GameScreen
     }
     public final boolean isAreaClear() {
         Viewport v = tileMap.getLayer(levelIndex);
-        short[] bounds = v.bounds;
+        short[] bounds = v.zones;
         int idx = currentUnit * 11;
         short x1 = bounds[idx + 0];
         short x2 = bounds[idx + 2];
@@ -2591,22 +2591,22 @@ public final class GameLevel extends GameScreen
         }
         return false;
     }
-    public final void loadFrameData() {
+    public final void loadUnitStats() {
         try {
             InputStream stream = canvas.resources.openStream(7);
             DataInputStream dis = new DataInputStream(stream);
             short count = dis.readShort();
             // 33 shorts per entry: one start code, 30 raw values, end code, mid code
-            collisionMap = new short[count * 33];
+            unitStats = new short[count * 33];
             int idx = 0;
             for (int i = 0; i != count; i++) {
                 int j = 0;
-                collisionMap[idx + j++] = Tables.startCodes[dis.readShort()];
+                unitStats[idx + j++] = Tables.animationRows[dis.readShort()];
                 for (; j < 31; j++) {
-                    collisionMap[idx + j] = dis.readShort();
+                    unitStats[idx + j] = dis.readShort();
                 }
-                collisionMap[idx + j] = Tables.endCodes[dis.readShort()];
-                collisionMap[idx + j + 1] = Tables.midCodes[dis.readShort()];
+                unitStats[idx + j] = Tables.reactionTimes[dis.readShort()];
+                unitStats[idx + j + 1] = Tables.summonTypes[dis.readShort()];
                 idx += 33;
             }
             dis.close();
@@ -2780,7 +2780,7 @@ public final class GameLevel extends GameScreen
         if (state3 != 5 && target != null) {
             cy -= player.bboxHeight << 15;
         }
-        short[] bounds = v.bounds;
+        short[] bounds = v.zones;
         int idx = currentUnit * 11;
         if ((cx >> 16) < bounds[idx]) {
             cx = bounds[idx] << 16;
@@ -2800,8 +2800,8 @@ public final class GameLevel extends GameScreen
         if ((cy >> 16) < 0) {
             cy = 0;
         }
-        int maxW = v.tileToPixel(v.maxX);
-        int maxH = v.tileToPixel(v.maxY);
+        int maxW = v.tileToPixel(v.columns);
+        int maxH = v.tileToPixel(v.rows);
         if ((cx >> 16) + v.width > maxW) {
             cx = maxW - v.width << 16;
         }
@@ -2841,8 +2841,8 @@ public final class GameLevel extends GameScreen
                     super.canvas.resetInput();
                     if (this.actor.isReady()) {
                         this.actor.phase = 1;
-                        this.actor.begin();
-                        ((GameObject) this.player).visible = this.actor.isVisible();
+                        this.actor.leave();
+                        ((GameObject) this.player).visible = this.actor.showsPlayer();
                         super.canvas.setSoftKeys(11, 0);
                         this.addFlags((byte) 1);
                         break;
@@ -3375,7 +3375,7 @@ public final class GameLevel extends GameScreen
         ((GameObject) unit).id = -1;
         ((GameObject) unit).routeId = routeId;
         ((GameObject) unit).triggerId = triggerId;
-        unit.loadStats(this.collisionMap);
+        unit.loadStats(this.unitStats);
         final Viewport layer = this.tileMap.getLayer(this.levelIndex);
         ((GameObject) unit).spawnMask = layer.getObjectCount() + layer.getPickupCount() + freeUnitSlot;
         if (unit.isActor()) {
@@ -3743,7 +3743,7 @@ public final class GameLevel extends GameScreen
                 obj.routeId = ser_data[objBase + 3];
                 obj.triggerId = ser_data[objBase + 4];
                 obj.id = i;
-                obj.loadStats(collisionMap);
+                obj.loadStats(unitStats);
             }
             else if (GameObject.isItemKind(objId) && (!GameObject.isPersistentKind(objId) || !isReload))
             {
@@ -3775,7 +3775,7 @@ public final class GameLevel extends GameScreen
                 obj.routeId = ser_data[objBase + 3];
                 obj.triggerId = ser_data[objBase + 4];
                 obj.id = i;
-                obj.loadStats(collisionMap);
+                obj.loadStats(unitStats);
             }
 
         }
@@ -3882,7 +3882,7 @@ public final class GameLevel extends GameScreen
         aimX = offsetX2;
         aimY = offsetY2;
         activeCount = 0;
-        short[] infos = viewport.bounds;
+        short[] infos = viewport.zones;
         int infoBase = currentUnit * 11;
         short aimTx = infos[infoBase + 4];
         short aimTy = infos[infoBase + 5];
@@ -4057,7 +4057,7 @@ public final class GameLevel extends GameScreen
             
             item = projectiles[i];
 
-            if (!hardReset && !isDead && item.isTriggered())
+            if (!hardReset && !isDead && item.isDestroyed())
             {
                 if (item.typeId == 33)
                 {
@@ -4117,7 +4117,7 @@ public final class GameLevel extends GameScreen
         }
 
         Viewport viewport = tileMap.getLayer(levelIndex);
-        short[] nextInfo = viewport.bounds;
+        short[] nextInfo = viewport.zones;
         int nextBase = currentUnit * 11;
         short nextOff = nextInfo[nextBase + 9];
 
@@ -4127,7 +4127,7 @@ public final class GameLevel extends GameScreen
             setupActor(nextOff);
             if (currentUnit + 1 == viewport.getSectionCount())
             {
-                actor.enabled = false;
+                actor.panBack = false;
             }
         }
         else
@@ -4324,7 +4324,7 @@ public final class GameLevel extends GameScreen
                 int right = ax + target.bboxX + target.bboxWidth;
                 int top = ay + target.bboxY;
                 int bottom = ay + target.bboxY + target.bboxHeight;
-                if (!target.isShielded() && target.isInRange(player.posX, player.posY)) {
+                if (!target.isShielded() && target.isCoveredFrom(player.posX, player.posY)) {
                     spriteSheet.drawFrame(graphics, 42, 0, left, top);
                     spriteSheet.drawFrame(graphics, 43, 0, right, top);
                     spriteSheet.drawFrame(graphics, 39, 0, left, bottom);
@@ -4368,7 +4368,7 @@ public final class GameLevel extends GameScreen
                 spriteSheet.drawFrame(graphics, 30, 0, markX, markY);
                 return;
             }
-            boolean outOfReach = target.isInRange(player.posX, player.posY) || !player.canStrike(target);
+            boolean outOfReach = target.isCoveredFrom(player.posX, player.posY) || !player.canSee(target);
             switch (player.currentUnit.type) {
                 case 0:
                     {
@@ -4501,7 +4501,7 @@ public final class GameLevel extends GameScreen
                     || actor.isHurt() || !actor.isTargetable())
                 continue;
             if (actor.typeId != 33
-                    && !player.canStrike(actor))
+                    && !player.canSee(actor))
                 continue;
             int distX = Math.abs(playerX - (actor.posX >> 16));
             int distY = Math.abs(playerY - (actor.posY >> 16));
@@ -4558,7 +4558,7 @@ public final class GameLevel extends GameScreen
         } else if (target != null) {
             int distX = Math.abs(playerX - (target.posX >> 16));
             int distY = Math.abs(playerY - (target.posY >> 16));
-            if (distX > 180 || distY > 180 || !player.canStrike(target)) {
+            if (distX > 180 || distY > 180 || !player.canSee(target)) {
                 targetIndex = -1;
                 player.updateAnimationId();
             }
@@ -4748,7 +4748,7 @@ public final class GameLevel extends GameScreen
                     if (bgX < 0) {
                         bgX = -bgX;
                     }
-                    bgY = tileMap.getLayer(levelIndex).tileToPixel(tileMap.getLayer(levelIndex).maxY) << 8;
+                    bgY = tileMap.getLayer(levelIndex).tileToPixel(tileMap.getLayer(levelIndex).rows) << 8;
                 }
                 break;
         }
@@ -4782,7 +4782,7 @@ public final class GameLevel extends GameScreen
             int distX = Math.abs(player.posX - local2.posX >> 16);
             int distY = Math.abs(player.posY - local2.posY >> 16);
             if ((distX <= boxHalfW) && (distY <= boxHalfH)) {
-                if ((local2.isUnit()) && (!local2.isDone())) {
+                if ((local2.isUnit()) && (!local2.resistsTakedown())) {
                     Unit unit = (Unit) local2;
                     int dist2 = distX * distX + distY * distY;
                     if (dist2 < 900) {
@@ -5035,13 +5035,13 @@ public final class GameLevel extends GameScreen
         int originY = viewport.originY;
         int scrollX = viewport.scrollX;
         int scrollY = viewport.scrollY;
-        this.pendingIcon = this.projectiles[slot].pose.index;
+        this.pendingIcon = this.projectiles[slot].pose.spriteId;
         this.spriteSheet.showSprite(this.pendingIcon, true, true);
         this.screenX = originX + (projectile.posX >> 16) - (scrollX >> 16);
         this.screenY = originY + (projectile.posY >> 16) - (scrollY >> 16);
         this.attackTimer = 800;
         this.messageTimer = -1;
-        projectile.fire();
+        projectile.onPickedUp();
     }
 
     public final void steer(int elapsed) {
@@ -5077,7 +5077,7 @@ public final class GameLevel extends GameScreen
                     // Once the aim has settled on the target, count the cooldown down or back up
                     if (distance >> 8 <= 10 && !this.player.isStunned()) {
                         boolean countDown = true;
-                        if (this.player.currentUnit.delay == -1 || ((GameObject)this.player).state == 1 || target.isUnit() && target.isInRange(this.player.posX, this.player.posY)) {
+                        if (this.player.currentUnit.delay == -1 || ((GameObject)this.player).state == 1 || target.isUnit() && target.isCoveredFrom(this.player.posX, this.player.posY)) {
                             countDown = false;
                         }
 
@@ -5432,9 +5432,9 @@ public final class GameLevel extends GameScreen
 
     public final void attackActor(GameObject target, int damage) {
         if (target != null && target.active) {
-            if (target.isInRange(this.player.posX, this.player.posY)) {
+            if (target.isCoveredFrom(this.player.posX, this.player.posY)) {
                 Weapon weapon = this.player.currentUnit;
-                if (target.isAttachable() && weapon.type == 2) {
+                if (target.scopeHitsInCover() && weapon.type == 2) {
                     target.takeHit(damage, 0, this.player);
                 } else if (this.player.currentUnit.delay != -1) {
                     int jitterX = this.canvas.random.nextInt(524288) - 262144;
@@ -5443,7 +5443,7 @@ public final class GameLevel extends GameScreen
                 }
             } else {
                 Viewport viewport = this.tileMap.getLayer(this.levelIndex);
-                if (!this.player.canStrike(target)) {
+                if (!this.player.canSee(target)) {
                     int[] hitPoint = new int[2];
                     viewport.sweep(hitPoint, this.player.posX, this.player.posY, target.posX, target.posY, 0, 0, 1, 1, 4);
                     this.spawnItem(-1, hitPoint[0], hitPoint[1]);
@@ -5554,7 +5554,7 @@ public final class GameLevel extends GameScreen
                     int slot;
                     if ((slot = this.spawnItem(-5, enemyX, enemyY)) != -1) {
                         int spare = 0;
-                        this.projectiles[slot].variant = variant;
+                        this.projectiles[slot].dropDelay = variant;
                         this.projectiles[slot].launch(enemyX, enemyY, 800);
                     }
 
@@ -5579,7 +5579,7 @@ public final class GameLevel extends GameScreen
                         int slot;
                         if (dx * dx + dy * dy > 2500 && (slot = this.spawnItem(-5, spawnX, spawnY)) != -1) {
                             int spare = 0;
-                            this.projectiles[slot].variant = variant;
+                            this.projectiles[slot].dropDelay = variant;
                             this.projectiles[slot].launch(spawnX, spawnY, 800);
                         }
                     }
@@ -6073,7 +6073,7 @@ public final class GameLevel extends GameScreen
             return;
         }
 
-        short[] units = vp.bounds;
+        short[] units = vp.zones;
         int index = currentUnit * 11 + 6;
         if(units[index] == 0 && units[index + 1] == id)
         {
@@ -6443,7 +6443,7 @@ public final class GameLevel extends GameScreen
             Missile missile = projectiles[id];
     
             final short BALLOON_TIMER = 300;
-            missile.lifetime = BALLOON_TIMER;
+            missile.launchDelay = BALLOON_TIMER;
             
             final short THRUST_FORCE = 800;
             missile.launch(destX, destY, THRUST_FORCE);

@@ -1,6 +1,6 @@
 package unnamed;
 
-/** Values of GameCanvas.gameMode. */
+/** Values of GameCanvas.mode. */
 public final class GameMode
 {
     // the campaign is mode 0 (the default); free play opens every area

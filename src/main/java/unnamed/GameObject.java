@@ -90,7 +90,7 @@ public abstract class GameObject {
     }
 
     // Clear line of fire to the other object
-    public final boolean canStrike(GameObject other) {
+    public final boolean canSee(GameObject other) {
         return this.hasLineOfSight(other.posX, other.posY);
     }
 
@@ -105,7 +105,7 @@ public abstract class GameObject {
     }
 
     // True when cover next to the object shields it from a shot fired at (x, y), 16.16
-    public final boolean isInRange(int x, int y) {
+    public final boolean isCoveredFrom(int x, int y) {
         Viewport map = this.level.tileMap.getLayer(this.level.levelIndex);
         int tx = map.pixelToTile(this.posX >> 16);
         int ty = map.pixelToTile(this.posY >> 16);
@@ -138,7 +138,7 @@ public abstract class GameObject {
     }
 
     public final int rangeFrom(int min, int max) {
-        return ((GameScreen) this.level).canvas.randomRange(min, max);
+        return this.level.canvas.randomRange(min, max);
     }
 
     // ---- type predicates -------------------------------------------------
@@ -211,12 +211,12 @@ public abstract class GameObject {
     }
 
     // The scoped rifle hits it even behind cover
-    public final boolean isAttachable() {
+    public final boolean scopeHitsInCover() {
         return this.isUnit() && !this.isTower() && !this.isMounted();
     }
 
     // Cannot be taken down by hand
-    public final boolean isDone() {
+    public final boolean resistsTakedown() {
         return this.isTower() || this.isMounted() || this.state >= 20;
     }
 

@@ -52,11 +52,11 @@ public final class LevelData {
             int sy = v.scrollY >> 16;
             int c0 = Math.max(0, v.pixelToTile(sx));
             int r0 = Math.max(0, v.pixelToTile(sy));
-            int c1 = Math.min(v.maxX - 1, v.pixelToTile(sx + v.width - 1));
-            int r1 = Math.min(v.maxY - 1, v.pixelToTile(sy + v.height - 1));
+            int c1 = Math.min(v.columns - 1, v.pixelToTile(sx + v.width - 1));
+            int r1 = Math.min(v.rows - 1, v.pixelToTile(sy + v.height - 1));
             for (int r = r0; r <= r1; r++) {
                 for (int c = c0; c <= c1; c++) {
-                    int tile = v.grid[r * v.maxX + c] & 0xff;
+                    int tile = v.grid[r * v.columns + c] & 0xff;
                     g.drawRegion(v.tileset, tile * ts, 0, ts, ts, 0,
                             v.originX + c * ts - sx, v.originY + r * ts - sy, Graphics.TOP | Graphics.LEFT);
                 }

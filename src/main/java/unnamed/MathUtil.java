@@ -77,7 +77,7 @@ public final class MathUtil
     }
 
     // progress of t from a to b, 0..65536
-    public static final int lerp(int a, int b, int t)
+    public static final int fraction(int a, int b, int t)
     {
         if (t <= a) {
             return 0;

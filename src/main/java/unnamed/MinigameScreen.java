@@ -276,8 +276,8 @@ public final class MinigameScreen extends GameScreen {
                 super.canvas.setSoftKeys(3, 6);
                 int level = super.canvas.selectedLevel;
                 SpriteSheet sprites = super.canvas.sprites;
-                int pointX = sprites.getOffsetX(371, 0, level);
-                int pointY = sprites.getOffsetY(371, 0, level);
+                int pointX = sprites.getAnchorX(371, 0, level);
+                int pointY = sprites.getAnchorY(371, 0, level);
                 offsetX = -sprites.getWidth(371, 0) >> 1;
                 offsetY = -sprites.getHeight(371, 0) >> 1;
                 baseOffsetX = offsetX;
@@ -691,8 +691,8 @@ public final class MinigameScreen extends GameScreen {
         int infoHeight = sprites.getHeight(371, 0);
         graphics.setClip(valueWidth, firstRowY,
                 valueListEnd, listHeight);
-        int pointX = sprites.getOffsetX(371, 0, selectedProduct);
-        int pointY = sprites.getOffsetY(371, 0, selectedProduct);
+        int pointX = sprites.getAnchorX(371, 0, selectedProduct);
+        int pointY = sprites.getAnchorY(371, 0, selectedProduct);
         int targetX = pointX;
         if (targetX < valueListEnd >> 1) {
             targetX = valueListEnd >> 1;
@@ -709,7 +709,7 @@ public final class MinigameScreen extends GameScreen {
         targetY = -targetY;
         int deltaX = targetX - baseOffsetX;
         int deltaY = targetY - baseOffsetY;
-        int easedX = MathUtil.lerp(0, easeX, scrollPhase);
+        int easedX = MathUtil.fraction(0, easeX, scrollPhase);
         offsetX = baseOffsetX + MathUtil.mul(deltaX, easedX);
         offsetY = baseOffsetY + MathUtil.mul(deltaY, easedX);
         int drawX = offsetX + (valueListEnd >> 1) + valueWidth;
@@ -718,7 +718,7 @@ public final class MinigameScreen extends GameScreen {
                 drawX, drawY);
         int deltaVelX = pointX - baseX;
         int deltaVelY = pointY - baseY;
-        int easedY = MathUtil.lerp(0, easeY, scrollPhase);
+        int easedY = MathUtil.fraction(0, easeY, scrollPhase);
         velX = baseX + MathUtil.mul(deltaVelX, easedY);
         velY = baseY + MathUtil.mul(deltaVelY, easedY);
         int orbSizeX = 100 - MathUtil.mul(100, easedX);

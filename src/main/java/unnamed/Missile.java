@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Graphics;
 public final class Missile extends GameObject {
 
     public int ammo;              // shells left in a mortar (31)
-    public int variant;           // extra delay before a shell falls, ms
-    public short lifetime;        // delay before a shell leaves, ms
-    public boolean triggered;     // hint marker (45) already shown
+    public int dropDelay;         // extra delay before a shell falls, ms
+    public short launchDelay;     // delay before a shell leaves, ms
+    public boolean triggered;     // offer of the supply crate (45) already shown
     public GameObject owner;      // who threw it
     private boolean flying;
     private int velX, velY;       // 16.16 px per ms
@@ -27,7 +27,7 @@ public final class Missile extends GameObject {
     public final void setKind(int kind) {
         this.typeId = (short) kind;
         if (this.pose == null) {
-            this.pose = this.level.spriteSheet.createIndicator();
+            this.pose = this.level.spriteSheet.newAnimation();
         }
         this.active = true;
         this.visible = kind != -21;       // GameLevel draws the plane itself
@@ -35,8 +35,8 @@ public final class Missile extends GameObject {
         this.stateTime = 0;
         this.flying = false;
         this.height = 0;
-        this.variant = 0;
-        this.lifetime = 0;
+        this.dropDelay = 0;
+        this.launchDelay = 0;
         this.triggered = false;
         this.owner = null;
         this.dropCount = 0;
@@ -131,12 +131,12 @@ public final class Missile extends GameObject {
     public final void updateFlight(int delta) {
         this.pose.update(delta);
         this.stateTime += delta;
-        if (this.lifetime > 0 || this.variant > 0) {
+        if (this.launchDelay > 0 || this.dropDelay > 0) {
             // Waiting to leave
-            if (this.lifetime > 0) {
-                this.lifetime -= delta;
+            if (this.launchDelay > 0) {
+                this.launchDelay -= delta;
             } else {
-                this.variant -= delta;
+                this.dropDelay -= delta;
             }
             this.visible = false;
             return;
@@ -166,7 +166,7 @@ public final class Missile extends GameObject {
                 break;
             case -3:
                 if (this.state == 0 && this.stateTime > 1500) {
-                    this.explode(((GameScreen) this.level).canvas.getWeapon(4).damage, 48);
+                    this.explode(this.level.canvas.getWeapon(4).damage, 48);
                 }
                 break;
             case -6:
@@ -188,7 +188,7 @@ public final class Missile extends GameObject {
                     int slot = this.level.spawnItem(-5, x, y);
                     if (slot >= 0) {
                         Missile shell = this.level.getProjectile(slot);
-                        shell.variant = this.rangeFrom(0, 200);
+                        shell.dropDelay = this.rangeFrom(0, 200);
                         shell.launch(x, y, 800);
                     }
                 } else if (this.dropCount >= 5 && this.stateTime > 3000) {
@@ -206,7 +206,7 @@ public final class Missile extends GameObject {
 
     private void land() {
         if (this.typeId == -5) {
-            this.explode(((GameScreen) this.level).canvas.getWeapon(5).damage, 32);
+            this.explode(this.level.canvas.getWeapon(5).damage, 32);
         }
     }
 
@@ -290,18 +290,18 @@ public final class Missile extends GameObject {
     }
 
     // A dropped pickup was taken (GameLevel shows its icon)
-    public final void fire() {
+    public final void onPickedUp() {
         this.deactivate();
     }
 
     // Dropped power-up, applied by Character.onCommand
-    public final boolean isHoming() {
+    public final boolean isPowerUp() {
         return this.typeId <= -7 && this.typeId >= -12 || this.typeId <= -24 && this.typeId >= -28;
     }
 
     // On the ground
     public final boolean isReady() {
-        return !this.flying && this.state == 0 && this.lifetime <= 0 && this.variant <= 0;
+        return !this.flying && this.state == 0 && this.launchDelay <= 0 && this.dropDelay <= 0;
     }
 
     // Picked up by walking over it
@@ -313,8 +313,8 @@ public final class Missile extends GameObject {
         return this.isReady();
     }
 
-    // Stepped on: mine (44) and hint marker (45)
-    public final boolean isDangerous() {
+    // Stepped on: mine (44) and supply crate (45)
+    public final boolean isStepTrigger() {
         return this.typeId == 44 || this.typeId == 45;
     }
 
@@ -335,7 +335,7 @@ public final class Missile extends GameObject {
     }
 
     // Destroyed target that stays as a wreck
-    public final boolean isTriggered() {
+    public final boolean isDestroyed() {
         return this.state == 2;
     }
 

@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -43,8 +42,7 @@ public final class SpriteSheet
     public final boolean readMks(Pose loader)
     {
         try {
-            InputStream in = loader.openStream(0);
-            DataInputStream data = new DataInputStream(in);
+            DataInputStream data = new DataInputStream(loader.openStream(0));
             int spriteCount = data.readUnsignedShort();
             int frameCount = data.readUnsignedShort();
             int anchorCount = data.readUnsignedShort();
@@ -95,8 +93,7 @@ public final class SpriteSheet
     public final boolean readMky(Pose loader)
     {
         try {
-            InputStream in = loader.openStream(1);
-            DataInputStream data = new DataInputStream(in);
+            DataInputStream data = new DataInputStream(loader.openStream(1));
             this.palette = new int[data.readUnsignedByte()];
             for (int i = 0; i < this.palette.length; i++) {
                 this.palette[i] = data.readInt();
@@ -114,7 +111,7 @@ public final class SpriteSheet
     }
 
     // makes the slots of the auto-animated sprites, all hidden
-    public final void loadAll(Pose loader)
+    public final void createSlots(Pose loader)
     {
         this.shown = new Animation[this.firstFrame.length - 1];
     }
@@ -131,7 +128,7 @@ public final class SpriteSheet
         this.images[resId] = null;
     }
 
-    public final Animation createIndicator()
+    public final Animation newAnimation()
     {
         return new Animation(this);
     }
@@ -163,19 +160,19 @@ public final class SpriteSheet
     }
 
     // number of anchor points of the frame
-    public final int hasAnchor(int id, int frame)
+    public final int getAnchorCount(int id, int frame)
     {
         int f = this.firstFrame[id] + frame;
         return this.firstAnchor[f + 1] - this.firstAnchor[f];
     }
 
     // anchor k of the frame, relative to the draw point
-    public final int getOffsetX(int id, int frame, int k)
+    public final int getAnchorX(int id, int frame, int k)
     {
         return this.anchors[(this.firstAnchor[this.firstFrame[id] + frame] + k) << 1];
     }
 
-    public final int getOffsetY(int id, int frame, int k)
+    public final int getAnchorY(int id, int frame, int k)
     {
         return this.anchors[((this.firstAnchor[this.firstFrame[id] + frame] + k) << 1) + 1];
     }
@@ -192,10 +189,10 @@ public final class SpriteSheet
 
     public final void drawAnimation(Graphics g, Animation a, int x, int y)
     {
-        if (!a.visible || a.index < 0) {
+        if (!a.visible || a.spriteId < 0) {
             return;
         }
-        this.drawImageFrame(g, this.firstFrame[a.index] + a.frame, x, y, a.flipped);
+        this.drawImageFrame(g, this.firstFrame[a.spriteId] + a.frame, x, y, a.flipped);
     }
 
     // shows sprite id in the auto-animated set, played from the set's advance

@@ -287,8 +287,8 @@ public final class Unit extends GameObject
         typeId = (short) type;
         state = isSpawner() ? 24 : 0;
         stateTime = 0;
-        pose = level.spriteSheet.createIndicator();
-        overlay = level.spriteSheet.createIndicator();
+        pose = level.spriteSheet.newAnimation();
+        overlay = level.spriteSheet.newAnimation();
         spriteOffsetX = 0;
         spriteOffsetY = -1638400;
         visible = !isSpawner();
@@ -531,7 +531,7 @@ public final class Unit extends GameObject
             }
             else
             {
-                hasTarget = isNear(tgt, sightRange << 16) && canStrike(tgt);
+                hasTarget = isNear(tgt, sightRange << 16) && canSee(tgt);
 
                 if (hasTarget && (!isMounted() && !isTower() || isInFacing(tgt.posX, tgt.posY)))
                 {
@@ -611,7 +611,7 @@ public final class Unit extends GameObject
 
                 if (commanded || hasRoute() && routeNode != -1)
                 {
-                    if (!isPatrolling() && !hasRoute() || tgt != null && (tgt.typeId != 1 || !tgt.isInRange(posX, posY) && !level.isBattleState()))
+                    if (!isPatrolling() && !hasRoute() || tgt != null && (tgt.typeId != 1 || !tgt.isCoveredFrom(posX, posY) && !level.isBattleState()))
                     {
                         if (commanded)
                         {
@@ -860,7 +860,7 @@ public final class Unit extends GameObject
                         return;
                     }
 
-                    if (!canStrike || progress > half && tgt.isInRange(posX, posY))
+                    if (!canStrike || progress > half && tgt.isCoveredFrom(posX, posY))
                     {
                         fireCooldown = (short) rangeFrom(fireDelayMin, fireDelayMax);
                         setState(16);
@@ -894,7 +894,7 @@ public final class Unit extends GameObject
                         int originY = posY + spriteOffsetY;
                         int dx = aimX - originX;
                         int dy = aimY - originY;
-                        int step = MathUtil.lerp(0, riseTime, stateTime);
+                        int step = MathUtil.fraction(0, riseTime, stateTime);
                         aimX = originX + MathUtil.mul(dx, step);
                         aimY = originY + MathUtil.mul(dy, step);
                     }
@@ -938,7 +938,7 @@ public final class Unit extends GameObject
                     {
                         GameObject tgt = getTarget();
 
-                        if (tgt != null && isInRange(tgt.posX, tgt.posY))
+                        if (tgt != null && isCoveredFrom(tgt.posX, tgt.posY))
                         {
                             fireCooldown = (short) rangeFrom(fireDelayMin, fireDelayMax);
                         }
@@ -1360,7 +1360,7 @@ public final class Unit extends GameObject
         }
 
         if (((GameScreen) level).canvas.soundOn && !isHurt() && isHostile() && !isTower() && canStrike && targetIndex == -2
-                && getTarget() != null && !getTarget().isInRange(posX, posY)) {
+                && getTarget() != null && !getTarget().isCoveredFrom(posX, posY)) {
             sheet.drawFrame(graphics, 556, 0, x, y);
         }
 
@@ -1399,9 +1399,9 @@ public final class Unit extends GameObject
 
             short baseAnim = animations.getPoseId(halfStep ? 23 : 22, dirIndex);
             SpriteSheet sheet;
-            if ((sheet = level.spriteSheet).hasAnchor(baseAnim, 0) != 0) {
-                anchorX = sheet.getOffsetX(baseAnim, 0, 0);
-                anchorY = sheet.getOffsetY(baseAnim, 0, 0);
+            if ((sheet = level.spriteSheet).getAnchorCount(baseAnim, 0) != 0) {
+                anchorX = sheet.getAnchorX(baseAnim, 0, 0);
+                anchorY = sheet.getAnchorY(baseAnim, 0, 0);
             } else {
                 anchorX = 0;
                 anchorY = 0;
@@ -2210,7 +2210,7 @@ public final class Unit extends GameObject
                 tileX = playerTileX + offX;
                 tileY = playerTileY + offY;
 
-                if (!isTileOccupied(tileX, tileY) && tileX >= 0 && tileY >= 0 && tileX < map.maxX && tileY < map.maxY)
+                if (!isTileOccupied(tileX, tileY) && tileX >= 0 && tileY >= 0 && tileX < map.columns && tileY < map.rows)
                 {
                     boolean occupied = false;
 
@@ -2831,7 +2831,7 @@ public final class Unit extends GameObject
         }
 
         boolean shieldedAlly = !(!isMounted() && !isTower() || !tgt.isFriendly() || tgt.state != 17);
-        boolean hits = ((GameScreen) level).canvas.randomRange(0, 99) < accuracy && !tgt.isInRange(posX, posY)
+        boolean hits = ((GameScreen) level).canvas.randomRange(0, 99) < accuracy && !tgt.isCoveredFrom(posX, posY)
                 && tgt.overlaps(aimX >> 16, aimY >> 16, 1, 1) && !dodged && !covered && !shieldedAlly && onTarget;
         boolean spread = (flags & 1) != 0;
         int shotDamage = damage;
@@ -2880,12 +2880,12 @@ public final class Unit extends GameObject
         SpriteSheet sheet = level.spriteSheet;
         int muzzleX = 0;
         int muzzleY = 0;
-        int anim = pose.index;
+        int anim = pose.spriteId;
         int frame = pose.frame;
 
-        if (sheet.hasAnchor(anim, frame) != 0) {
-            int anchorOffX = sheet.getOffsetX(anim, frame, 0);
-            int anchorOffY = sheet.getOffsetY(anim, frame, 0);
+        if (sheet.getAnchorCount(anim, frame) != 0) {
+            int anchorOffX = sheet.getAnchorX(anim, frame, 0);
+            int anchorOffY = sheet.getAnchorY(anim, frame, 0);
             muzzleX = (posX >> 16) + anchorOffX;
             muzzleY = (posY >> 16) + anchorOffY;
             level.addEffect(muzzleX, muzzleY, 0);
@@ -2979,7 +2979,7 @@ public final class Unit extends GameObject
         anchorX = 0;
         anchorY = -1638400;
         reset(6);
-        loadStats(level.collisionMap);
+        loadStats(level.unitStats);
     }
 
     public final void dropItem()

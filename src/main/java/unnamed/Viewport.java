@@ -24,7 +24,7 @@ public final class Viewport {
     /** smallest scroll (px) */
     public int minX, minY;
     /** map size in tiles (columns, rows) */
-    public int maxX, maxY;
+    public int columns, rows;
     public int tileSize;
     public Image tileset;
     /** tileset index of each cell, row by row */
@@ -39,7 +39,7 @@ public final class Viewport {
     /** trigger rects, 7 shorts each: x1, y1, x2, y2, fired, message text id, area (-1 none) */
     public short[] triggers;
     /** sections, 11 shorts each: left, top, right, bottom, startX, startY (-1 keep), goal type, goal argument, intro, outro (-1 none), unused */
-    public short[] bounds;
+    public short[] zones;
     /** patrol routes: x, y (px) per node */
     private short[][] routes;
     /** cut-scenes: flags, loops, then 6 shorts per step */
@@ -53,16 +53,16 @@ public final class Viewport {
     public Viewport(DataInputStream in, Image tileset) throws IOException {
         this.tileset = tileset;
         this.tileSize = in.readShort();
-        this.maxX = in.readShort();
-        this.maxY = in.readShort();
+        this.columns = in.readShort();
+        this.rows = in.readShort();
         this.tileFlags = new byte[in.readShort()];
         in.readFully(this.tileFlags);
-        this.grid = new byte[this.maxX * this.maxY];
+        this.grid = new byte[this.columns * this.rows];
         in.readFully(this.grid);
         this.objectData = readShorts(in, 6);
         this.pickupData = readShorts(in, 4);
         this.triggers = readShorts(in, 7);
-        this.bounds = readShorts(in, 11);
+        this.zones = readShorts(in, 11);
         this.routes = new short[in.readShort()][];
         for (int i = 0; i < this.routes.length; i++) {
             this.routes[i] = readShorts(in, 2);
@@ -111,12 +111,12 @@ public final class Viewport {
         return this.pickupData.length >> 2;
     }
 
-    public final int getRectCount() {
+    public final int getTriggerCount() {
         return this.triggers.length / 7;
     }
 
     public final int getSectionCount() {
-        return this.bounds.length / 11;
+        return this.zones.length / 11;
     }
 
     public final int tileToPixel(int t) {
@@ -129,10 +129,10 @@ public final class Viewport {
 
     /** flags of a tile; outside the map solid and blocking shots */
     public final int flagAt(int tx, int ty) {
-        if (tx < 0 || ty < 0 || tx >= this.maxX || ty >= this.maxY) {
+        if (tx < 0 || ty < 0 || tx >= this.columns || ty >= this.rows) {
             return 5;
         }
-        return this.tileFlags[this.grid[ty * this.maxX + tx] & 0xff];
+        return this.tileFlags[this.grid[ty * this.columns + tx] & 0xff];
     }
 
     /** true when a tile under the px box has one of the mask flags */
@@ -221,14 +221,14 @@ public final class Viewport {
     }
 
     public final void blockTile(int tx, int ty) {
-        if (tx >= 0 && ty >= 0 && tx < this.maxX && ty < this.maxY) {
-            this.blocked[ty * this.maxX + tx] = true;
+        if (tx >= 0 && ty >= 0 && tx < this.columns && ty < this.rows) {
+            this.blocked[ty * this.columns + tx] = true;
         }
     }
 
     /** not solid, inside the map and not blocked */
     private boolean isFree(int tx, int ty) {
-        return (flagAt(tx, ty) & 1) == 0 && !this.blocked[ty * this.maxX + tx];
+        return (flagAt(tx, ty) & 1) == 0 && !this.blocked[ty * this.columns + tx];
     }
 
     /**
@@ -239,8 +239,8 @@ public final class Viewport {
         if (!isFree(tx1, ty1)) {
             return null;
         }
-        int start = ty0 * this.maxX + tx0;
-        int goal = ty1 * this.maxX + tx1;
+        int start = ty0 * this.columns + tx0;
+        int goal = ty1 * this.columns + tx1;
         if (start == goal) {
             return new int[0];
         }
@@ -253,19 +253,19 @@ public final class Viewport {
         this.queue[tail++] = start;
         while (head < tail && this.prev[goal] == -1) {
             int cell = this.queue[head++];
-            int cx = cell % this.maxX;
-            int cy = cell / this.maxX;
+            int cx = cell % this.columns;
+            int cy = cell / this.columns;
             for (int d = 0; d < 8; d++) {
                 int nx = cx + DIR_X[d];
                 int ny = cy + DIR_Y[d];
-                if (!isFree(nx, ny) || this.prev[ny * this.maxX + nx] != -1) {
+                if (!isFree(nx, ny) || this.prev[ny * this.columns + nx] != -1) {
                     continue;
                 }
                 if ((d & 1) != 0 && (!isFree(nx, cy) || !isFree(cx, ny))) {
                     continue;
                 }
-                this.prev[ny * this.maxX + nx] = (short) cell;
-                this.queue[tail++] = ny * this.maxX + nx;
+                this.prev[ny * this.columns + nx] = (short) cell;
+                this.queue[tail++] = ny * this.columns + nx;
             }
         }
         if (this.prev[goal] == -1) {
@@ -278,8 +278,8 @@ public final class Viewport {
         int[] path = new int[n << 1];
         for (int c = goal; c != start; c = this.prev[c]) {
             n--;
-            path[n << 1] = c % this.maxX;
-            path[(n << 1) + 1] = c / this.maxX;
+            path[n << 1] = c % this.columns;
+            path[(n << 1) + 1] = c / this.columns;
         }
         return path;
     }

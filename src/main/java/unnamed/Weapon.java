@@ -29,7 +29,7 @@ public final class Weapon {
     public Weapon() {
     }
 
-    public final boolean isValid() {
+    public final boolean isOwned() {
         return this.value == 0;
     }
 

@@ -20,7 +20,7 @@ public class AnimationTest {
     @Test
     public void oneShotAnimationEndsOnItsLastFrame() {
         // the player's hurt animation: Character leaves state 5 once running is false
-        Animation a = sheet.createIndicator();
+        Animation a = sheet.newAnimation();
         a.play(loader.getPoseId(12, 3), true, false);
         int last = a.frameCount() - 1;
         a.update(a.getDuration() - 1);
@@ -35,7 +35,7 @@ public class AnimationTest {
 
     @Test
     public void loopingAnimationWrapsAndKeepsItsFrameWithoutRestart() {
-        Animation a = sheet.createIndicator();
+        Animation a = sheet.newAnimation();
         int id = loader.getPoseId(4, 0);
         a.play(id, true, true);
         a.update(a.getDuration() + sheet.getDuration(id, 0));

@@ -44,7 +44,7 @@ public class CombatTest {
     public void reachingTheGateOpensTheNextSection() throws Exception {
         GameLevel level = LevelFixture.open();
         Viewport v = level.tileMap.getLayer(level.levelIndex);
-        int gate = v.bounds[7];               // section 0: goal 0, reach trigger arg
+        int gate = v.zones[7];               // section 0: goal 0, reach trigger arg
         v.triggers[gate * 7 + 4] = 0;
         level.player.setPosition((v.triggers[gate * 7] + 4) << 16, (v.triggers[gate * 7 + 1] + 8) << 16);
         frame(level, 0, 0);
@@ -231,7 +231,7 @@ public class CombatTest {
     public void theIntroPlaysAndPlayResumes() throws Exception {
         GameLevel level = LevelFixture.open();
         Viewport v = level.tileMap.getLayer(level.levelIndex);
-        level.setupActor(v.bounds[8]);
+        level.setupActor(v.zones[8]);
         assertEquals(2, state(level));
         for (int t = 0; t < 20000 && state(level) == 2; t += 50) {
             frame(level, t % 1000 == 0 ? 0x20 : 0, 0);

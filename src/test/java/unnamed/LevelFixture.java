@@ -13,7 +13,7 @@ final class LevelFixture
         }
         level.loadStage(false);               // the briefing closed: section 0
         Viewport v = level.tileMap.getLayer(level.levelIndex);
-        for (int i = 0; i < v.getRectCount(); i++) {
+        for (int i = 0; i < v.getTriggerCount(); i++) {
             v.triggers[i * 7 + 4] = 1;        // no tutorial message stops the play
         }
         level.setState3(3);
@@ -24,8 +24,8 @@ final class LevelFixture
     static int[] openGround(GameLevel level)
     {
         Viewport v = level.tileMap.getLayer(level.levelIndex);
-        for (int ty = 1; ty < v.maxY - 1; ty++) {
-            for (int tx = 1; tx < v.maxX - 4; tx++) {
+        for (int ty = 1; ty < v.rows - 1; ty++) {
+            for (int tx = 1; tx < v.columns - 4; tx++) {
                 int x0 = v.tileToPixel(tx) + (v.tileSize >> 1) << 16;
                 int x1 = v.tileToPixel(tx + 3) + (v.tileSize >> 1) << 16;
                 int y = v.tileToPixel(ty) + (v.tileSize >> 1) << 16;

@@ -26,14 +26,14 @@ public class MapsTest {
     public void everySectionCanBePlayedToItsGoal() throws IOException {
         for (int id = 17; id <= 24; id++) {
             Viewport v = load(id);
-            short[] sec = v.bounds;
+            short[] sec = v.zones;
             int px = -1, py = -1;
             assertTrue(id + ": several sections", v.getSectionCount() >= 2);
             for (int s = 0; s < v.getSectionCount(); s++) {
                 String at = id + " section " + s + ": ";
                 int b = s * 11;
                 assertTrue(at + "bounds in the map", sec[b] >= 0 && sec[b + 1] >= 0
-                        && sec[b + 2] <= v.tileToPixel(v.maxX) && sec[b + 3] <= v.tileToPixel(v.maxY));
+                        && sec[b + 2] <= v.tileToPixel(v.columns) && sec[b + 3] <= v.tileToPixel(v.rows));
                 if (sec[b + 4] != -1) {
                     px = sec[b + 4];
                     py = sec[b + 5];
@@ -44,7 +44,7 @@ public class MapsTest {
                 if (goal == 0) {
                     short[] t = v.triggers;
                     // a message or an area would stop activateTrigger before the goal
-                    assertTrue(at + "goal trigger", arg < v.getRectCount() && t[arg * 7 + 5] <= 0 && t[arg * 7 + 6] == -1);
+                    assertTrue(at + "goal trigger", arg < v.getTriggerCount() && t[arg * 7 + 5] <= 0 && t[arg * 7 + 6] == -1);
                     gx = (t[arg * 7] + t[arg * 7 + 2]) / 2;
                     gy = (t[arg * 7 + 1] + t[arg * 7 + 3]) / 2;
                 } else if (goal == 1) {
@@ -83,7 +83,7 @@ public class MapsTest {
                 assertTrue(at + "free tile", free(v, o[i * 6 + 1], o[i * 6 + 2]));
                 assertTrue(at + "sections", o[i * 6 + 5] != 0);
                 assertTrue(at + "route", route >= -1 && (route == -1 || v.nodeCount(route) > 1));
-                assertTrue(at + "trigger", trigger >= -1 && trigger < v.getRectCount());
+                assertTrue(at + "trigger", trigger >= -1 && trigger < v.getTriggerCount());
                 // a spawner with a trigger never starts
                 assertTrue(at + "spawner", !GameObject.isEffectKind(kind) || trigger == -1);
                 if (kind == 8 || kind >= 63 && kind <= 66) {

@@ -47,8 +47,8 @@ public class MathUtilTest {
 
     @Test
     public void lerpIsTheClampedProgress() {
-        assertEquals(0, MathUtil.lerp(0, 2000, -5));
-        assertEquals(32768, MathUtil.lerp(0, 2000, 1000));
-        assertEquals(65536, MathUtil.lerp(0, 2000, 9000));
+        assertEquals(0, MathUtil.fraction(0, 2000, -5));
+        assertEquals(32768, MathUtil.fraction(0, 2000, 1000));
+        assertEquals(65536, MathUtil.fraction(0, 2000, 9000));
     }
 }

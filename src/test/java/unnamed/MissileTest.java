@@ -23,7 +23,7 @@ public class MissileTest {
                 for (int t = 0; t < 1000; t += 50) {
                     m.update(50);
                 }
-                assertTrue(m.isHoming() && m.isReady() && player.collidesWith(m));
+                assertTrue(m.isPowerUp() && m.isReady() && player.collidesWith(m));
                 level.useSkill(i);
                 assertFalse(m.active);
                 return;

@@ -66,13 +66,13 @@ public class MissionTest {
         assertEquals(1, level.currentUnit);
         // section 1: destroy the roadblock (the goal object)
         Missile roadblock = play.item(53);
-        assertEquals(v.bounds[11 + 7], roadblock.id);
+        assertEquals(v.zones[11 + 7], roadblock.id);
         roadblock.takeHit(1000, 4, level.player);
         play.frames(5);
         assertEquals(2, level.currentUnit);
         // section 2: reach the south edge; the outro, then the medal for little damage taken
         short[] t = v.triggers;
-        int goal = v.bounds[22 + 7] * 7;
+        int goal = v.zones[22 + 7] * 7;
         level.player.setPosition((t[goal] + t[goal + 2]) / 2 << 16, (t[goal + 1] + t[goal + 3]) / 2 << 16);
         for (int i = 0; i < 400 && (play.state() == 3 || play.state() == 2 || play.state() == 14 || play.state() == 4); i++) {
             play.frame(play.state() == 2 || play.state() == 4 ? 0x1020 : 0, 0);

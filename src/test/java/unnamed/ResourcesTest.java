@@ -111,8 +111,8 @@ public class ResourcesTest {
         Field c = GameScreen.class.getDeclaredField("canvas");
         c.setAccessible(true);
         c.set(level, canvas());
-        level.loadFrameData();
-        short[] stats = level.collisionMap;
+        level.loadUnitStats();
+        short[] stats = level.unitStats;
         assertNotNull(stats);
         Method group = Unit.class.getDeclaredMethod("typeToGroup", int.class);
         group.setAccessible(true);

@@ -19,16 +19,16 @@ public class SpriteSheetTest {
         sheet = new SpriteSheet();
         assertTrue(sheet.readMks(loader));
         assertTrue(sheet.readMky(loader));
-        sheet.loadAll(loader);
+        sheet.createSlots(loader);
     }
 
     @Test
     public void campaignMapHasAFramePerMissionAndAnAnchorPerMissionOnIt() {
         assertEquals(8, sheet.getFrameCount(371));
-        assertEquals(8, sheet.hasAnchor(371, 0));
+        assertEquals(8, sheet.getAnchorCount(371, 0));
         for (int level = 0; level < 8; level++) {
-            int x = sheet.getOffsetX(371, 0, level);
-            int y = sheet.getOffsetY(371, 0, level);
+            int x = sheet.getAnchorX(371, 0, level);
+            int y = sheet.getAnchorY(371, 0, level);
             assertTrue(x > 0 && x < sheet.getWidth(371, 0));
             assertTrue(y > 0 && y < sheet.getHeight(371, 0));
         }
@@ -41,14 +41,14 @@ public class SpriteSheetTest {
                 int id = loader.getPoseId(type, dir);
                 assertTrue(sheet.getFrameCount(id) > 0);
                 // Unit.fire starts its tracer at anchor 0 of the current frame
-                assertTrue(sheet.hasAnchor(id, sheet.getFrameCount(id) - 1) > 0);
+                assertTrue(sheet.getAnchorCount(id, sheet.getFrameCount(id) - 1) > 0);
             }
         }
         for (int dir = 0; dir < 8; dir++) {
             // Character: hurt ends after frame 4; the grenade leaves the hand (anchor of frame 2) at frame 2
             assertTrue(sheet.getFrameCount(loader.getPoseId(12, dir)) > 4);
             int throwId = loader.getPoseId(11, dir);
-            assertTrue(sheet.getOffsetX(throwId, 2, 0) != 0 && sheet.getOffsetY(throwId, 2, 0) != 0);
+            assertTrue(sheet.getAnchorX(throwId, 2, 0) != 0 && sheet.getAnchorY(throwId, 2, 0) != 0);
         }
     }
 

@@ -22,7 +22,7 @@ public class UnitTest {
         Unit soldier = level.addUnit(2, p[2], p[3], -1, -1);
         soldier.findNearestEnemy();
         assertSame(player, soldier.getTarget());
-        assertTrue(soldier.canStrike(player));
+        assertTrue(soldier.canSee(player));
         soldier.aimAtTarget();
         assertEquals(4, soldier.direction);   // faces west, towards the player
         for (int i = 0; i < 200 && player.health == player.maxHealth; i++) {
