@@ -143,7 +143,7 @@ public final class Character extends GameObject {
         if (this.isStunned()) {
             this.stunTicks -= delta;
             if (this.stunTicks <= 0) {
-                this.level.playSound(-1);
+                this.level.showReloadAnim(-1);
                 this.currentUnit.release();
                 this.updateAnimationId();
                 this.updateAnimation();
@@ -175,7 +175,7 @@ public final class Character extends GameObject {
                 }
             } else {
                 this.stunTicks = this.currentUnit.refill;
-                this.level.playSound(this.currentUnit.type);
+                this.level.showReloadAnim(this.currentUnit.type);
                 this.updateAnimationId();
                 this.updateAnimation();
             }
@@ -205,7 +205,7 @@ public final class Character extends GameObject {
             case 0: {
                 if (this.stateTime <= 3000 || this.isStunned() || this.currentUnit.remaining >= this.currentUnit.maxCount || !this.currentUnit.infinite && this.currentUnit.count <= 0) break;
                 this.stunTicks = this.currentUnit.refill;
-                this.level.playSound(this.currentUnit.type);
+                this.level.showReloadAnim(this.currentUnit.type);
                 this.level.addFlags((byte) 56);
                 this.updateAnimationId();
                 this.updateAnimation();
@@ -828,7 +828,7 @@ public final class Character extends GameObject {
             return;
         }
         this.level.clearPending();
-        this.level.panelWidth2++;
+        this.level.hitCount++;
         if (!((GameScreen) this.level).canvas.wantsRestart) {
             if (this.shieldEnergy > 0) {
                 this.shieldEnergy -= damage * 2;
@@ -836,7 +836,7 @@ public final class Character extends GameObject {
                     this.shieldEnergy = 0;
                 }
             } else if (this.shieldEnergy == 0) {
-                this.level.bestTime += damage;
+                this.level.damageTaken += damage;
                 this.energyFixed -= damage << 16;
                 if (!GameScreen.cheatsUsed && this.energyFixed >> 16 < this.maxHealth * 3 / 10) {
                     GameScreen.cheatsUsed = true;

@@ -76,7 +76,7 @@ public final class GameCanvas extends Canvas {
     private int[][] bestCombo;
     private int[][] firstValue;
     private boolean vibrationOn;
-    public boolean soundOn;
+    public boolean hintsOn;
     private Weapon[] weapons;
     public boolean wantsExit;
     public boolean wantsRestart;
@@ -399,7 +399,7 @@ public final class GameCanvas extends Canvas {
 
     public final void resetSettings() {
         this.vibrationOn = true;
-        this.soundOn = true;
+        this.hintsOn = true;
     }
 
     public final boolean saveSettings() {
@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas {
         try {
             dataOutputStream.writeInt(5);
             dataOutputStream.writeBoolean(this.vibrationOn);
-            dataOutputStream.writeBoolean(this.soundOn);
+            dataOutputStream.writeBoolean(this.hintsOn);
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
             openRecordStore = RecordStore.openRecordStore("gamesett_mtx", true);
             if (openRecordStore.getNumRecords() == 0) {
@@ -516,7 +516,7 @@ public final class GameCanvas extends Canvas {
             dataInputStream = new DataInputStream(byteArrayInputStream);
             if (dataInputStream.readInt() == 5) {
                 this.vibrationOn = dataInputStream.readBoolean();
-                this.soundOn = dataInputStream.readBoolean();
+                this.hintsOn = dataInputStream.readBoolean();
                 this.loadGameData();
             }
             else {
@@ -863,7 +863,7 @@ public final class GameCanvas extends Canvas {
                         break;
                     }
                     case 46: {
-                        b = this.soundOn;
+                        b = this.hintsOn;
                         break;
                     }
                     default: {
@@ -1494,7 +1494,7 @@ public final class GameCanvas extends Canvas {
                         break;
                     }
                     case 46: {
-                        this.soundOn = !this.soundOn;
+                        this.hintsOn = !this.hintsOn;
                         this.saveSettings();
                         break;
                     }

@@ -12,15 +12,15 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class GameLevel extends GameScreen
 {
-    public static boolean paused = false;
-    public static int levelCount;
+    public static boolean cratePaid = false;
+    public static int returnState;
     public int lastContinueTime = -40000;
     public int continueCount = 0;
     public int currentChoice = 0;
     public short[] unitStats;
     private byte state3;
     private int elapsedTicks;
-    private boolean loaded;
+    private boolean menuOpen;
     private int rightSoftActionSave;
     private int leftSoftActionSave;
     public SpriteSheet spriteSheet;
@@ -32,7 +32,7 @@ public final class GameLevel extends GameScreen
     private int savedY;
     private int checkpointX;
     private int checkpointY;
-    private int savedState2;
+    private int savedDirection;
     public Character player;
     public Unit[] enemies;
     public Missile[] projectiles;
@@ -144,7 +144,7 @@ public final class GameLevel extends GameScreen
     private int homeX;
     private int homeY;
     private int pickupCount;
-    public int pressedKey;
+    public int respawnKind;
     private boolean blocked;
     private int shakeX;
     private int backdropOffset;
@@ -157,10 +157,10 @@ public final class GameLevel extends GameScreen
     public int levelNumber;
     public int panelX2;
     public int panelY2;
-    public int panelWidth2;
+    public int hitCount;
     public int animTick;
-    public int bestTime;
-    public int bestScore;
+    public int damageTaken;
+    public int damageDealt;
     public int savedEnergy;
     public int enemyCount;
     public int scorePercent;
@@ -304,33 +304,33 @@ public final class GameLevel extends GameScreen
         wave = 0;
         panelY2 = 0;
         kills = 0;
-        panelWidth2 = 0;
+        hitCount = 0;
         health = 0;
         animTick = 0;
-        bestTime = 0;
-        bestScore = 0;
+        damageTaken = 0;
+        damageDealt = 0;
         energy = 0;
         savedEnergy = 0;
-    }
-
-    /** Copies the stat counters into their saved copies. */
-    public final void saveStats()
-    {
-        levelNumber = gold;
-        panelX2 = score2;
-        panelY2 = wave;
-        panelWidth2 = kills;
-        animTick = health;
-        savedEnergy = energy;
     }
 
     /** Copies the saved copies back into the stat counters (reverse of saveStats). */
     public final void restoreStats()
     {
+        levelNumber = gold;
+        panelX2 = score2;
+        panelY2 = wave;
+        hitCount = kills;
+        animTick = health;
+        savedEnergy = energy;
+    }
+
+    /** Copies the stat counters into their saved copies. */
+    public final void saveStats()
+    {
         gold = levelNumber;
         score2 = panelX2;
         wave = panelY2;
-        kills = panelWidth2;
+        kills = hitCount;
         health = animTick;
         energy = savedEnergy;
     }
@@ -352,7 +352,7 @@ public final class GameLevel extends GameScreen
         textLines = (new byte[][]{super.canvas.getTextString(73).getBytes(), super.canvas.encodeString(" "), super.canvas.intToDigits(super.canvas.level + 1), super.canvas.getTextString(74).getBytes()});
         pageLabels = (new byte[][]{super.canvas.getTextString(76).getBytes(), super.canvas.encodeString(" "), super.canvas.intToDigits(pageOffset + 1)});
         state3 = -1;
-        loaded = false;
+        menuOpen = false;
         setState3(1);
         super.canvas.setViewport(0, 0, super.canvas.getWidth(), super.canvas.getHeight());
         super.canvas.fadeIn();
@@ -389,7 +389,7 @@ public final class GameLevel extends GameScreen
     // STATE MACHINE
     // =========================================================================
 
-    public final void updateState(int delta)
+    public final void updateLoading(int delta)
     {
         System.gc();
         switch (lastKey)
@@ -430,7 +430,7 @@ public final class GameLevel extends GameScreen
             homeX = 0;
             homeY = 0;
             pickupCount = 0;
-            pressedKey = -1;
+            respawnKind = -1;
             bonusTimer = -1;
             ammoCount = -1;
             hitTimer = -1;
@@ -808,12 +808,12 @@ public final class GameLevel extends GameScreen
         }
         if(super.canvas.level == 2 && animTick / 1000 <= GameScreen.timeLimits[super.canvas.currentSlot] && GameScreen.isFlagClear(3 + super.canvas.currentSlot * 5))
         {
-            selectSlot(3 + super.canvas.currentSlot * 5);
+            awardMedal(3 + super.canvas.currentSlot * 5);
             return;
         }
-        if(super.canvas.level == 4 && bestTime <= GameScreen.scoreGoals[super.canvas.currentSlot] && GameScreen.isFlagClear(4 + super.canvas.currentSlot * 5))
+        if(super.canvas.level == 4 && damageTaken <= GameScreen.scoreGoals[super.canvas.currentSlot] && GameScreen.isFlagClear(4 + super.canvas.currentSlot * 5))
         {
-            selectSlot(4 + super.canvas.currentSlot * 5);
+            awardMedal(4 + super.canvas.currentSlot * 5);
             return;
         }
         if(super.canvas.currentSlot == GameCanvas.SLOT_PRIMARY && super.canvas.level < 6)
@@ -923,7 +923,7 @@ public final class GameLevel extends GameScreen
     public final void onHide()
     {
         addFlags((byte) 0x7f);
-        if (!super.busy && !loaded && isBusy())
+        if (!super.busy && !menuOpen && isBusy())
             openMenu((byte) 0);
     }
 
@@ -943,9 +943,9 @@ public final class GameLevel extends GameScreen
         super.canvas.audio.unloadPlayer(12);
     }
 
-    public final void playSound(int animfr)
+    public final void showReloadAnim(int weaponType)
     {
-        switch(animfr)
+        switch(weaponType)
         {
         default:
             messageBox.visible = false;
@@ -1022,7 +1022,7 @@ public final class GameLevel extends GameScreen
             renderScreen(g);
             return;
         }
-        if (loaded) {
+        if (menuOpen) {
             drawState(g);
         } else if (state3 == 3 || state3 == 6 || state3 == 7 || state3 == 5 || state3 == 12 || state3 == 13) {
             drawWorld(g);
@@ -1462,7 +1462,7 @@ public final class GameLevel extends GameScreen
         }
     }
 
-    public final void startGrapple(GameObject obj) {
+    public final void manMortar(GameObject obj) {
         if (null != obj) {
             if (obj.typeId == 31) {
                 if (state3 == 3) {
@@ -1497,9 +1497,9 @@ public final class GameLevel extends GameScreen
     }
 
     /**
-     * Cancel the active carry operation.
+     * Leave the mortar.
      */
-    public final void abortSelection() {
+    public final void leaveMortar() {
         ((GameObject) player).visible = true;
         ((Missile) grabbedObject).ammo = ammoCount;
         grabbedObject.setState(1);
@@ -1510,11 +1510,11 @@ public final class GameLevel extends GameScreen
     }
 
     /**
-     * Update logic when the player has control and is moving.
+     * Aim and fire the manned mortar.
      */
-    public final void updateActive(int delta) {
+    public final void updateMortar(int delta) {
         if (player.isBlocked() || player.isDead()) {
-            abortSelection();
+            leaveMortar();
             return;
         }
 
@@ -1542,7 +1542,7 @@ public final class GameLevel extends GameScreen
                 lastActionTime = startTime2;
                 player.faceTowards(offsetX2, offsetY2);
                 player.startAttack();
-                chase();
+                fireRifleShot();
                 offsetY -= 0x200000;
             }
             wantsAction = false;
@@ -1598,7 +1598,7 @@ public final class GameLevel extends GameScreen
     /**
      * Attach the player to the given unit and aim around it.
      */
-    public final void selectTarget(GameObject target) {
+    public final void manGun(GameObject target) {
         if (target == null || target.typeId != -16) {
             return;
         }
@@ -1632,7 +1632,7 @@ public final class GameLevel extends GameScreen
     /**
      * Cancel the unit selection.
      */
-    public final void cancelTarget() {
+    public final void leaveGun() {
         ((GameObject) player).visible = true;
         targetUnit.pose.play(329, true, true);
         targetUnit.setLift(0);
@@ -1646,18 +1646,18 @@ public final class GameLevel extends GameScreen
      */
     public final void onTargetWaitExpired() {
         if (wantsAction) {
-            selectTarget();
+            fireMountedGun();
         }
     }
 
     /**
      * Update the aim around the attached unit.
      */
-    public final void updateMovement(int delta) {
+    public final void updateGun(int delta) {
         Character hero = player;
         GameObject target = targetUnit;
         if (hero.isBlocked() || hero.isDead()) {
-            cancelTarget();
+            leaveGun();
             return;
         }
 
@@ -2366,7 +2366,7 @@ public final class GameLevel extends GameScreen
     }
     public final void onKey(int delta)
     {
-        if (loaded) return;
+        if (menuOpen) return;
         if (busy) return;
         if (state3 == 11) return;
         elapsedTicks += delta;
@@ -2378,7 +2378,7 @@ public final class GameLevel extends GameScreen
             if (lastKey == 9 && !canvas.audio.isPlaying(11)) {
                 canvas.audio.playSound(11);
             }
-            updateState(delta);
+            updateLoading(delta);
             return;
         }
         if (state3 == 2) {
@@ -2429,9 +2429,9 @@ public final class GameLevel extends GameScreen
                 if (effects[i].active) effects[i].update(delta);
             }
             if (state3 == 13) {
-                updateMovement(delta);
+                updateGun(delta);
             } else if (state3 == 12) {
-                updateActive(delta);
+                updateMortar(delta);
             } else if (player.currentUnit.type == 2) {
                 updateTargeting(delta);
             } else {
@@ -2462,7 +2462,7 @@ public final class GameLevel extends GameScreen
             if (enemy.getTarget() != player) continue;
             int bx = enemy.posX;
             int by = enemy.posY;
-            if (!isPathClear(player.posX, player.posY, bx, by, enemy)) {
+            if (!isPathBlocked(player.posX, player.posY, bx, by, enemy)) {
                 clear = clear && player.isCoveredFrom(bx, by);
             }
         }
@@ -2479,7 +2479,7 @@ public final class GameLevel extends GameScreen
             if (player.isDead()) continue;
             if (projectiles[i].isPowerUp() && projectiles[i].isReady()
                 && player.collidesWith(projectiles[i])) {
-                useSkill(i);
+                collectPickup(i);
             } else if (projectiles[i].isPickup() && projectiles[i].isCollectable()) {
                 int px = (projectiles[i].posX >> 16) - 4;
                 int py = projectiles[i].posY >> 16;
@@ -2497,8 +2497,8 @@ public final class GameLevel extends GameScreen
                             }
                             setState3(27);
                             projectiles[i].triggered = true;
-                        } else if (paused) {
-                            paused = false;
+                        } else if (cratePaid) {
+                            cratePaid = false;
                             player.setState(5);
                             projectiles[i].setFlag(1);
                         }
@@ -2514,9 +2514,9 @@ public final class GameLevel extends GameScreen
             } else if (wantsAction && player.collidesWith(projectiles[i])) {
                 // man the mortar (31) or the free mounted gun (-16) the player stands at
                 if (projectiles[i].typeId == 31) {
-                    startGrapple(projectiles[i]);
+                    manMortar(projectiles[i]);
                 } else {
-                    selectTarget(projectiles[i]);
+                    manGun(projectiles[i]);
                 }
             }
         }
@@ -2529,9 +2529,9 @@ public final class GameLevel extends GameScreen
             && player.isBlocked())
         {
             if (state3 == 12) {
-                abortSelection();
+                leaveMortar();
             } else if (state3 == 13) {
-                cancelTarget();
+                leaveGun();
             }
             setTarget(null);
             setState3(6);
@@ -2816,7 +2816,7 @@ public final class GameLevel extends GameScreen
         if (this.state3 == 11) {
             return;
         }
-        if (this.loaded) {
+        if (this.menuOpen) {
             this.handleInput2(keyMask, action);
             return;
         }
@@ -2871,11 +2871,11 @@ public final class GameLevel extends GameScreen
                 if (action == 14) {
                     super.canvas.resetInput();
                     if (this.state3 == 13) {
-                        this.cancelTarget();
+                        this.leaveGun();
                         break;
                     }
                     if (this.state3 == 12) {
-                        this.abortSelection();
+                        this.leaveMortar();
                         break;
                     }
                     break;
@@ -3025,7 +3025,7 @@ public final class GameLevel extends GameScreen
                         break;
                     }
                     if (GameScreen.coins < 3 && !GameScreen.magnetUnlocked) {
-                        GameLevel.levelCount = this.state3;
+                        GameLevel.returnState = this.state3;
                         this.setState3(30);
                         break;
                     }
@@ -3100,11 +3100,11 @@ public final class GameLevel extends GameScreen
                     if (GameScreen.coins >= 2) {
                         GameScreen.coins -= 2;
                         GameScreen.saveGame();
-                        GameLevel.paused = true;
+                        GameLevel.cratePaid = true;
                         this.setState3(3);
                     }
                     else {
-                        GameLevel.levelCount = 3;
+                        GameLevel.returnState = 3;
                         this.setState3(30);
                     }
                 }
@@ -3119,7 +3119,7 @@ public final class GameLevel extends GameScreen
                 if ((keyMask & 0x1020) != 0x0) {
                     super.canvas.releaseKeys(4128);
                     super.canvas.resetInput();
-                    this.setState3(GameLevel.levelCount);
+                    this.setState3(GameLevel.returnState);
                     break;
                 }
                 break;
@@ -3188,16 +3188,16 @@ public final class GameLevel extends GameScreen
                     break;
                 }
                 case 9: {
-                    this.scorePercent = ((this.bestScore + this.bestTime * 4 == 0) ? 100 : (100 * this.bestScore / (this.bestScore + this.bestTime * 4)));
-                    super.canvas.addStats(this.levelNumber, this.panelX2, this.panelY2, this.panelWidth2);
+                    this.scorePercent = ((this.damageDealt + this.damageTaken * 4 == 0) ? 100 : (100 * this.damageDealt / (this.damageDealt + this.damageTaken * 4)));
+                    super.canvas.addStats(this.levelNumber, this.panelX2, this.panelY2, this.hitCount);
                     super.canvas.recordStat(this.scorePercent, this.savedEnergy, this.enemyCount);
                     final int seconds = this.animTick / 1000;
                     final int minutes = seconds / 60;
                     final int secs = seconds % 60;
                     this.labels[0] = super.canvas.intToDigits(this.levelNumber);
                     this.labels[1] = super.canvas.intToDigits(super.canvas.statA);
-                    this.labels[2] = super.canvas.intToDigits(this.bestScore);
-                    this.labels[3] = super.canvas.intToDigits(this.bestTime);
+                    this.labels[2] = super.canvas.intToDigits(this.damageDealt);
+                    this.labels[3] = super.canvas.intToDigits(this.damageTaken);
                     this.labels[4] = super.canvas.encodeString(new StringBuffer().append(this.savedEnergy).append("/").append(this.enemyCount).toString());
                     this.labels[5] = super.canvas.encodeString(new StringBuffer().append(minutes).append(":").append((secs < 10) ? "0" : "").append(secs).toString());
                     this.labels[6] = super.canvas.intToDigits(this.scorePercent);
@@ -3396,7 +3396,7 @@ public final class GameLevel extends GameScreen
         return unit;
     }
 
-    public final int findFreeEnemySlot() {
+    public final int findFreeEffectSlot() {
         int i = 0;
         while (i < this.effects.length) {
             if (!((GameObject) this.effects[i]).active) {
@@ -3537,7 +3537,7 @@ public final class GameLevel extends GameScreen
 
     // Returns true when the segment from (x, y) to (tx, ty) crosses a blocking object other than the given one.
     // Each end point gets an outcode against the object's box: 1 left, 2 right, 4 above, 8 below.
-    public final boolean isPathClear(int x, int y, int tx, int ty, GameObject object)
+    public final boolean isPathBlocked(int x, int y, int tx, int ty, GameObject object)
     {
         for (int i = 0; i < actors2.length; i++)
         {
@@ -3767,7 +3767,7 @@ public final class GameLevel extends GameScreen
             }
             else if (GameObject.isEffectKind(objId))
             {
-                int slot = findFreeEnemySlot();
+                int slot = findFreeEffectSlot();
                 Unit obj = effects[slot];
                 obj.reset(objId);
                 obj.setPosition(ser_data[objBase + 1] << 16, ser_data[objBase + 2] << 16);
@@ -3918,17 +3918,17 @@ public final class GameLevel extends GameScreen
         
             if (isReload)
             {
-                saveStats();
+                restoreStats();
                 bonusCount = countdownStart;
                 player.restoreState();
                 player.setPosition(savedX, savedY);
-                player.setTargetFacing((byte) savedState2);
-                player.setDirection((byte) savedState2);
+                player.setTargetFacing((byte) savedDirection);
+                player.setDirection((byte) savedDirection);
 
                 if (livingCount <= 0 && checkpointX != -1 && checkpointY != -1)
                 {
-                    pressedKey = pressedKey == 18 ? 19 : 18;
-                    Unit sp = addUnit(pressedKey, checkpointX, checkpointY, -1, -1);
+                    respawnKind = respawnKind == 18 ? 19 : 18;
+                    Unit sp = addUnit(respawnKind, checkpointX, checkpointY, -1, -1);
                     sp.setDirection((byte) 6);
                     
                 }
@@ -3936,12 +3936,12 @@ public final class GameLevel extends GameScreen
             }
             else
             {
-                restoreStats();
+                saveStats();
                 countdownStart = bonusCount;
                 player.saveState();
                 savedX = player.posX;
                 savedY = player.posY;
-                savedState2 = player.direction;
+                savedDirection = player.direction;
 
                 if (livingCount <= 0)
                 {
@@ -4109,11 +4109,11 @@ public final class GameLevel extends GameScreen
         
         if (state3 == 12)
         {
-            abortSelection();
+            leaveMortar();
         }
         else if (state3 == 13)
         {
-            cancelTarget();
+            leaveGun();
         }
 
         Viewport viewport = tileMap.getLayer(levelIndex);
@@ -4516,7 +4516,7 @@ public final class GameLevel extends GameScreen
                 continue;
             }
             int angle;
-            if ((angle = Math.abs(mid - MathUtil.atan2(actor.posY - y, actor.posX - x))) > 205887) {
+            if ((angle = Math.abs(mid - MathUtil.atan2(actor.posY - y, actor.posX - x))) > MathUtil.PI) {
                 angle = 411775 - angle;
             }
             int dist = MathUtil.length(x - actor.posX >> 8, y - actor.posY >> 8);
@@ -4590,7 +4590,7 @@ public final class GameLevel extends GameScreen
         }
 
         if ((paramInt & 1) != 0) {
-            spawnWave();
+            callAirstrike();
             super.canvas.releaseKeys(1);
         }
 
@@ -4765,13 +4765,13 @@ public final class GameLevel extends GameScreen
         Weapon local = player.currentUnit;
         GameObject local2 = getSelectedObject();
         boolean bool = startTime2 - lastActionTime < local.fireDelay;
-        boolean localIsElfImmobile = (local.type == 5);
+        boolean flareSelected = (local.type == 5);
 
         if (player.isHurt() || player.isDead()) {
             return;
         }
 
-        if (localIsElfImmobile) {
+        if (flareSelected) {
             moveAvatar();
         }
 
@@ -4799,7 +4799,7 @@ public final class GameLevel extends GameScreen
         }
 
         if (((wantsAction) || ((hasPending()) && (!bool))) && (!player.isDying()) && (!player.isHurtFinished())) {
-            if (localIsElfImmobile) {
+            if (flareSelected) {
                 if ((blocked) && (hoverIndex < 0)) {
                     fireShot();
                 }
@@ -4842,7 +4842,7 @@ public final class GameLevel extends GameScreen
                 } else {
                     lastActionTime = startTime2;
                     player.startAttack();
-                    moveTowardTarget();
+                    fireWeapon();
                 }
             }
         }
@@ -4925,11 +4925,11 @@ public final class GameLevel extends GameScreen
         messageBox.update(paramInt);
     }
 
-    public final void useSkill(int slot) {
+    public final void collectPickup(int slot) {
         int dialogId = -1;
         Missile projectile = this.projectiles[slot];
         short type = projectile.typeId;
-        if (this.canvas.soundOn) {
+        if (this.canvas.hintsOn) {
             switch(type) {
                 case -28:
                     if (!GameScreen.fastMode) {
@@ -5135,7 +5135,7 @@ public final class GameLevel extends GameScreen
         }
     }
 
-    public final void chase() {
+    public final void fireRifleShot() {
         GameObject target;
         if ((target = this.getSelectedObject()) != null) {
             int playerX = this.player.posX;
@@ -5159,7 +5159,7 @@ public final class GameLevel extends GameScreen
         }
     }
 
-    public final void selectTarget() {
+    public final void fireMountedGun() {
         int nearest = -1;
         int nearestDistance = Integer.MAX_VALUE;
         boolean missed = true;
@@ -5306,14 +5306,14 @@ public final class GameLevel extends GameScreen
         }
     }
 
-    public final void moveTowardTarget() {
+    public final void fireWeapon() {
         int nearest = -1;
         int nearestDistance = 2500000;
         Random random = this.canvas.random;
         Weapon weapon = this.player.currentUnit;
         short behavior = weapon.type;
         boolean instant = weapon.instant;
-        int spreadAngle = weapon.spread * 205887 >> 7;
+        int spreadAngle = weapon.spread * MathUtil.PI >> 7;
         short damage = weapon.damage;
         short falloff = weapon.falloff;
         short delay = weapon.delay;
@@ -5339,9 +5339,9 @@ public final class GameLevel extends GameScreen
             }
 
             angle += random.nextInt(scatter << 1) - scatter;
-            if (angle > 205887) {
+            if (angle > MathUtil.PI) {
                 angle -= 411775;
-            } else if (angle < -205887) {
+            } else if (angle < -MathUtil.PI) {
                 angle += 411775;
             }
         }
@@ -5359,7 +5359,7 @@ public final class GameLevel extends GameScreen
                 int actorX = actor.posX;
                 int actorY;
                 int angleDiff;
-                if ((angleDiff = Math.abs(angle - MathUtil.atan2((actorY = actor.posY) - playerY, actorX - playerX))) > 205887) {
+                if ((angleDiff = Math.abs(angle - MathUtil.atan2((actorY = actor.posY) - playerY, actorX - playerX))) > MathUtil.PI) {
                     angleDiff = 411775 - angleDiff;
                 }
 
@@ -5534,7 +5534,7 @@ public final class GameLevel extends GameScreen
         }
     }
 
-    public final boolean spawnWave() {
+    public final boolean callAirstrike() {
         if (this.getLevelCap() <= 0) {
             return false;
         } else {
@@ -5691,7 +5691,7 @@ public final class GameLevel extends GameScreen
 
 	public final void openMenu(byte newSpeed)
 	{
-        this.loaded = true;
+        this.menuOpen = true;
 	
 		// Save the soft keys when leaving the game
 		if(newSpeed != 6 && speed == 6)
@@ -5777,7 +5777,7 @@ public final class GameLevel extends GameScreen
 				
 				addFlags((byte) 0x7F);
 				
-				this.loaded = false;
+				this.menuOpen = false;
 				
 				break;
 
@@ -6056,7 +6056,7 @@ public final class GameLevel extends GameScreen
         }
 
         short message = events[base + 1];
-        if(canvas.soundOn && message >= 0 && message != 0)
+        if(canvas.hintsOn && message >= 0 && message != 0)
         {
             events[base] = 1;
             showDialog(message);
@@ -6065,7 +6065,7 @@ public final class GameLevel extends GameScreen
 
         short area;
         if((area = events[base + 2]) >= 0
-            && (canvas.soundOn && canvas.mode == GameMode.FREE_PLAY || !isSpecialKey(canvas.level, area)))
+            && (canvas.hintsOn && canvas.mode == GameMode.FREE_PLAY || !isSpecialKey(canvas.level, area)))
         {
             events[base] = 1;
             prepareTransition();
@@ -6088,11 +6088,11 @@ public final class GameLevel extends GameScreen
     {
         if (state3 == 12)
         {
-            abortSelection();
+            leaveMortar();
         }
         else if (state3 == 13)
         {
-            cancelTarget();
+            leaveGun();
         }
     }
 
@@ -6463,7 +6463,7 @@ public final class GameLevel extends GameScreen
         hitTimer = 200 + canvas.randomRange(0, 100);
     }
     
-    public final void selectSlot(int slot)
+    public final void awardMedal(int slot)
 	{
         if(GameScreen.isFlagClear(slot))
         {

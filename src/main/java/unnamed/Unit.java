@@ -208,9 +208,9 @@ public final class Unit extends GameObject
         }
     }
 
-    private static int typeToVariant(int type)
+    private static int groupToDropRow(int group)
     {
-        switch (type) {
+        switch (group) {
             case 2:
             case 17:
             case 19:
@@ -228,7 +228,7 @@ public final class Unit extends GameObject
     private int pickDrop()
     {
         int roll = GameCanvas.getInstance().randomRange(0, 100);
-        int[] threshold = dropChances[typeToVariant(typeToGroup(typeId))];
+        int[] threshold = dropChances[groupToDropRow(typeToGroup(typeId))];
 
         if (roll <= threshold[0]) {
             return -24;
@@ -900,12 +900,12 @@ public final class Unit extends GameObject
                     }
 
                     spread = 4 + 20 * progress / riseTime;
-                    angle = -(205887 * progress / riseTime);
+                    angle = -(MathUtil.PI * progress / riseTime);
                 }
                 else
                 {
                     spread = 24 - 12 * (progress - riseTime) / (limit - riseTime);
-                    angle = 205887;
+                    angle = MathUtil.PI;
                 }
 
                 if (state == 16)
@@ -986,7 +986,7 @@ public final class Unit extends GameObject
 
                     if (++GameScreen.finishCounts[slot] >= GameScreen.finishGoals[slot])
                     {
-                        level.selectSlot(1 + slot * 5);
+                        level.awardMedal(1 + slot * 5);
                         return;
                     }
 
@@ -1091,7 +1091,7 @@ public final class Unit extends GameObject
                         unit.summonAlly(types[((GameScreen) level).canvas.randomRange(0, 5)]);
                     }
                 }
-                level.setTarget((GameObject) null);
+                level.setTarget(null);
                 setState(0);
             }
         }
@@ -1224,7 +1224,7 @@ public final class Unit extends GameObject
 
                             if (!map.collides((landX >> 16) + offsetX, (landY >> 16) + offsetY, boxWidth, boxHeight, 1)
                                     && map.collides((nextX >> 16) + offsetX, (nextY >> 16) + offsetY, boxWidth, boxHeight, 26)
-                                    && !level.isPathClear(nextX, nextY, landX, landY, null))
+                                    && !level.isPathBlocked(nextX, nextY, landX, landY, null))
                             {
                                 vaultX = landX;
                                 vaultY = landY;
@@ -1359,7 +1359,7 @@ public final class Unit extends GameObject
             sheet.drawFrame(graphics, 591, 0, x, y);
         }
 
-        if (((GameScreen) level).canvas.soundOn && !isHurt() && isHostile() && !isTower() && canStrike && targetIndex == -2
+        if (((GameScreen) level).canvas.hintsOn && !isHurt() && isHostile() && !isTower() && canStrike && targetIndex == -2
                 && getTarget() != null && !getTarget().isCoveredFrom(posX, posY)) {
             sheet.drawFrame(graphics, 556, 0, x, y);
         }
@@ -1815,7 +1815,7 @@ public final class Unit extends GameObject
             }
 
             health -= amount;
-            level.bestScore += amount;
+            level.damageDealt += amount;
             damageTaken += (short) amount;
             canStrike = false;
             boolean finisher = false;
@@ -1882,7 +1882,7 @@ public final class Unit extends GameObject
                 }
                 int slot = GameCanvas.getInstance().currentSlot;
                 if (level.player.currentUnit.type == 2 && ++GameScreen.weaponKillCounts[slot] > GameScreen.weaponKillGoals[slot]) {
-                    level.selectSlot(2 + slot * 5);
+                    level.awardMedal(2 + slot * 5);
                 }
             } else {
                 setState(17);
@@ -2529,7 +2529,7 @@ public final class Unit extends GameObject
                 int landX = map.tileToPixel(tileX + (stepX << 1)) + halfTile << 16;
                 int landY = map.tileToPixel(tileY + (stepY << 1)) + halfTile << 16;
 
-                if (hasClearLine(tgt.posX, tgt.posY, landX, landY) && !level.isPathClear(startX, startY, landX, landY, null))
+                if (hasClearLine(tgt.posX, tgt.posY, landX, landY) && !level.isPathBlocked(startX, startY, landX, landY, null))
                 {
                     bestX = landX;
                     bestY = landY;
@@ -2826,7 +2826,7 @@ public final class Unit extends GameObject
             if (player.hiding && !level.dragging) {
                 covered = true;
             } else {
-                covered = level.isPathClear(tgt.posX, tgt.posY, posX, posY, this);
+                covered = level.isPathBlocked(tgt.posX, tgt.posY, posX, posY, this);
             }
         }
 

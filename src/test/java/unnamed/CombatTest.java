@@ -112,7 +112,7 @@ public class CombatTest {
         for (int i = 0; i < busy.length; i++) {
             busy[i] = level.projectiles[i].active;
         }
-        level.moveTowardTarget();
+        level.fireWeapon();
         for (int i = 0; i < busy.length; i++) {
             Missile impact = level.projectiles[i];
             if (!busy[i] && impact.active && impact.typeId == -1) {

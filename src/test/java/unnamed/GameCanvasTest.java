@@ -62,13 +62,13 @@ public class GameCanvasTest {
         canvas.currentSlot = GameCanvas.SLOT_PRIMARY;
         canvas.level = 2;
         canvas.recordStat(80, 5, 9);   // mission 3 won: mission 4 opens, everything is saved
-        canvas.soundOn = false;
+        canvas.hintsOn = false;
         canvas.saveSettings();
 
         canvas.resetStats();
         canvas.resetSettings();
         canvas.loadSettings();
-        assertFalse(canvas.soundOn);
+        assertFalse(canvas.hintsOn);
         assertEquals(3, canvas.getSlotLevel(GameCanvas.SLOT_PRIMARY));
         assertEquals(-1, canvas.getSlotLevel(GameCanvas.SLOT_SECONDARY));
         assertEquals(80, canvas.getBestScores()[2]);
@@ -106,11 +106,11 @@ public class GameCanvasTest {
         }
         store.closeRecordStore();
 
-        canvas.soundOn = false;
+        canvas.hintsOn = false;
         canvas.loadSettings();
-        assertTrue(canvas.soundOn);
-        canvas.soundOn = false;
+        assertTrue(canvas.hintsOn);
+        canvas.hintsOn = false;
         canvas.loadSettings();   // the defaults were saved in the current version
-        assertTrue(canvas.soundOn);
+        assertTrue(canvas.hintsOn);
     }
 }

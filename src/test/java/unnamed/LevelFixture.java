@@ -9,7 +9,7 @@ final class LevelFixture
         canvas.level = 0;
         GameLevel level = new GameLevel(canvas, canvas.sprites);
         for (int i = 0; i < 400; i++) {
-            level.updateState(50);
+            level.updateLoading(50);
         }
         level.loadStage(false);               // the briefing closed: section 0
         Viewport v = level.tileMap.getLayer(level.levelIndex);

@@ -58,23 +58,23 @@ public class MenusTest {
         Field vibrationOn = GameCanvas.class.getDeclaredField("vibrationOn");
         vibrationOn.setAccessible(true);
         boolean vibration = vibrationOn.getBoolean(canvas);
-        boolean hints = canvas.soundOn;
+        boolean hints = canvas.hintsOn;
         screen.onPointer(DOWN, 0);
         screen.onPointer(DOWN, 0);       // VIBRATION
         screen.onPointer(0x10000, 0);    // RIGHT toggles
         screen.onPointer(DOWN, 0);       // HINTS
         screen.onPointer(SELECT, 0);
         assertEquals(!vibration, vibrationOn.getBoolean(canvas));
-        assertEquals(!hints, canvas.soundOn);
+        assertEquals(!hints, canvas.hintsOn);
         screen.onPointer(0, 3);          // back to the main menu
         assertEquals(1, state2(screen));
 
         canvas.resetSettings();
         canvas.loadSettings();
         assertEquals(!vibration, vibrationOn.getBoolean(canvas));
-        assertEquals(!hints, canvas.soundOn);
+        assertEquals(!hints, canvas.hintsOn);
         vibrationOn.setBoolean(canvas, vibration);
-        canvas.soundOn = hints;
+        canvas.hintsOn = hints;
         canvas.saveSettings();
     }
 

@@ -24,7 +24,7 @@ public class MissileTest {
                     m.update(50);
                 }
                 assertTrue(m.isPowerUp() && m.isReady() && player.collidesWith(m));
-                level.useSkill(i);
+                level.collectPickup(i);
                 assertFalse(m.active);
                 return;
             }

@@ -119,7 +119,7 @@ public class MissionTest {
     public void theLastKillIsCheckedAfterATipShownInTheSameFrame() throws Exception {
         play = new MissionPlay(4);
         GameLevel level = play.level;
-        level.canvas.soundOn = true;              // tips on
+        level.canvas.hintsOn = true;              // tips on
         GameScreen.vibrationOn = false;           // the pistol-ammo tip not yet seen
         Character player = level.player;
         for (int i = 0; i < level.enemies.length; i++) {
