@@ -1026,7 +1026,7 @@ public final class Character extends GameObject {
             }
             case -25: {
                 GameScreen.coins++;
-                GameScreen.ticks++;
+                GameScreen.missionCoins++;
                 break;
             }
             case -24: {

@@ -309,8 +309,8 @@ public final class GameCanvas extends Canvas {
             this.queueCount = 0;
         }
         if (this.currentScreen != null) {
-            this.currentScreen.onPointer(this.pressedActions, this.heldAction);
-            this.currentScreen.onKey(GameCanvas.frameDeltaMs);
+            this.currentScreen.onInput(this.pressedActions, this.heldAction);
+            this.currentScreen.onTick(GameCanvas.frameDeltaMs);
         }
         this.releaseKeys(n2);
         synchronized (this) {
@@ -338,7 +338,7 @@ public final class GameCanvas extends Canvas {
 
     public final void setScreen(final int n) {
         if (this.currentScreen != null) {
-            this.currentScreen.onUpdate();
+            this.currentScreen.onLeave();
         }
         this.currentScreen = null;
         System.gc();
@@ -1080,7 +1080,7 @@ public final class GameCanvas extends Canvas {
                     waiting = false;
                 }
             }
-            this.currentScreen.onUpdate();
+            this.currentScreen.onLeave();
         }
     }
 

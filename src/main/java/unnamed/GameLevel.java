@@ -795,7 +795,7 @@ public final class GameLevel extends GameScreen
             setTimers(stdb, count);
         }
         currentUnit = 0;
-        GameScreen.ticks = 0;
+        GameScreen.missionCoins = 0;
     }
 
     public final void checkAdvance()
@@ -928,7 +928,7 @@ public final class GameLevel extends GameScreen
     }
 
     /** Releases level resources when leaving the game screen. */
-    public final void onUpdate()
+    public final void onLeave()
     {
         GameScreen.releaseAll();
         spriteSheet.resetAll();
@@ -1987,7 +1987,7 @@ public final class GameLevel extends GameScreen
             int levelX = itemX + (s.getWidth(507, 0) + 2);
             graphics.setColor(0xc04043);
             graphics.fillRect(levelX, 17, 11, 7);
-            s.drawFrame(graphics, 411, getLevelCap(), levelX, 17);
+            s.drawFrame(graphics, 411, getAirstrikeCount(), levelX, 17);
         }
 
         if ((dirtyFlags & 16) == 16) {
@@ -2364,7 +2364,7 @@ public final class GameLevel extends GameScreen
             }
         }
     }
-    public final void onKey(int delta)
+    public final void onTick(int delta)
     {
         if (menuOpen) return;
         if (busy) return;
@@ -2812,7 +2812,7 @@ public final class GameLevel extends GameScreen
         actorOffsetY = cy;
     }
 
-    public final void onPointer(int keyMask, final int action) {
+    public final void onInput(int keyMask, final int action) {
         if (this.state3 == 11) {
             return;
         }
@@ -5535,7 +5535,7 @@ public final class GameLevel extends GameScreen
     }
 
     public final boolean callAirstrike() {
-        if (this.getLevelCap() <= 0) {
+        if (this.getAirstrikeCount() <= 0) {
             return false;
         } else {
             Viewport viewport = this.tileMap.getLayer(this.levelIndex);

@@ -19,7 +19,7 @@ public abstract class GameScreen {
     public final GameCanvas canvas;
 
     // ─── Screen state ─────────────────────────────────────────────────────
-    public boolean  dirty = false;
+    public boolean  exitRequested = false;
     public boolean  ready = false;
     public int      cursorX     = 0;
 
@@ -59,8 +59,8 @@ public abstract class GameScreen {
     public int state = 0;
 
     // Saved soft-key labels from the previous screen — restored when this screen closes (state 0).
-    public int savedCursorX;
-    public int savedState;
+    public int savedLeftSoftKey;
+    public int savedRightSoftKey;
 
     // ─── Main menu ────────────────────────────────────────────────────────
     public static final short[] menuTextIds = { 212, 211 };
@@ -76,8 +76,8 @@ public abstract class GameScreen {
     public static int   menuSelection = 0; // selected main-menu option (0..1)
     public static int   shopSelection = 0; // selected shop row: 0..4
 
-    // ─── Animation ticker (unused) ───────────────────────────────────────
-    public static int   ticks;
+    // ─── Coins picked up in this mission ─────────────────────────────────
+    public static int   missionCoins;
 
     // Coin cost of each carousel item.
     public static int[]  levelCounts = { 2, 2, 2, 5, 5, 5, 2, 3, 5 };
@@ -123,7 +123,7 @@ public abstract class GameScreen {
     public int rowY2 = 0;
 
     // Description text id of the selected carousel item.
-    public int   iconSpriteId = 0;
+    public int   descTextId = 0;
 
     public static byte[] achievementFlags;
     public static short   score;
@@ -180,19 +180,19 @@ public abstract class GameScreen {
     /** Called once when the screen becomes active. */
     public abstract void onShow();
 
-    /** Called every frame — game logic goes here. */
-    public abstract void onUpdate();
+    /** Called once when the screen is left. */
+    public abstract void onLeave();
 
     public abstract void onHide();
 
     /** Called every frame to draw the screen. */
     public abstract void render(Graphics g);
 
-    /** Handles a key event. */
-    public abstract void onKey(int key);
+    /** Called every frame with the time since the last one, in ms. */
+    public abstract void onTick(int deltaMs);
 
-    /** Handles a pointer event. */
-    public abstract void onPointer(int px, int py);
+    /** Handles the keys pressed this frame and the soft-key action. */
+    public abstract void onInput(int keys, int action);
 
     // ─────────────────────────────────────────────────────────────────────
     //  Lifecycle
@@ -231,20 +231,20 @@ public abstract class GameScreen {
         busy = true;
         // Opening from the closed state: save soft keys and set up layout.
         if(newState != 0 && state == 0) {
-            this.savedCursorX = canvas.leftSoftAction;
-            this.savedState = canvas.rightSoftAction;
+            this.savedLeftSoftKey = canvas.leftSoftAction;
+            this.savedRightSoftKey = canvas.rightSoftAction;
             setupScreen(setupArg);
         }
         StringBuffer sb = new StringBuffer();
         switch (newState) {
         case 0:
-            canvas.setSoftKeys(savedCursorX, savedState);
+            canvas.setSoftKeys(savedLeftSoftKey, savedRightSoftKey);
             saveGame();
             canvas.sprites.resetAll();
             busy = false; // allow incoming screen to accept input
             break;
         case 1:
-            canvas.layoutText(iconSpriteId, canvas.getFont(2), canvas.getWidth() - 40);
+            canvas.layoutText(descTextId, canvas.getFont(2), canvas.getWidth() - 40);
             canvas.setSoftKeys(3, 6);
             break;
 
@@ -346,14 +346,14 @@ public abstract class GameScreen {
                 canvas.releaseKeys(0x8092);
                 --selectedIndex;
                 if (selectedIndex < 0) selectedIndex = levelCounts.length - 1;
-                iconSpriteId = itemDescIds[selectedIndex];
-                canvas.layoutText(iconSpriteId, canvas.getFont(2), canvas.getWidth() - 40);
+                descTextId = itemDescIds[selectedIndex];
+                canvas.layoutText(descTextId, canvas.getFont(2), canvas.getWidth() - 40);
             } else if ((keyMask & 0x10248) != 0 ) {
                 canvas.releaseKeys(0x10248);
                 ++selectedIndex;
                 if (selectedIndex >= levelCounts.length) selectedIndex = 0;
-                iconSpriteId = itemDescIds[selectedIndex];
-                canvas.layoutText(iconSpriteId, canvas.getFont(2), canvas.getWidth() - 40);
+                descTextId = itemDescIds[selectedIndex];
+                canvas.layoutText(descTextId, canvas.getFont(2), canvas.getWidth() - 40);
             } else if ((keyMask & 0x1020) != 0 || action == 6) {
                 canvas.clearKeys();
                 canvas.resetInput();
@@ -597,7 +597,7 @@ public abstract class GameScreen {
                 sm.release(393);
                 drawItem(g, sm, 393, (w - sm.getWidth(393, sm.getFrameCount(393) - 1)) >> 1, centerY + 14);
                 if (isLocked(selectedIndex)) {
-                    drawSprite(g, sm, (w + 65 - 4) >> 1, centerY - 29 + 2);
+                    drawLockMarker(g, sm, (w + 65 - 4) >> 1, centerY - 29 + 2);
                 }
             }
 
@@ -619,7 +619,7 @@ public abstract class GameScreen {
                 sm.release(393);
                 drawItem(g, sm, 393, ((w - sm.getWidth(393, sm.getFrameCount(393) - 1)) >> 1) - 65, centerY + 14);
                 if (isLocked(cnt)) {
-                    drawSprite(g, sm, ((w - 65) - 8) >> 1, centerY - 29 + 2);
+                    drawLockMarker(g, sm, ((w - 65) - 8) >> 1, centerY - 29 + 2);
                 }
             }
             sm.drawFrame(g, 512, 0, ((w >> 1) + 16 - 1) - 65, centerY + 14 + (getFontHeight() >> 1) - 2);
@@ -639,7 +639,7 @@ public abstract class GameScreen {
                 sm.release(393);
                 drawItem(g, sm, 393, ((w - sm.getWidth(393, sm.getFrameCount(393) - 1)) >> 1) + 65, centerY + 14);
                 if (isLocked(cnt2)) {
-                    drawSprite(g, sm, ((w + 65) >> 1) + 65 - 4, centerY - 29 + 2);
+                    drawLockMarker(g, sm, ((w + 65) >> 1) + 65 - 4, centerY - 29 + 2);
                 }
             }
             sm.drawFrame(g, 512, 0, ((w >> 1) + 16 - 1) + 65, centerY + 14 + (getFontHeight() >> 1) - 2);
@@ -688,7 +688,7 @@ public abstract class GameScreen {
 
         // ── Shop — item selection ───────────────────────────
         case 11:
-            renderBackground(g);
+            renderShopList(g);
             break;
 
         // ── Shop purchase confirmation ──────────────────────────────────
@@ -709,7 +709,7 @@ public abstract class GameScreen {
 
         // ── Shop: not enough coins ────────────────────────────────────────────────
         case 15:
-            renderBackground(g);
+            renderShopList(g);
             canvas.layoutText(294, canvas.getFont(2), (panelWidth * 4) / 5);
             drawOption(g, sm, f, (short) 0, 3, (short) 545, sm.getFrameCount(545) - 1, null, 0);
             break;
@@ -727,7 +727,7 @@ public abstract class GameScreen {
      * @param cx x position.
      * @param cy y position.
      */
-    public final void drawSprite(Graphics g, SpriteSheet sm, int cx, int cy) {
+    public final void drawLockMarker(Graphics g, SpriteSheet sm, int cx, int cy) {
         sm.showSprite(506, true, true);
         sm.drawFrame(g, 506, 0, cx, cy);
         sm.release(506);
@@ -915,7 +915,7 @@ public abstract class GameScreen {
      *
      * @param g live Graphics context for the current frame.
      */
-    public final void renderBackground(Graphics g) {
+    public final void renderShopList(Graphics g) {
         g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
         SpriteSheet sm = canvas.sprites;
         int width = canvas.getWidth();
@@ -1010,7 +1010,7 @@ public abstract class GameScreen {
         int cleft4 = (sm.getHeight(502, sm.getFrameCount(502) - 1) - sm.getHeight(511, sm.getFrameCount(511) - 1) - (getFontHeight() << 1)) / 3;
         rowY1 = cleft4 + headerY + (sm.getHeight(511, sm.getFrameCount(511) - 1) >> 1);
         rowY2 = rowY1 + (sm.getHeight(511, sm.getFrameCount(511) - 1) >> 1) + cleft4;
-        iconSpriteId = itemDescIds[index];
+        descTextId = itemDescIds[index];
         canvas.layoutText(itemDescIds[index], canvas.getFont(2), canvas.getWidth() - 40);
     }
 
@@ -1225,11 +1225,11 @@ public abstract class GameScreen {
             return;
 
         case 1:
-            useHint();
+            useAmmoRefill();
             return;
 
         case 2:
-            bumpAchievement(4);
+            addOneRound(4);
             if (gameLogic != null) {
                 gameLogic.selectSlot(4);
                 return;
@@ -1237,15 +1237,15 @@ public abstract class GameScreen {
             break;
 
         case 3:
-            clearCounter(1);
+            unlockWeapon(1);
             return;
 
         case 4:
-            clearCounter(2);
+            unlockWeapon(2);
             return;
 
         case 5:
-            clearCounter(3);
+            unlockWeapon(3);
             return;
 
         case 6:
@@ -1254,13 +1254,13 @@ public abstract class GameScreen {
             return;
 
         case 7:
-            bumpAchievement(5);
+            addOneRound(5);
             break;
         }
     }
 
-    /** Uses one owned hint: activates weapons 0..3 whose value is 0. */
-    public final void useHint() {
+    /** Uses one owned ammo refill: activates weapons 0..3 whose value is 0. */
+    public final void useAmmoRefill() {
         if (upgradeLevels[1] > 0) {
             for (int i = 0; i <= 3; i++) {
                 if (GameCanvas.getInstance().getWeapon(i).value == 0) {
@@ -1279,7 +1279,7 @@ public abstract class GameScreen {
     }
 
     /** Resets the value of weapon {@code idx} to 0 and tells the active gameplay object. */
-    public final void clearCounter(int idx) {
+    public final void unlockWeapon(int idx) {
         if (GameCanvas.getInstance().getWeapon(idx).value != 0) {
             GameCanvas.getInstance().getWeapon(idx).value = 0;
         }
@@ -1292,7 +1292,7 @@ public abstract class GameScreen {
      * Raises the level of the weapon at {@code index} by one.
      * For index 5 only, the maximum level is raised when the new level exceeds it.
      */
-    public final void bumpAchievement(int index) {
+    public final void addOneRound(int index) {
         Weapon bl = GameCanvas.getInstance().getWeapon(index);
         short oldMax = bl.maxCount;
         int lv = bl.getCount() + 1;
@@ -1340,20 +1340,20 @@ public abstract class GameScreen {
     /** @return true when the item can be used right now. */
     public final boolean isFeatureAvailable(int index) {
         switch (index) {
-        case 0: return canAdvance();
-        case 1: return hasPendingAchievements();
+        case 0: return canUseMedkit();
+        case 1: return canRefillAmmo();
         case 2: return !extraLifeUnlocked && isBelowMax(4);
-        case 3: return isFlagSet(1);
-        case 4: return isFlagSet(2);
-        case 5: return isFlagSet(3);
-        case 6: return isGoalMet();
+        case 3: return isWeaponLocked(1);
+        case 4: return isWeaponLocked(2);
+        case 5: return isWeaponLocked(3);
+        case 6: return canUseShield();
         case 7: return isBelowMax(5);
         default: return true;
         }
     }
 
     /** @return true when any of weapons 0..3 is neither maxed nor disabled. */
-    public final boolean hasPendingAchievements() {
+    public final boolean canRefillAmmo() {
         if (speedUnlocked) return false;
         boolean any6 = false;
         for (int s = 0; s <= 3; s++) {
@@ -1364,19 +1364,19 @@ public abstract class GameScreen {
     }
 
     /** @return true when the gameplay object's current value has not reached its maximum. */
-    public final boolean canAdvance() {
+    public final boolean canUseMedkit() {
         if (gameLogic == null) return false;
         return gameLogic.health != gameLogic.maxHealth;
     }
 
     /** @return true when the shield energy has not reached the maximum value. */
-    public final boolean isGoalMet() {
+    public final boolean canUseShield() {
         if (gameLogic == null) return false;
         return gameLogic.shieldEnergy != gameLogic.maxHealth;
     }
 
     /** @return true when the value of weapon {@code idx} is non-zero. */
-    public final boolean isFlagSet(int idx) {
+    public final boolean isWeaponLocked(int idx) {
         if (GameCanvas.getInstance().getWeapon(idx).value != 0) return true;
         return false;
     }
@@ -1388,7 +1388,7 @@ public abstract class GameScreen {
     }
 
     /** @return the owned count of item 8, capped at 10. */
-    public final int getLevelCap() {
+    public final int getAirstrikeCount() {
         if (upgradeLevels[8] > 10) return 10;
         return upgradeLevels[8];
     }

@@ -31,7 +31,7 @@ public final class LoadingScreen extends GameScreen {
     }
 
     /** Leaves: the splash is not needed any more. */
-    public final void onUpdate() {
+    public final void onLeave() {
         canvas.unloadResources(134217728);
     }
 
@@ -39,7 +39,7 @@ public final class LoadingScreen extends GameScreen {
     }
 
     /** Per-frame tick: loads the next sprite set of group 1<<24 (menu art) or the next sound. */
-    public final void onKey(int dt) {
+    public final void onTick(int dt) {
         int count = canvas.slotCount;
         if (step < count) {
             while (step < count && (GameCanvas.resourceTable[(step << 1) + 1] & 16777216) == 0) {
@@ -59,7 +59,7 @@ public final class LoadingScreen extends GameScreen {
         cursorX = 100 * step / (count + residentSounds.length);
     }
 
-    public final void onPointer(int keys, int action) {
+    public final void onInput(int keys, int action) {
     }
 
     public final void render(Graphics g) {

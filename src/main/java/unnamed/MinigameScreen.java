@@ -62,7 +62,7 @@ public final class MinigameScreen extends GameScreen {
     public final void onHide() {
     }
 
-    public final void onUpdate() {
+    public final void onLeave() {
         super.canvas.unloadResources(33554432);
         releaseBank();
         super.canvas.audio.unloadPlayer(8);
@@ -109,14 +109,14 @@ public final class MinigameScreen extends GameScreen {
                 super.canvas.paintHud(graphics);
                 return;
             case 6:
-                paintTitle(graphics);
+                paintExitPrompt(graphics);
                 super.canvas.paintBars(graphics);
                 super.canvas.paintSoftKeys(graphics);
                 return;
             case 8:
                 return;
             case 50:
-                paintOptions(graphics);
+                paintDifficulties(graphics);
                 super.canvas.paintHud(graphics);
                 return;
             case 51:
@@ -125,9 +125,9 @@ public final class MinigameScreen extends GameScreen {
         }
     }
 
-    public final void onKey(int keys) {
-        tick += keys;
-        if (super.dirty) {
+    public final void onTick(int deltaMs) {
+        tick += deltaMs;
+        if (super.exitRequested) {
             super.canvas.saveAndStop();
             return;
         }
@@ -154,11 +154,11 @@ public final class MinigameScreen extends GameScreen {
 
         // advance the product animation:
         if (state2 == 5) {
-            scrollPhase += keys;
+            scrollPhase += deltaMs;
         }
     }
 
-    public final void onPointer(int keys, int action) {
+    public final void onInput(int keys, int action) {
         // in transit:
         if ((super.canvas.isFadeRunning()) ||
                 (pendingState != 9)) {
@@ -192,7 +192,7 @@ public final class MinigameScreen extends GameScreen {
                 handleConfirmKey(keys, action);
                 return;
             case 50:
-                handleSelectKey(keys, action);
+                handleDifficultyKey(keys, action);
                 return;
             case 51:
                 // back:
@@ -358,7 +358,7 @@ public final class MinigameScreen extends GameScreen {
                     return;
                 case 6:
                     super.canvas.audio.setEnabled(false);
-                    super.dirty = true;
+                    super.exitRequested = true;
                     return;
             }
             return;
@@ -435,7 +435,7 @@ public final class MinigameScreen extends GameScreen {
         }
     }
 
-    public final void paintTitle(Graphics graphics) {
+    public final void paintExitPrompt(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, super.canvas.getWidth(),
                 super.canvas.getHeight());
@@ -458,7 +458,7 @@ public final class MinigameScreen extends GameScreen {
                 menuIndex, 0, menuItems.length);
     }
 
-    public final void paintOptions(Graphics graphics) {
+    public final void paintDifficulties(Graphics graphics) {
         SpriteSheet sprites = super.canvas.sprites;
         graphics.setColor(0xff000000);
         graphics.fillRect(0, 0, super.canvas.getWidth(),
@@ -560,7 +560,7 @@ public final class MinigameScreen extends GameScreen {
                         [selectedProduct]);
     }
 
-    public final void handleSelectKey(int keys, int action) {
+    public final void handleDifficultyKey(int keys, int action) {
         if ((keys & 0x80000) != 0 || action == 3) {
             super.canvas.releaseKeys(0x80000);
             super.canvas.resetInput();
@@ -619,7 +619,7 @@ public final class MinigameScreen extends GameScreen {
         int rowWidth = super.canvas.getWidth() - 4;
         int rowHeightSmall = (super.canvas.getHeight() - 18 - rowTopY) -
                 2;
-        int selectedLevelX = super.canvas.getSlotLevel(super.canvas.currentSlot);
+        int lastOpenMission = super.canvas.getSlotLevel(super.canvas.currentSlot);
         int labelOffsetX = rowTopY + 5;
         int labelOffsetX2 = labelOffsetX + 9;
         int labelOffsetX3 = labelOffsetX2 + 9;
@@ -659,7 +659,7 @@ public final class MinigameScreen extends GameScreen {
                 listHeight - 1);
 
         rowTopY = firstRowY + 2;
-        for (int level = 0; level <= selectedLevelX; level++) {
+        for (int level = 0; level <= lastOpenMission; level++) {
             if (level == selectedProduct) {
                 sprites.useColor(graphics, 7);
                 graphics.fillRect(4, rowTopY,

@@ -239,7 +239,7 @@ public final class Unit extends GameObject
         if (roll < threshold[2]) {
             return -12;
         }
-        if (roll < threshold[3] && GameScreen.ticks < 10 + GameCanvas.getInstance().currentSlot * 10 / 2) {
+        if (roll < threshold[3] && GameScreen.missionCoins < 10 + GameCanvas.getInstance().currentSlot * 10 / 2) {
             return -25;
         }
         return -28;

@@ -18,8 +18,8 @@ public class CombatTest {
 
     // One game frame: the keys held this frame, then the level's update
     private static void frame(GameLevel level, int keys, int action) {
-        level.onPointer(keys, action);
-        level.onKey(50);
+        level.onInput(keys, action);
+        level.onTick(50);
     }
 
     private static void run(GameLevel level, int ms) {

@@ -25,7 +25,7 @@ public class LoadingScreenTest {
         screen.enterScreen();
         int ticks = 0;
         while (canvas.pendingScreen == -1 && ticks < 500) {
-            screen.onKey(15);
+            screen.onTick(15);
             screen.render(Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics());
             ticks++;
         }

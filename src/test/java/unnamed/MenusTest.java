@@ -44,7 +44,7 @@ public class MenusTest {
         items.setAccessible(true);
         short[] rows = (short[]) items.get(screen);
         for (int i = 0; rows[i] != row; i++) {
-            screen.onPointer(DOWN, 0);
+            screen.onInput(DOWN, 0);
         }
         return screen;
     }
@@ -53,20 +53,20 @@ public class MenusTest {
     public void optionsToggleVibrationAndHintsAndKeepThemAfterALoad() throws Exception {
         GameCanvas canvas = HeadlessGame.pause();
         MinigameScreen screen = mainMenuAt(canvas, 37);
-        screen.onPointer(SELECT, 0);
+        screen.onInput(SELECT, 0);
         assertEquals(2, state2(screen));
         Field vibrationOn = GameCanvas.class.getDeclaredField("vibrationOn");
         vibrationOn.setAccessible(true);
         boolean vibration = vibrationOn.getBoolean(canvas);
         boolean hints = canvas.hintsOn;
-        screen.onPointer(DOWN, 0);
-        screen.onPointer(DOWN, 0);       // VIBRATION
-        screen.onPointer(0x10000, 0);    // RIGHT toggles
-        screen.onPointer(DOWN, 0);       // HINTS
-        screen.onPointer(SELECT, 0);
+        screen.onInput(DOWN, 0);
+        screen.onInput(DOWN, 0);       // VIBRATION
+        screen.onInput(0x10000, 0);    // RIGHT toggles
+        screen.onInput(DOWN, 0);       // HINTS
+        screen.onInput(SELECT, 0);
         assertEquals(!vibration, vibrationOn.getBoolean(canvas));
         assertEquals(!hints, canvas.hintsOn);
-        screen.onPointer(0, 3);          // back to the main menu
+        screen.onInput(0, 3);          // back to the main menu
         assertEquals(1, state2(screen));
 
         canvas.resetSettings();
@@ -83,26 +83,26 @@ public class MenusTest {
         GameCanvas canvas = HeadlessGame.pause();
         canvas.menuPage = 0;
         MinigameScreen screen = mainMenuAt(canvas, 36);
-        screen.onPointer(SELECT, 0);
+        screen.onInput(SELECT, 0);
         assertEquals(51, state2(screen));
-        screen.onPointer(0x10040, 0);    // next page: the second difficulty's medals
+        screen.onInput(0x10040, 0);    // next page: the second difficulty's medals
         assertEquals(1, canvas.menuPage);
-        screen.onPointer(0x80000, 0);
+        screen.onInput(0x80000, 0);
         assertEquals(1, state2(screen));
 
         screen = mainMenuAt(canvas, 38);
-        screen.onPointer(SELECT, 0);
+        screen.onInput(SELECT, 0);
         assertEquals(3, canvas.menuState);
-        screen.onPointer(DOWN, 0);
-        screen.onPointer(SELECT, 0);     // first topic
+        screen.onInput(DOWN, 0);
+        screen.onInput(SELECT, 0);     // first topic
         assertEquals(4, canvas.menuState);
-        screen.onPointer(0, 3);
+        screen.onInput(0, 3);
         assertEquals(3, canvas.menuState);
-        screen.onPointer(0, 3);
+        screen.onInput(0, 3);
         assertEquals(1, state2(screen));
 
         screen = mainMenuAt(canvas, 39);
-        screen.onPointer(SELECT, 0);
+        screen.onInput(SELECT, 0);
         assertEquals(3, state2(screen));
         Field lines = GameCanvas.class.getDeclaredField("textLines");
         lines.setAccessible(true);
@@ -120,7 +120,7 @@ public class MenusTest {
         assertTrue(MOHApp.data.enabled);
         assertEquals(3, MOHApp.data.products.length);
         MinigameScreen screen = mainMenuAt(canvas, 40);
-        screen.onPointer(SELECT, 0);
+        screen.onInput(SELECT, 0);
         Display display = MOHApp.data.app.display;
         assertSame(MOHApp.data.menu, current(display, MOHApp.data.menu));
         MOHApp.data.menu.keyPressed(-7); // back

@@ -25,20 +25,20 @@ public class MissionChoiceTest {
         GameCanvas canvas = HeadlessGame.pause();
         MinigameScreen screen = new MinigameScreen(canvas);
         screen.setState2(1);
-        screen.onPointer(SELECT, 0); // Play, the first row
+        screen.onInput(SELECT, 0); // Play, the first row
         assertEquals(50, state2(screen));
         Graphics g = Image.createImage(240, 320).getGraphics();
-        screen.onPointer(SELECT, 0);
+        screen.onInput(SELECT, 0);
         // the canvas's paint runs the fade, after which the mission map opens
         for (int i = 0; i < 500 && (state2(screen) != 5 || canvas.isFadeRunning()); i++) {
             canvas.paint(g);
-            screen.onKey(20);
+            screen.onTick(20);
         }
         assertEquals(5, state2(screen));
-        screen.onPointer(SELECT, 0);
+        screen.onInput(SELECT, 0);
         for (int i = 0; i < 500 && canvas.pendingScreen != 1; i++) {
             canvas.paint(g);
-            screen.onKey(20);
+            screen.onTick(20);
         }
         assertEquals("the mission screen is opened", 1, canvas.pendingScreen);
         assertEquals(5, canvas.selectedIndex);

@@ -46,8 +46,8 @@ final class MissionPlay
     // One frame as GameCanvas runs it: input, tick, paint (the paint moves the fades on)
     void frame(int keys, int action) throws Exception
     {
-        level.onPointer(keys, action);
-        level.onKey(50);
+        level.onInput(keys, action);
+        level.onTick(50);
         Field queued = GameCanvas.class.getDeclaredField("repaintQueued");
         queued.setAccessible(true);
         queued.set(level.canvas, Boolean.TRUE);

@@ -19,22 +19,22 @@ public class PauseMenuTest {
         GameCanvas canvas = level.canvas;
         int left = canvas.leftSoftAction;
         int right = canvas.rightSoftAction;
-        level.onPointer(0, 1);                 // the MENU soft key
+        level.onInput(0, 1);                 // the MENU soft key
         assertEquals(3, canvas.leftSoftAction);
         assertEquals(6, canvas.rightSoftAction);
 
         for (int i = 0; i < 3; i++) {
-            level.onPointer(0x4100, 0);        // down to OPTIONS
+            level.onInput(0x4100, 0);        // down to OPTIONS
         }
-        level.onPointer(0x1020, 0);
+        level.onInput(0x1020, 0);
         assertEquals(1, canvas.menuState);     // the in-game options list
         for (int i = 0; i < 3; i++) {
-            level.onPointer(0x4100, 0);        // three rows in game (no hints row): round to BACK
+            level.onInput(0x4100, 0);        // three rows in game (no hints row): round to BACK
         }
-        level.onPointer(0x1020, 0);
+        level.onInput(0x1020, 0);
         assertEquals(-1, canvas.menuState);
         assertEquals(3, canvas.leftSoftAction);
-        level.onPointer(0, 3);                 // back to the game
+        level.onInput(0, 3);                 // back to the game
         assertEquals(left, canvas.leftSoftAction);
         assertEquals(right, canvas.rightSoftAction);
     }
@@ -45,7 +45,7 @@ public class PauseMenuTest {
         level.onHide();                        // what GameCanvas.pauseGame calls on the current screen
         assertEquals(3, level.canvas.leftSoftAction);
         assertEquals(6, level.canvas.rightSoftAction);
-        level.onPointer(0x1020, 0);            // RESUME, the first row
+        level.onInput(0x1020, 0);            // RESUME, the first row
         assertFalse(level.canvas.leftSoftAction == 3 && level.canvas.rightSoftAction == 6);
     }
 }
