@@ -341,7 +341,7 @@ public final class Character extends GameObject {
         int desiredX = tx + spd * dx;
         int desiredY = ty + spd * dy;
         // Blocked: slide along walls unless collision is switched off
-        if (layer.collides((desiredX >> 16) + this.hitLeft, (desiredY >> 16) + this.hitTop, this.hitWidth, this.hitHeight, 1) && !((GameScreen) this.level).canvas.wantsExit) {
+        if (layer.collides((desiredX >> 16) + this.hitLeft, (desiredY >> 16) + this.hitTop, this.hitWidth, this.hitHeight, 1) && !((GameScreen) this.level).canvas.noClip) {
             int[] out = new int[2];
             int asx = desiredX >> 16;
             int asy = desiredY >> 16;
@@ -700,7 +700,7 @@ public final class Character extends GameObject {
             }
             case 10: {
                 this.attackPending = true;
-                ((GameScreen) this.level).canvas.vibrate2();
+                ((GameScreen) this.level).canvas.vibrate();
                 break;
             }
             default: {
@@ -829,7 +829,7 @@ public final class Character extends GameObject {
         }
         this.level.clearPending();
         this.level.hitCount++;
-        if (!((GameScreen) this.level).canvas.wantsRestart) {
+        if (!((GameScreen) this.level).canvas.invincible) {
             if (this.shieldEnergy > 0) {
                 this.shieldEnergy -= damage * 2;
                 if (this.shieldEnergy < 0) {

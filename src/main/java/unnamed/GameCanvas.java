@@ -78,8 +78,8 @@ public final class GameCanvas extends Canvas {
     private boolean vibrationOn;
     public boolean hintsOn;
     private Weapon[] weapons;
-    public boolean wantsExit;
-    public boolean wantsRestart;
+    public boolean noClip;
+    public boolean invincible;
     public boolean wantsSave;
     public int selectedIndex;
     public int menuState;
@@ -91,7 +91,7 @@ public final class GameCanvas extends Canvas {
     private byte pageIndex;
     private byte pageCount;
     private byte linesPerPage;
-    public final short slotCount;
+    public final short resourceCount;
     // pairs of resource id and group mask, ended by -1
     public static final int[] resourceTable;
     private static GameCanvas instance;
@@ -112,8 +112,8 @@ public final class GameCanvas extends Canvas {
         return false;
     }
 
-    public final void releaseKeys(int keyCode) {
-        this.pressedActions &= ~keyCode;
+    public final void releaseKeys(int actions) {
+        this.pressedActions &= ~actions;
     }
 
     public final void clearKeys() {
@@ -220,11 +220,11 @@ public final class GameCanvas extends Canvas {
             System.out.println("Error reading MKY data from input stream");
         }
         this.sprites.createSlots(this.resources);
-        short slotCount = 0;
-        while (GameCanvas.resourceTable[slotCount << 1] != -1) {
-            ++slotCount;
+        short resourceCount = 0;
+        while (GameCanvas.resourceTable[resourceCount << 1] != -1) {
+            ++resourceCount;
         }
-        this.slotCount = slotCount;
+        this.resourceCount = resourceCount;
         this.loadResources(67108864);
         this.fontRegular = BitmapFont.load(this.resources, 8, 1);
         this.fontBold = BitmapFont.load(this.resources, 10, 1);
@@ -239,8 +239,8 @@ public final class GameCanvas extends Canvas {
         this.resetStats();
         this.resetSettings();
         this.loadSettings();
-        this.wantsExit = false;
-        this.wantsRestart = false;
+        this.noClip = false;
+        this.invincible = false;
         this.loadWeapons(191);
         this.viewX = 0;
         this.viewY = 0;
@@ -256,7 +256,7 @@ public final class GameCanvas extends Canvas {
         this.altMenuItems[3] = 71;
         final InputStream openStream = this.resources.openStream(6);
         if (openStream != null) {
-            this.loadFontData(openStream);
+            this.loadTextTable(openStream);
         }
         this.setScreen(2);
         this.running = true;
@@ -327,7 +327,7 @@ public final class GameCanvas extends Canvas {
         return n + (this.random.nextInt() & Integer.MAX_VALUE) % (n2 - n + 1);
     }
 
-    public final void vibrate2() {
+    public final void vibrate() {
         if (this.vibrationOn) {
             try {
                 Display.getDisplay(this.app).vibrate(500);
@@ -776,11 +776,11 @@ public final class GameCanvas extends Canvas {
         graphics.fillRect(0, n2 + 2, width, 1);
     }
 
-    public final void paintPanel(final Graphics graphics, final int n, int n2, final int fillRect, final int n3) {
+    public final void paintPanel(final Graphics graphics, final int n, int n2, final int requestedWidth, final int n3) {
         final int width = this.sprites.getWidth(372, 0);
         final int height = this.sprites.getHeight(372, 0);
         final int height2 = this.sprites.getHeight(373, 0);
-        final int n4 = (fillRect < width) ? width : fillRect;
+        final int n4 = (requestedWidth < width) ? width : requestedWidth;
         final int n5 = this.getWidth() - n4 >> 1;
         final int n6 = n2;
         final int n7 = n3 - height - height2;
@@ -1389,8 +1389,8 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public final void drawTextFromTable(final Graphics graphics, final int br, final BitmapFont font, final int n, final int n2, final int n3) {
-        font.draw(graphics, this.glyphData, this.getGlyphOffset(br), this.getGlyphLength(br), n, n2, n3);
+    public final void drawTextFromTable(final Graphics graphics, final int textId, final BitmapFont font, final int n, final int n2, final int n3) {
+        font.draw(graphics, this.glyphData, this.getGlyphOffset(textId), this.getGlyphLength(textId), n, n2, n3);
     }
 
     public final void paintState(final Graphics graphics) {
@@ -1488,7 +1488,7 @@ public final class GameCanvas extends Canvas {
                     case 45: {
                         this.vibrationOn = !this.vibrationOn;
                         if (this.vibrationOn) {
-                            this.vibrate2();
+                            this.vibrate();
                         }
                         this.saveSettings();
                         break;
@@ -1598,7 +1598,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public final void paintMainMenu(final Graphics graphics) {
+    public final void paintMedals(final Graphics graphics) {
         graphics.setClip(0, 0, this.getWidth(), this.getHeight());
         final SpriteSheet sprites = this.sprites;
         final int n = this.getWidth() / 8;
@@ -2322,7 +2322,7 @@ public final class GameCanvas extends Canvas {
         return this.glyphOffsets[(n << 1) + 1];
     }
 
-    public final void loadFontData(final InputStream inputStream) {
+    public final void loadTextTable(final InputStream inputStream) {
         try {
             final DataInputStream dataInputStream = new DataInputStream(inputStream);
             dataInputStream.readUnsignedShort();
@@ -2342,7 +2342,7 @@ public final class GameCanvas extends Canvas {
         catch (IOException ex) {}
     }
 
-    public final void drawVersionText() {
+    public final void layoutAboutText() {
         final BitmapFont font = this.getFont(2);
         this.layoutText(54, font, 140);
         final byte[] encodeString = this.encodeString(((MIDlet)this.app).getAppProperty("MIDlet-Version"));

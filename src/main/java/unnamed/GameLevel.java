@@ -550,7 +550,7 @@ public final class GameLevel extends GameScreen
         {
             // Loads at most one matching sprite set per call
             int slotsLoaded = 0;
-            while(slotsLoaded < 1 && loadProgress < super.canvas.slotCount)
+            while(slotsLoaded < 1 && loadProgress < super.canvas.resourceCount)
             {
                 int entry = loadProgress << 1;
                 int sprite = GameCanvas.resourceTable[entry + 0];
@@ -562,10 +562,10 @@ public final class GameLevel extends GameScreen
                 }
                 loadProgress++;
 
-                cursorX = 20 + 75 * loadProgress / super.canvas.slotCount;
+                cursorX = 20 + 75 * loadProgress / super.canvas.resourceCount;
             }
 
-            if(loadProgress >= super.canvas.slotCount)
+            if(loadProgress >= super.canvas.resourceCount)
             {
                 SpriteSheet cgr = spriteSheet;
                 cgr.showSprite(36, true, true);
@@ -1222,7 +1222,7 @@ public final class GameLevel extends GameScreen
             canvas.drawString(g, "0 exit", font, 5, 33, 20);
             canvas.drawString(g, "1 end level", font, 5, 33 + 8, 20);
             canvas.drawString(g, "2 suicide", font, 5, 33 + 16, 20);
-            if (canvas.wantsRestart) {
+            if (canvas.invincible) {
                 canvas.drawString(g, "3 toggle invincibility (ON)", font, 5, 33 + 24, 20);
             } else {
                 canvas.drawString(g, "3 toggle invincibility (OFF)", font, 5, 33 + 24, 20);
@@ -2973,7 +2973,7 @@ public final class GameLevel extends GameScreen
                 }
                 if ((keyMask & 0x8) != 0x0) {
                     super.canvas.releaseKeys(8);
-                    super.canvas.wantsRestart = !super.canvas.wantsRestart;
+                    super.canvas.invincible = !super.canvas.invincible;
                 }
                 if ((keyMask & 0x10) != 0x0) {
                     super.canvas.releaseKeys(16);
@@ -5802,7 +5802,7 @@ public final class GameLevel extends GameScreen
 				return;
 
 			case 1:
-			    canvas.paintMainMenu(g);
+			    canvas.paintMedals(g);
 				return;
 
 			case 2:

@@ -40,7 +40,7 @@ public final class LoadingScreen extends GameScreen {
 
     /** Per-frame tick: loads the next sprite set of group 1<<24 (menu art) or the next sound. */
     public final void onTick(int dt) {
-        int count = canvas.slotCount;
+        int count = canvas.resourceCount;
         if (step < count) {
             while (step < count && (GameCanvas.resourceTable[(step << 1) + 1] & 16777216) == 0) {
                 step++;

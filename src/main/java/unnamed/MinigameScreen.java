@@ -120,7 +120,7 @@ public final class MinigameScreen extends GameScreen {
                 super.canvas.paintHud(graphics);
                 return;
             case 51:
-                super.canvas.paintMainMenu(graphics);
+                super.canvas.paintMedals(graphics);
                 return;
         }
     }
@@ -253,7 +253,7 @@ public final class MinigameScreen extends GameScreen {
                 super.canvas.setMenuState(0);
                 break;
             case 3:
-                super.canvas.drawVersionText();
+                super.canvas.layoutAboutText();
                 pageHeight = (byte) ((super.canvas.getHeight() -
                         super.canvas.sprites.getHeight(374, 0) - 18 -
                         16 - super.canvas.sprites.getHeight(372, 0) -

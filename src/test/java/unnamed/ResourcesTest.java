@@ -47,7 +47,7 @@ public class ResourcesTest {
     @Test
     public void everyTextTheCodeShowsExists() throws Exception {
         GameCanvas canvas = canvas();
-        canvas.loadFontData(canvas.resources.openStream(6));
+        canvas.loadTextTable(canvas.resources.openStream(6));
         for (int id : TEXT_IDS) {
             assertText(canvas, id);
         }
@@ -71,7 +71,7 @@ public class ResourcesTest {
     @Test
     public void templatesHoldTheirTokens() throws Exception {
         GameCanvas canvas = canvas();
-        canvas.loadFontData(canvas.resources.openStream(6));
+        canvas.loadTextTable(canvas.resources.openStream(6));
         String name = canvas.getTextString(245);
         for (int id : new int[] {238, 239, 240, 252, 253, 277, 291}) {
             String t = canvas.getTextString(id);
