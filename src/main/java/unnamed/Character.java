@@ -223,7 +223,7 @@ public final class Character extends GameObject {
             }
             case 3: {
                 if (!this.pose.running && this.currentUnit.type == 1) {
-                    Pose table = ((GameScreen) this.level).canvas.resources;
+                    Pose table = this.level.canvas.resources;
                     short id = table.getPoseId(5, this.targetFacing);
                     this.pose.play(id, true, true);
                 }
@@ -341,7 +341,7 @@ public final class Character extends GameObject {
         int desiredX = tx + spd * dx;
         int desiredY = ty + spd * dy;
         // Blocked: slide along walls unless collision is switched off
-        if (layer.collides((desiredX >> 16) + this.hitLeft, (desiredY >> 16) + this.hitTop, this.hitWidth, this.hitHeight, 1) && !((GameScreen) this.level).canvas.noClip) {
+        if (layer.collides((desiredX >> 16) + this.hitLeft, (desiredY >> 16) + this.hitTop, this.hitWidth, this.hitHeight, 1) && !this.level.canvas.noClip) {
             int[] out = new int[2];
             int asx = desiredX >> 16;
             int asy = desiredY >> 16;
@@ -507,7 +507,7 @@ public final class Character extends GameObject {
     }
 
     public final void updateAnimation() {
-        Pose table = ((GameScreen) this.level).canvas.resources;
+        Pose table = this.level.canvas.resources;
         short id = table.getPoseId(this.poseId, this.targetFacing);
         if (this.isStunned() && this.currentUnit.type != 4) {
             this.pose.play(id, true, true);
@@ -951,7 +951,7 @@ public final class Character extends GameObject {
         if (this.state == 3 || this.state == 2 || this.state == 4) {
             return;
         }
-        Pose table = ((GameScreen) this.level).canvas.resources;
+        Pose table = this.level.canvas.resources;
         short id = table.getPoseId(11, this.targetFacing);
         int ox = 0;
         int oy = 0;
@@ -996,7 +996,7 @@ public final class Character extends GameObject {
                 break;
             }
         }
-        ((GameScreen) this.level).canvas.audio.playSound(soundId);
+        this.level.canvas.audio.playSound(soundId);
         this.setState(3);
         this.fireAtSpot(0);
     }

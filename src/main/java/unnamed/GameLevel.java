@@ -1500,7 +1500,7 @@ public final class GameLevel extends GameScreen
      * Leave the mortar.
      */
     public final void leaveMortar() {
-        ((GameObject) player).visible = true;
+        player.visible = true;
         ((Missile) grabbedObject).ammo = ammoCount;
         grabbedObject.setState(1);
         grabbedObject.pose.play(348, true, true);
@@ -1618,7 +1618,7 @@ public final class GameLevel extends GameScreen
 
         player.restorePrevious();
         player.setState(0);
-        ((GameObject) player).visible = false;
+        player.visible = false;
 
         int tx = target.posX;
         int ty = target.posY + ((target.bboxY - player.hitTop - player.hitHeight) << 16) - 0x10000;
@@ -1633,7 +1633,7 @@ public final class GameLevel extends GameScreen
      * Cancel the unit selection.
      */
     public final void leaveGun() {
-        ((GameObject) player).visible = true;
+        player.visible = true;
         targetUnit.pose.play(329, true, true);
         targetUnit.setLift(0);
         targetUnit = null;
@@ -2842,7 +2842,7 @@ public final class GameLevel extends GameScreen
                     if (this.actor.isReady()) {
                         this.actor.phase = 1;
                         this.actor.leave();
-                        ((GameObject) this.player).visible = this.actor.showsPlayer();
+                        this.player.visible = this.actor.showsPlayer();
                         super.canvas.setSoftKeys(11, 0);
                         this.addFlags((byte) 1);
                         break;
@@ -2882,8 +2882,8 @@ public final class GameLevel extends GameScreen
                 }
                 if ((keyMask & 0x400) != 0x0) {
                     super.canvas.clearKeys();
-                    if (!this.player.isStunned() && ((GameObject) this.player).state != 3 && ((GameObject) this.player).state != 2
-                            && ((GameObject) this.player).state != 4) {
+                    if (!this.player.isStunned() && this.player.state != 3 && this.player.state != 2
+                            && this.player.state != 4) {
                         this.cooldown = -1;
                         this.dragging = false;
                         if (this.player.currentUnit.type == 2) {
@@ -2968,7 +2968,7 @@ public final class GameLevel extends GameScreen
                 }
                 if ((keyMask & 0x4) != 0x0) {
                     super.canvas.releaseKeys(4);
-                    this.player.takeHit(((GameObject) this.player).health << 1, 0, null);
+                    this.player.takeHit(this.player.health << 1, 0, null);
                     this.setState3(3);
                 }
                 if ((keyMask & 0x8) != 0x0) {
@@ -3302,7 +3302,7 @@ public final class GameLevel extends GameScreen
                 }
                 case 22:
                 case 24: {
-                    super.canvas.layoutText(258 + this.animFrame, super.canvas.getFont(2), ((Displayable) super.canvas).getWidth() * 3 / 4);
+                    super.canvas.layoutText(258 + this.animFrame, super.canvas.getFont(2), super.canvas.getWidth() * 3 / 4);
                     this.addFlags((byte) 127);
                     super.canvas.setSoftKeys(0, 4);
                     break setup;
@@ -3319,7 +3319,7 @@ public final class GameLevel extends GameScreen
                     break setup;
                 }
                 case 30: {
-                    this.panelWidth = ((Displayable) super.canvas).getWidth() * 5 / 6;
+                    this.panelWidth = super.canvas.getWidth() * 5 / 6;
                     this.panelHeight = ((Displayable) super.canvas).getHeight() >> 1;
                     this.panelX = ((Displayable) super.canvas).getWidth() / 12;
                     this.panelY = ((Displayable) super.canvas).getHeight() >> 2;
@@ -3372,12 +3372,12 @@ public final class GameLevel extends GameScreen
         final Unit unit = this.enemies[freeUnitSlot];
         unit.reset(kind);
         unit.setPosition(x, y);
-        ((GameObject) unit).id = -1;
-        ((GameObject) unit).routeId = routeId;
-        ((GameObject) unit).triggerId = triggerId;
+        unit.id = -1;
+        unit.routeId = routeId;
+        unit.triggerId = triggerId;
         unit.loadStats(this.unitStats);
         final Viewport layer = this.tileMap.getLayer(this.levelIndex);
-        ((GameObject) unit).spawnMask = layer.getObjectCount() + layer.getPickupCount() + freeUnitSlot;
+        unit.spawnMask = layer.getObjectCount() + layer.getPickupCount() + freeUnitSlot;
         if (unit.isActor()) {
             this.registerUnitSlot(unit);
         }
@@ -3450,8 +3450,8 @@ public final class GameLevel extends GameScreen
         this.projectiles[freeProjectileSlot].setPosition(x, y);
         this.projectiles[freeProjectileSlot].setKind(kind);
         if (((GameObject) this.projectiles[freeProjectileSlot]).active) {
-            ((GameObject) this.projectiles[freeProjectileSlot]).id = -1;
-            ((GameObject) this.projectiles[freeProjectileSlot]).spawnMask = -1;
+            this.projectiles[freeProjectileSlot].id = -1;
+            this.projectiles[freeProjectileSlot].spawnMask = -1;
             this.projectiles[freeProjectileSlot].launch(0, 0, 128679, 500, 40);
         }
     }
@@ -4744,7 +4744,7 @@ public final class GameLevel extends GameScreen
             case 3:
                 bgY -= dt * 80;
                 if (bgY < 0) {
-                    bgX = (super.canvas.random.nextInt() % ((Displayable) super.canvas).getWidth()) + (tileMap.getLayer(levelIndex).scrollX >> 16);
+                    bgX = (super.canvas.random.nextInt() % super.canvas.getWidth()) + (tileMap.getLayer(levelIndex).scrollX >> 16);
                     if (bgX < 0) {
                         bgX = -bgX;
                     }
@@ -4777,8 +4777,8 @@ public final class GameLevel extends GameScreen
 
         if (((player.isWalking()) || (player.isIdle())) && wantsAction && local2 != null) {
             Viewport viewport = tileMap.getLayer(levelIndex);
-            int boxHalfW = viewport.width - (((GameObject) player).bboxWidth >> 1);
-            int boxHalfH = viewport.height - (((GameObject) player).bboxHeight >> 1);
+            int boxHalfW = viewport.width - (player.bboxWidth >> 1);
+            int boxHalfH = viewport.height - (player.bboxHeight >> 1);
             int distX = Math.abs(player.posX - local2.posX >> 16);
             int distY = Math.abs(player.posY - local2.posY >> 16);
             if ((distX <= boxHalfW) && (distY <= boxHalfH)) {
@@ -4911,14 +4911,14 @@ public final class GameLevel extends GameScreen
         if (((player.isWalking()) || (player.isIdle()))) {
             if ((local2 != null) && (!player.isWalking())) {
                 player.faceTowards(local2.posX, local2.posY);
-                heading = ((GameObject) player).direction;
+                heading = player.direction;
             } else {
                 player.setDirection(heading);
             }
             if (local2 != null) {
                 player.faceTarget(local2);
             } else {
-                player.setTargetFacing(((GameObject) player).direction);
+                player.setTargetFacing(player.direction);
             }
         }
         iconSprite.update(paramInt);
@@ -5016,11 +5016,9 @@ public final class GameLevel extends GameScreen
 
         int valueBefore = 0;
         if (type == -10) {
-            Weapon achievement = this.canvas.getWeapon(4);
-            valueBefore = achievement.getCount();
+            valueBefore = this.canvas.getWeapon(4).getCount();
         } else if (type == -11) {
-            Weapon achievement = this.canvas.getWeapon(5);
-            valueBefore = achievement.getCount();
+            valueBefore = this.canvas.getWeapon(5).getCount();
         }
 
         this.player.onCommand(type);
@@ -5077,7 +5075,7 @@ public final class GameLevel extends GameScreen
                     // Once the aim has settled on the target, count the cooldown down or back up
                     if (distance >> 8 <= 10 && !this.player.isStunned()) {
                         boolean countDown = true;
-                        if (this.player.currentUnit.delay == -1 || ((GameObject)this.player).state == 1 || target.isUnit() && target.isCoveredFrom(this.player.posX, this.player.posY)) {
+                        if (this.player.currentUnit.delay == -1 || this.player.state == 1 || target.isUnit() && target.isCoveredFrom(this.player.posX, this.player.posY)) {
                             countDown = false;
                         }
 
@@ -5113,11 +5111,11 @@ public final class GameLevel extends GameScreen
     public final void resetAim() {
         // x/y direction pairs for the eight facings
         int[] directions = new int[]{131072, 0, 98304, 98304, 0, 131072, -98304, 98304, -131072, 0, -98304, -98304, 0, -131072, 98304, -98304};
-        byte facing = ((GameObject) this.player).direction;
+        byte facing = this.player.direction;
         int directionX = directions[facing << 1];
         int directionY = directions[(facing << 1) + 1];
         this.aimX = this.player.posX + this.player.spriteOffsetX + MathUtil.mul(directionX, 40 << 16);
-        this.aimY = this.player.posY + ((GameObject)this.player).spriteOffsetY + MathUtil.mul(directionY, 40 << 16);
+        this.aimY = this.player.posY + this.player.spriteOffsetY + MathUtil.mul(directionY, 40 << 16);
         this.offsetX2 = this.aimX;
         this.offsetY2 = this.aimY;
     }
@@ -5397,7 +5395,7 @@ public final class GameLevel extends GameScreen
 
                 this.attackActor(actor, hitDamage);
                 if (behavior == 0) {
-                    this.addTrail(playerX + this.player.spriteOffsetX, playerY + ((GameObject)this.player).spriteOffsetY, targetX + this.player.spriteOffsetX, targetY + ((GameObject)this.player).spriteOffsetY);
+                    this.addTrail(playerX + this.player.spriteOffsetX, playerY + this.player.spriteOffsetY, targetX + this.player.spriteOffsetX, targetY + this.player.spriteOffsetY);
                 }
 
                 missed = false;
@@ -5410,14 +5408,14 @@ public final class GameLevel extends GameScreen
                 int jitterX = random.nextInt(1048576) - 524288;
                 int jitterY = random.nextInt(1048576) - 524288;
                 this.spawnItem(-1, playerX + shotX + jitterX, playerY + shotY + jitterY);
-                this.addTrail(playerX + this.player.spriteOffsetX, playerY + ((GameObject)this.player).spriteOffsetY, playerX + shotX + jitterX, playerY + shotY + jitterY);
+                this.addTrail(playerX + this.player.spriteOffsetX, playerY + this.player.spriteOffsetY, playerX + shotX + jitterX, playerY + shotY + jitterY);
             } else if (behavior == 1) {
                 for(int shot = 0; shot != 5; ++shot) {
                     this.spawnItem(-1, targetX + (random.nextInt(4194304) - 2097152), targetY + (random.nextInt(4194304) - 2097152));
                 }
             } else if (missed && behavior != 4) {
                 this.spawnItem(-1, targetX + (random.nextInt(2097152) - 1048576), targetY + (random.nextInt(2097152) - 1048576));
-                this.addTrail(playerX + this.player.spriteOffsetX, playerY + ((GameObject)this.player).spriteOffsetY, targetX, targetY);
+                this.addTrail(playerX + this.player.spriteOffsetX, playerY + this.player.spriteOffsetY, targetX, targetY);
             }
 
             GameObject selected;
@@ -5547,7 +5545,7 @@ public final class GameLevel extends GameScreen
 
             for(int index = 0; index < this.enemies.length; ++index) {
                 Unit enemy;
-                if ((enemy = this.enemies[index]).isUnit() && ((GameObject)enemy).active && !enemy.isDead() && enemy.overlapsRect(left, top, right, bottom)) {
+                if ((enemy = this.enemies[index]).isUnit() && enemy.active && !enemy.isDead() && enemy.overlapsRect(left, top, right, bottom)) {
                     int variant = this.canvas.randomRange(1, 1000);
                     int enemyX = enemy.posX;
                     int enemyY = enemy.posY;
@@ -6418,8 +6416,7 @@ public final class GameLevel extends GameScreen
         hoverIndex = 2500;
         fireCooldown = 15000;
         
-        int pid = player.currentUnit.getCount() - 1;
-        player.currentUnit.setCount(pid);
+        player.currentUnit.setCount(player.currentUnit.getCount() - 1);
         
         player.restorePrevious();
         player.onAction(-20, homeX, homeY);
@@ -6427,7 +6424,7 @@ public final class GameLevel extends GameScreen
 
     public final void shootAt(int destX, int destY)
     {
-        if(grabbedObject == null || !((GameObject) grabbedObject).active || grabbedObject.typeId != 31)
+        if(grabbedObject == null || !grabbedObject.active || grabbedObject.typeId != 31)
         {
             return;
         }
@@ -6442,11 +6439,8 @@ public final class GameLevel extends GameScreen
         {
             Missile missile = projectiles[id];
     
-            final short BALLOON_TIMER = 300;
-            missile.launchDelay = BALLOON_TIMER;
-            
-            final short THRUST_FORCE = 800;
-            missile.launch(destX, destY, THRUST_FORCE);
+            missile.launchDelay = 300;
+            missile.launch(destX, destY, 800);
 
             --ammoCount;
             grabbedObject.setState(8);

@@ -1359,7 +1359,7 @@ public final class Unit extends GameObject
             sheet.drawFrame(graphics, 591, 0, x, y);
         }
 
-        if (((GameScreen) level).canvas.hintsOn && !isHurt() && isHostile() && !isTower() && canStrike && targetIndex == -2
+        if (level.canvas.hintsOn && !isHurt() && isHostile() && !isTower() && canStrike && targetIndex == -2
                 && getTarget() != null && !getTarget().isCoveredFrom(posX, posY)) {
             sheet.drawFrame(graphics, 556, 0, x, y);
         }
@@ -1378,7 +1378,7 @@ public final class Unit extends GameObject
         }
 
         int row = frameRow * 22;
-        Pose animations = ((GameScreen) level).canvas.resources;
+        Pose animations = level.canvas.resources;
         short frame;
 
         if (isMounted())
@@ -2831,7 +2831,7 @@ public final class Unit extends GameObject
         }
 
         boolean shieldedAlly = !(!isMounted() && !isTower() || !tgt.isFriendly() || tgt.state != 17);
-        boolean hits = ((GameScreen) level).canvas.randomRange(0, 99) < accuracy && !tgt.isCoveredFrom(posX, posY)
+        boolean hits = level.canvas.randomRange(0, 99) < accuracy && !tgt.isCoveredFrom(posX, posY)
                 && tgt.overlaps(aimX >> 16, aimY >> 16, 1, 1) && !dodged && !covered && !shieldedAlly && onTarget;
         boolean spread = (flags & 1) != 0;
         int shotDamage = damage;
@@ -2906,8 +2906,8 @@ public final class Unit extends GameObject
             sound = 2;
         }
 
-        if (!((GameScreen) level).canvas.audio.isPlaying(sound) || (flags & 8) == 0) {
-            ((GameScreen) level).canvas.audio.playSound(sound);
+        if (!level.canvas.audio.isPlaying(sound) || (flags & 8) == 0) {
+            level.canvas.audio.playSound(sound);
         }
 
         fireCooldown = (short) rangeFrom(fireDelayMin, fireDelayMax);
