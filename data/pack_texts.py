@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Packs data/texts.txt into src/main/resources/6, the text table of
-GameCanvas.loadFontData: u16 (unused), u16 count, u16 data length,
+GameCanvas.loadTextTable: u16 (unused), u16 count, u16 data length,
 count x (s16 offset, s16 length), then the glyph bytes of all texts.
 Characters become the glyph codes of GameCanvas.encodeString."""
 import os
