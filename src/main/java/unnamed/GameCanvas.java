@@ -15,7 +15,6 @@ import java.util.TimerTask;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -2345,7 +2344,7 @@ public final class GameCanvas extends Canvas {
     public final void layoutAboutText() {
         final BitmapFont font = this.getFont(2);
         this.layoutText(54, font, 140);
-        final byte[] encodeString = this.encodeString(((MIDlet)this.app).getAppProperty("MIDlet-Version"));
+        final byte[] encodeString = this.encodeString(this.app.getAppProperty("MIDlet-Version"));
         final byte[] bytes = this.getTextString(55).getBytes();
         final byte[] array = new byte[encodeString.length + bytes.length];
         System.arraycopy(bytes, 0, array, 0, bytes.length);

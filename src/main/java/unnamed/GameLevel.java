@@ -3957,7 +3957,7 @@ public final class GameLevel extends GameScreen
             snapCamera();
         }
 
-        heading = (byte) player.direction;
+        heading = player.direction;
         short actOff = infos[currentUnit * 11 + 8];
 
         if (actOff < 0)
@@ -4066,7 +4066,7 @@ public final class GameLevel extends GameScreen
                 
                 if (item.typeId == 30)
                 {
-                    item.typeId = (short) -18;
+                    item.typeId = -18;
                 }
                 
             }
@@ -5528,7 +5528,7 @@ public final class GameLevel extends GameScreen
             int width = this.backdropImage2.getWidth();
             int height = this.backdropImage2.getHeight();
             // Mirrored copy drawn against the original
-            graphics.drawRegion(this.backdropImage2, 0, 0, width, height, 2, drawX, drawY, 6);
+            graphics.drawRegion(this.backdropImage2, 0, 0, width, height, Sprite.TRANS_MIRROR, drawX, drawY, 6);
         }
     }
 

@@ -303,7 +303,6 @@ public final class MenuCanvas extends Canvas implements Runnable {
      * spaces greater than maxWidth
      */
     private Vector wrapText(String text, int maxWidth) {
-        Object result = null;
         // the current  line we're building
         String line = "", brokenWord;
         int width = 10;
@@ -455,9 +454,9 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
     public final void keyPressed(int keyCode) {
         int keyStatus = 0;
-        int row = 0;
+        int gameAction = 0;
         try {
-            row = Math.abs(getGameAction(keyCode));
+            gameAction = Math.abs(getGameAction(keyCode));
         } catch (Exception ex) {
             if (keyCode != -6 && keyCode != -7) {
                 return;
@@ -473,19 +472,19 @@ public final class MenuCanvas extends Canvas implements Runnable {
         else if (Math.abs(keyCode) == Math.abs(MoreGamesMenu.instance.app.getFireKey())) {
             keyStatus = 101;
         } // Fire Key
-        else if (row == Math.abs(1)) {
+        else if (gameAction == UP) {
             keyStatus = 1;
         } // Up Key
-        else if (row == Math.abs(6)) {
+        else if (gameAction == DOWN) {
             keyStatus = 2;
         } // Down Key
-        else if (row == Math.abs(2)) {
+        else if (gameAction == LEFT) {
             keyStatus = 3;
         } // Left Key
-        else if (row == Math.abs(5)) {
+        else if (gameAction == RIGHT) {
             keyStatus = 4;
         } // Right Key
-        else if (row == Math.abs(8)) {
+        else if (gameAction == FIRE) {
             keyStatus = 5;
         } // Fire action
         handleAction((short) keyStatus);

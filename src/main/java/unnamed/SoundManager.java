@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -142,7 +141,7 @@ implements PlayerListener
 			}
 			catch (MediaException ex) {}
 			VolumeControl volume;
-			if ((volume = (VolumeControl) ((Controllable)players[index]).getControl("VolumeControl")) != null)
+			if ((volume = (VolumeControl) players[index].getControl("VolumeControl")) != null)
 			{
 				volume.setLevel(50);
 			}
